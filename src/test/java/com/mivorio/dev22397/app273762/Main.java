@@ -1,0 +1,86 @@
+package com.mivorio.dev22397.app273762;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host, Robolectric: prints the launcher's title and its sections; given a
+ * section's class name, opens that section from the launcher's row and prints what it shows.
+ */
+public class Main {
+
+    static String section;
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Launch {
+        @Test
+        public void run() {
+            MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+            System.out.println(launcher.getSupportActionBar().getTitle());
+            ListView list = (ListView) launcher.findViewById(R.id.list);
+            String[] classes = launcher.getParentClassNamesArray();
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println("  " + list.getItemAtPosition(i) + "  (" + classes[i] + ")");
+            }
+            if (section == null) {
+                return;
+            }
+            int row = java.util.Arrays.asList(classes).indexOf(section);
+            if (row < 0) {
+                throw new IllegalArgumentException("no section " + section);
+            }
+            list.performItemClick(list.getChildAt(row), row, row);
+            Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
+            Class<? extends Activity> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("> " + screen.getTitle());
+            print(screen.getWindow().getDecorView());
+        }
+
+        private static void print(View view) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println("  " + ((TextView) view).getText());
+            } else if (view instanceof WebView) {
+                System.out.println("  [page] " + ((WebView) view).getUrl());
+            } else if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    print(group.getChildAt(i));
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        section = args.length > 0 ? args[0] : null;
+        if (section != null && !section.contains(".")) {
+            section = "com.mivorio.dev22397.app273762." + section;
+        }
+        Result result = JUnitCore.runClasses(Launch.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1); // Robolectric's main thread is not a daemon
+    }
+}
