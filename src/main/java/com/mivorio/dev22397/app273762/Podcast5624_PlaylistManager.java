@@ -25,7 +25,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -60,11 +60,11 @@ public class Podcast5624_PlaylistManager extends IntentService
 		// During a save the loader field holds the saving loader, so it is left alone here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isFinished()))
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -95,7 +95,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 					{
 						// loadPlaylist has already set the status (STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING), and it goes out with this broadcast.
+						// ERROR_LOADING), and it goes out with this broadcast.
 						if (playlist == null)
 						{
 							Intent intent1 = new Intent();
@@ -177,7 +177,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 	
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -189,7 +189,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 									expander.sourceUrl = playlist.sourceUrl;
 									expander.fileType = playlist.fileType;
 									expander.sortOrder = playlist.sortOrder;
-									expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -205,7 +205,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -260,7 +260,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -290,11 +290,14 @@ public class Podcast5624_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// Returns without touching the status, which stays LOADING.
+				// A cancelled or failed load ends its LOADING status, so later loads are not refused.
 				if (loader.isCancelled() || loader.isFailed())
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
-				long ageMillisec = nowMillisec - loader.lastModified;
+				long ageMillisec = nowMillisec - loader.timestamp;
 
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				if (minDateMillisec > 0L && (ageMillisec < 0 || ageMillisec > minDateMillisec))
@@ -303,11 +306,11 @@ public class Podcast5624_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -16,7 +16,7 @@ import java.io.IOException;
  * it from other components. Results go out as intents passed to broadcastManager.
  */
 public class Podcast5625_PlaylistManager extends IntentService {
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
@@ -66,7 +66,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the read succeeded and the file is fresh enough. Otherwise it
      * returns null: STALE for a file that is too old, NOT_FOUND or ERROR_LOADING for exceptions,
-     * and status left at LOADING when the loader cancelled or failed. Example: with a maximum of
+     * CANCELLED_LOADING or ERROR_LOADING when the loader cancelled or failed. Example: with a maximum of
      * 86400000 and a file written 25 h earlier, age is 90000000, so the result is STALE. A
      * timestamp in the future gives a negative age, which is also stale unless the maximum is <=
      * 0.
@@ -79,13 +79,13 @@ public class Podcast5625_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long date = loader.timestamp;
                     long age = loadStart - date;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces currentPlaylist and
                         // broadcasts.
@@ -95,6 +95,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
             } catch (FileNotFoundException e) {
@@ -119,13 +120,13 @@ public class Podcast5625_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev22397.app273762.Podcast5625.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -164,7 +165,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -195,15 +196,15 @@ public class Podcast5625_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.f.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While SAVING, destruction leaves the write running; only an explicit CANCEL cancels it.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -244,18 +245,17 @@ public class Podcast5625_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     return;
                 } else {
-                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                    // reported cancel or failure.
+                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev22397.app273762.Podcast5625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
             } else if ("com.mivorio.dev22397.app273762.Podcast5625.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,7 +292,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
-                                    expander.artworkUrl = playlist.artworkUrl;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expander.link = playlist.link;
                                     newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
@@ -313,7 +313,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 i.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Saving runs after the EXPANDED broadcast, so receivers get that
                             // first and SAVED or ERROR after it.
@@ -363,7 +363,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
             if ("com.mivorio.dev22397.app273762.Podcast5625.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

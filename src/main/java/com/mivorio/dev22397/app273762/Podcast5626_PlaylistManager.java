@@ -63,9 +63,9 @@ public class Podcast5626_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long lastModified = playlistLoader.timestamp;
                     // A negative elapsed time means the file timestamp is in the future, and that
                     // also counts as stale. Example: with maxAgeMills 86400000, an elapsed time of
@@ -75,12 +75,14 @@ public class Podcast5626_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Runs only for a fresh load, not for stale, missing or cancelled files.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,7 +136,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
             try {
                 if (false) throw new IOException();
 
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
@@ -142,7 +144,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
                 savedIntent.setAction("com.mivorio.dev22397.app273762.Podcast5626.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -184,7 +186,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,14 +227,14 @@ public class Podcast5626_PlaylistManager extends IntentService {
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                threaded = ((playlistLoader.isStarted()) || (playlistLoader.isRunning())) ? true : false;
+                threaded = ((playlistLoader.isPending()) || (playlistLoader.isRunning())) ? true : false;
                 if (threaded) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            threaded = ((playlistExpander.isStarted()) || (playlistExpander.isRunning())) ? true : false;
+            threaded = ((playlistExpander.isPending()) || (playlistExpander.isRunning())) ? true : false;
             if (threaded) {
                 playlistExpander.cancel();
             }
@@ -265,12 +267,10 @@ public class Podcast5626_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev22397.app273762.Podcast5626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING. It
-                            // stays LOADING when the loader was cancelled or failed without
-                            // throwing.
+                            // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent loadedIntent = new Intent();
@@ -281,7 +281,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME", filename);
                                 loadedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -345,7 +345,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                     if (save) {
@@ -373,7 +373,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
         	if ("com.mivorio.dev22397.app273762.Podcast5626.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

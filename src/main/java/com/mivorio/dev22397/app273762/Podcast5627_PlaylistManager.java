@@ -50,7 +50,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 	private static final String STATUS_KEY = "STATUS";
 	private static final String PLAYLIST_STATUS_PREFS = "com.mivorio.dev22397.app273762.Podcast5627.PlaylistManager";
 	
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private static Playlist currentPlaylist;
 	private volatile PlaylistLoader loader;
@@ -81,11 +81,11 @@ public class Podcast5627_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
-			// Returns null without changing the status, so it stays LOADING unless the caller sees
-			// the cancellation.
+			// A cancelled or failed load ends its LOADING status, so later loads are not refused.
 			if (loader.isCancelled() || loader.isFailed()) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -97,7 +97,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// inform the AudioService of the new playlist
@@ -165,7 +165,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -201,7 +201,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// initialize a LocalBroadcastManager
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -288,11 +288,10 @@ public class Podcast5627_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING.
+					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(Podcast5627_PlaylistManager.EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 
 					return;
 				}
@@ -308,7 +307,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 					
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -384,7 +383,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, moving the status on to SAVED

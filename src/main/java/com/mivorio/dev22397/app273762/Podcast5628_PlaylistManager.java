@@ -86,7 +86,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
         {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -110,7 +110,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
             }
         }
@@ -161,7 +161,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
                 // when readPlaylist gave null.
                 i.putExtra(getExtraStatus(), status.name());
                 i.putExtra(getExtraFilename(), filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             else {
                 if (playlist != null) {
@@ -173,7 +173,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(getExtraFilename(), filename);
                     i.putExtra(getExtraPlaylistID(), playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     i.putExtra(getExtraPlaylistID(), playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // The save runs after the expanded broadcast and writes the new playlist.
                 if (saveAfterExpanding) {
@@ -282,10 +282,10 @@ public class Podcast5628_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so slow I/O does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // If the loader ends cancelled or failed, null is returned and status stays
-                // LOADING.
+                // If the loader ends cancelled or failed, null is returned with the status that says
+                // so.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageInMilliSecs = now - loader.timestamp;
                     // A future timestamp (negative age) counts as stale unless maxAge <= 0. For
@@ -299,6 +299,9 @@ public class Podcast5628_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -336,7 +339,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
             i.setAction(getPlaylistSavedAction());
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(getExtraFilename(), filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +388,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
         if (playlistID != null) {
             i.putExtra(getExtraPlaylistID(), playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {

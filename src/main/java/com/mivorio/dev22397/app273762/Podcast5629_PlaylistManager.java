@@ -106,16 +106,16 @@ public class Podcast5629_PlaylistManager extends android.app.IntentService {
 
 				playlistLoader.load(this, path);
 
-				// Returns null without touching the status, so it stays LOADING unless the caller
-				// changes it.
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// A cancelled or failed load ends its LOADING status, so later loads are not refused.
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				
 				// Example: timeNow 1,000,000 and timestamp 400,000 give age 600,000 ms, fresh
 				// under a one-day limit of 86,400,000; a timestamp in the future gives a negative
 				// age and also counts as stale.
-				final long ageMillisecs = timeNow - playlistLoader.timestampMillis;
+				final long ageMillisecs = timeNow - playlistLoader.timestamp;
 
 				// a non-zero max age rejects saved playlists that are older than it
 				if(maxPlaylistAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxPlaylistAgeMillisecs)) {
@@ -123,7 +123,7 @@ public class Podcast5629_PlaylistManager extends android.app.IntentService {
 					return loadedPlaylist;
 				}
 				
-				loadedPlaylist = playlistLoader.getPlaylist(this);
+				loadedPlaylist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before broadcastLoaded stores the playlist in the static
@@ -299,7 +299,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 		// the loader is left alone while saving
 		if (status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 			}
 		}
 		
@@ -473,8 +473,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 		final Intent notLoadedIntent = new Intent();
 		notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_NAME);
 		notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-		// the loader was cancelled or failed.
+		// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 		notLoadedIntent.putExtra(STATUS_EXTRA_NAME, status.name());
 		notLoadedIntent.putExtra(FILENAME_EXTRA_NAME, filename);
 		broadcastManager.sendBroadcast(notLoadedIntent);
@@ -504,7 +503,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 			 if(CANCEL_INTENT_NAME.equals(receivedAction)) {
 				 cancelled = true;
 				 if (playlistLoader != null) {
-					 playlistLoader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+					 playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				 }
 				 if (playlistBuilder != null) {
 				 	playlistBuilder.cancel();

@@ -42,7 +42,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding that is still under way.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -121,11 +121,11 @@ public class Podcast5631_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening the file, so elapsed counts from before the open.
 				long now = System.currentTimeMillis();
-				loader.openFile(this, fileName);
-				// Returns null and leaves status at LOADING; the caller's cancel check decides
-				// what is reported.
-				if (loader.isCancelled() || loader.isCancelling()) {
-					// Cancelled while loading
+				loader.load(this, fileName);
+				// Returns null; the caller's cancel check decides what is reported.
+				if (loader.isCancelled() || loader.isFailed()) {
+					// Cancelled or failed while loading
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					long elapsed = now - loader.timestamp;
 					// Loads when the age check is off or 0 <= elapsed <= maxAge. With maxAge
@@ -171,7 +171,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 				notifySaved.setAction(PLAYLIST_SAVED);
 				notifySaved.addCategory(Intent.CATEGORY_DEFAULT);
 				notifySaved.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(notifySaved);
+				broadcastManager.sendBroadcast(notifySaved);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -235,7 +235,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -284,8 +284,8 @@ public class Podcast5631_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = loadedPlaylist;
 							notifyLoad.putExtra(EXTRA_FILENAME, loadFileName);
-							notifyLoad.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-							broadcastManager.a(notifyLoad);
+							notifyLoad.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(notifyLoad);
 						}
 					} else {
 						Intent notifyLoad = new Intent();
@@ -295,7 +295,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 						// receivers why nothing loaded.
 						notifyLoad.putExtra(EXTRA_STATUS, status.name());
 						notifyLoad.putExtra(EXTRA_FILENAME, loadFileName);
-						broadcastManager.a(notifyLoad);
+						broadcastManager.sendBroadcast(notifyLoad);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,7 +309,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 				String startingPlaylistId = null;
 				Playlist expandedPlaylist = null;
 				if (curPlaylist != null) {
-					startingPlaylistId = curPlaylist.playlistId;
+					startingPlaylistId = curPlaylist.id;
 					// All four ids must be supplied; getStringArray throws
 					// Resources.NotFoundException for an id that is not a string array.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,11 +324,11 @@ public class Podcast5631_PlaylistManager extends IntentService {
 					// did someone destroy us during expansion?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.playlistId);
+						broadcastError(null, curPlaylist.id);
 					} else if (curPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(curPlaylist.playlistId, curPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -358,8 +358,8 @@ public class Podcast5631_PlaylistManager extends IntentService {
 							notifyExpand.setAction(PLAYLIST_EXPANDED);
 							notifyExpand.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							notifyExpand.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(notifyExpand);
+							notifyExpand.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(notifyExpand);
 						}
 						// Status moves from EXPANDED to SAVING here, so isSavingOrExpanding stays
 						// true across both steps.

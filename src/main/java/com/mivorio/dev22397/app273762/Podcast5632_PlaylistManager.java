@@ -187,7 +187,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A running save is left alone so the file gets written completely.
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            	playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
         }
         // Expansion is cancelled whatever the status.
@@ -259,7 +259,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
                 			loadedPlaylist = playlist;
                 			broadcast.putExtra(EXTRA_FILENAME, filename);
                 			broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                			broadcastManager.a(broadcast);
+                			broadcastManager.sendBroadcast(broadcast);
                 		}           
                 		
                 	} else {
@@ -270,7 +270,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		broadcast.putExtra(EXTRA_STATUS, status.name());
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(broadcast);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 }
 
@@ -360,7 +360,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
                 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 			loadedPlaylist = expanded;
                 			broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                			broadcastManager.a(broadcast);
+                			broadcastManager.sendBroadcast(broadcast);
                 		}           
                 		
                 	} else {
@@ -399,7 +399,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         // Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-        // cancelled or failed open, the status stays LOADING.
+        // cancelled or failed open, the status is CANCELLED_LOADING or ERROR_LOADING.
         Playlist playlist = null;
         // Kept in a field so onDestroy and CANCEL can mark it cancelled from the main thread.
         playlistLoader = new Playlist.PlaylistLoader();
@@ -411,9 +411,10 @@ public class Podcast5632_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             // The current time was read before open, so the time spent opening does not add to the
             // age.
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // give up if cancelled
+                setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: timestamp 1,000,000 and now 1,800,000 give an age of 800,000 ms. That is
@@ -426,7 +427,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.STALE);
             } else {
-            	playlist = playlistLoader.parse(this);
+            	playlist = playlistLoader.readPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
             	// This runs before onHandleIntent checks for cancellation, so AudioService hears
             	// of the playlist even if the load is then reported cancelled.
@@ -472,7 +473,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -513,7 +514,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -531,7 +532,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel loading or expanding
             if (playlistLoader != null) {
-            	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            	playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -92,8 +92,8 @@ public class Podcast5633_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long timeDiff = currentTime - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long timeDiff = currentTime - playlistLoader.timestamp;
 					// A modification time in the future (timeDiff < 0) is also treated as stale.
 					// Example: with maxAgeMs 86400000 and a file last modified 90000000 ms ago,
 					// the status is STALE and null is returned.
@@ -101,9 +101,11 @@ public class Podcast5633_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,7 +243,7 @@ public class Podcast5633_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if ((playlistLoader.isPending() || playlistLoader.isRunning())) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
             }
         }
@@ -288,7 +290,7 @@ public class Podcast5633_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
-                    // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells receivers why
+                    // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
                     // there is no playlist.
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -389,7 +391,7 @@ public class Podcast5633_PlaylistManager extends IntentService {
         if ((intent != null ) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
