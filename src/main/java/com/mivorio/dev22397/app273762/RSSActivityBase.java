@@ -177,7 +177,7 @@ public abstract class RSSActivityBase
      */
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -185,7 +185,7 @@ public abstract class RSSActivityBase
 
     protected final void hideRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Runs even when there is no menu item, so subclasses always hear that the refresh
         // stopped.
         onRefreshStopped();
@@ -206,7 +206,7 @@ public abstract class RSSActivityBase
 
         // -1 means not yet resolved. A value set earlier is kept.
         if (displayType == -1)
-            displayType = ActivityHelper.getDisplayType(this);
+            displayType = ActivityHelper.getActivityId(this);
 
         registerStartReceiver();
         // Runs before initLoader so that channelId is already set when onCreateLoader builds its
@@ -226,7 +226,7 @@ public abstract class RSSActivityBase
      * channel_id = -1 and matches nothing.
      */
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String[] projection = {
                 "_id",
@@ -243,12 +243,13 @@ public abstract class RSSActivityBase
         String selection = "channel_id = ?";
         String[] selectionArgs = {Long.toString(channelId)};
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 RssContract.ItemsTable.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                RssContract.ItemsTable.SORT_ORDER);
     }
 
     @Override
@@ -403,7 +404,7 @@ public abstract class RSSActivityBase
                 // RSSContentActivity.onCreate reads these keys, so the names must match there.
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getTitle(this, displayType));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getActivityName(this, displayType));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -412,7 +413,7 @@ public abstract class RSSActivityBase
                 intent.putExtra("ThemeResourceId", R.style.ActivityTheme_Rss39702);
 
                 try {
-                    ActivityLauncher2.launch(this, intent);
+                    AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
                 } catch (ActivityNotFoundException e) {
                 }
             }
@@ -425,21 +426,22 @@ public abstract class RSSActivityBase
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
 
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            if (!link.equals(""))
-                link = link + ": ";
+            if (!title.equals(""))
+                title = title + ": ";
 
-            intent.putExtra(Intent.EXTRA_TEXT, link);
+            intent.putExtra(Intent.EXTRA_TEXT, title + link);
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
         }
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
         // Only loader 1 is created, and its cursor backs the list.
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 swapCursor(cursor);
                 break;
@@ -447,7 +449,7 @@ public abstract class RSSActivityBase
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 

@@ -92,8 +92,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     protected final int getOptionsMenuRes() {
         String itemLink = "";
         Cursor cursor = pagerAdapter.getCursor();
-        if (cursor != null && viewPager != null) {
-            cursor.moveToPosition(viewPager.getCurrentItem());
+        if (cursor != null && viewPager != null
+                && cursor.moveToPosition(viewPager.getCurrentItem())) {
             itemLink =
                     cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }

@@ -15,7 +15,7 @@ import android.view.View;
  * opens on POSITION once the cursor loads.
  */
 public abstract class RSSContentActivity extends MivorioActivity
-        implements LoaderManager.LoaderCallbacks, ViewPager.e {
+        implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     protected abstract int getOptionsMenuRes();
     protected abstract ContentPagerAdapter createAdapter();
@@ -112,7 +112,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String[] projection = {
                 "_id",
@@ -144,12 +144,13 @@ public abstract class RSSContentActivity extends MivorioActivity
             }
         }
 
-        return new android.support.v4.content.d(
+        return new android.support.v4.content.CursorLoader(
                 this,
                 RssContract.ItemsTable.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                RssContract.ItemsTable.SORT_ORDER);
     }
 
     @Override
@@ -181,14 +182,14 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int pixels) {
     }
 
     @Override
-    public final void a(int i) { }
+    public final void onPageSelected(int i) { }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -197,10 +198,10 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 if (pagerAdapter != null)
                     pagerAdapter.swapCursor(cursor);
@@ -213,7 +214,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
 
     }
@@ -224,9 +225,10 @@ public abstract class RSSContentActivity extends MivorioActivity
 
         if (itemId == android.R.id.home) {
             if (upIntent != null) {
-                ActivityLauncher2.launch(this, upIntent);
+                AdManager.showInterstitial(this, new ActivityLauncher(this, upIntent));
                 return true;
             }
+            return super.onOptionsItemSelected(item);
         } else {
             if (itemId != R.id.share) {
                 return super.onOptionsItemSelected(item);
