@@ -371,9 +371,9 @@ public class AudioCacheService extends Service implements CacheIndex {
 		}
 
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The counter and the foreground notification are raised before the cache checks below.
-		// Every later call reuses the same notification id, so the notification is replaced, not
-		// added.
+		// The counter and the foreground notification are raised before the cache checks below,
+		// and lowered again where they end without a download. Every later call reuses the same
+		// notification id, so the notification is replaced, not added.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -391,6 +391,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 					intent.putExtra(EXTRA_FROM_URI, fromUri);
 					intent.putExtra(EXTRA_TO_PATH, toPath);
 					broadcastManager.sendBroadcast(intent);
+					decrementDownloads();
 					return true;
 				}
 			}
@@ -413,7 +414,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 				if (autoPlayIntent != null) {
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 				}
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 				// A response of type text/html is rejected as a download.
 				ArrayList<String> unacceptableMime = new ArrayList<>();
 				unacceptableMime.add("text/html");
@@ -426,6 +427,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 			}
 		}
 
+		decrementDownloads();
 		return false;
 	}
 
@@ -473,6 +475,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, file);
+		intent.putExtra(EXTRA_FROM_URI, file);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -739,6 +742,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.contains(fromUri))) {
 					cache.setStatus(fromUri, CacheStatus.CANCELLED);
+					broadcastManager.sendBroadcast(new Intent(BROADCAST_CANCELLED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FROM_URI, fromUri));
 					if (isCurrent || isQueued(fromUri)) {
 						downloadsRemove(fromUri);
 						decrementDownloads();
@@ -755,7 +759,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 						Intent error = new Intent();
 						error.setAction(BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(EXTRA_FILE, errorMessage);
+						error.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						error.putExtra(EXTRA_FROM_URI, fromUri);
 						broadcastManager.sendBroadcast(error);
 					} else {
 						broadcastError();
