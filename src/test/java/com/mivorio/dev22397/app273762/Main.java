@@ -23,12 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class Main {
 
-    static String section;
-
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
         @Test
         public void run() {
+            // Robolectric loads this class again in its sandbox: the section comes as a property.
+            String section = System.getProperty("section");
             MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println(launcher.getSupportActionBar().getTitle());
             ListView list = (ListView) launcher.findViewById(R.id.list);
@@ -75,9 +75,8 @@ public class Main {
     }
 
     public static void main(String[] args) {
-        section = args.length > 0 ? args[0] : null;
-        if (section != null && !section.contains(".")) {
-            section = "com.mivorio.dev22397.app273762." + section;
+        if (args.length > 0) {
+            System.setProperty("section", args[0].contains(".") ? args[0] : "com.mivorio.dev22397.app273762." + args[0]);
         }
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
