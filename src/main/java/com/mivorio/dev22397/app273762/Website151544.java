@@ -142,13 +142,13 @@ public class Website151544 extends MivorioActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website151544.this).b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website151544.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                     return;
                 }
 
@@ -196,15 +196,15 @@ public class Website151544 extends MivorioActivity {
             String scheme = url.getScheme();
 
             final String urlString = url.toString();
-            if ( UriUtils.isInternalLink(url) ) {
-                if ( !IntentUtils.handleInternalLink(Website151544.this, url) ) {
-                    final String message = UriUtils.toDisplayString(url);
+            if ( UriUtils.isAppLink(url) ) {
+                if ( !IntentUtils.openAppLink(Website151544.this, url) ) {
+                    final String message = UriUtils.getDisplayName(url);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, message), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             } else if ( "tel".equals(scheme) ) {
-                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if ( !openExternally && ("sms".equals(scheme) || "smsto".equals(scheme) ) ) {
                 openIntentUri(IntentFactory.prepareUri(url, 5432), scheme);
@@ -225,7 +225,7 @@ public class Website151544 extends MivorioActivity {
                 Uri intentUri = null;
                 String intentUriStr = null;
                 try {
-                    if ( UriUtils.isWebUrl(url) ) {
+                    if ( UriUtils.isWebUri(url) ) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -245,16 +245,16 @@ public class Website151544 extends MivorioActivity {
                 catch ( Exception e3 ) {
                     // Web URLs that fail only get a toast. A converted URI that failed is recorded
                     // as lastUrl, so a following about:blank replays it.
-                    if ( UriUtils.isWebUrl(url) ) {
-                        String message3 = UriUtils.formatForDisplay(UriUtils.toDisplayString(url));
+                    if ( UriUtils.isWebUri(url) ) {
+                        String message3 = UriUtils.formatForDisplay(UriUtils.getDisplayName(url));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, message3), Toast.LENGTH_SHORT).show();
                     } else if ( intentUri != null ) {
-                        String message = UriUtils.toDisplayString(intentUri);
+                        String message = UriUtils.getDisplayName(intentUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, message), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUriStr;
                         return true;
                     } else {
-                        String message2 = UriUtils.toDisplayString(url);
+                        String message2 = UriUtils.getDisplayName(url);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, message2), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
@@ -326,7 +326,7 @@ public class Website151544 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Pushes cookies from this page to storage; this needs the instance created in
@@ -364,7 +364,7 @@ public class Website151544 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks an id not yet looked up.
         if ( appId == -1 ) {
-            appId = ActivityHelper.getAppId(this);
+            appId = ActivityHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website151544_activity_title);
@@ -542,7 +542,7 @@ public class Website151544 extends MivorioActivity {
     // #############################################################################################
     protected final void refreshRefreshItem() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

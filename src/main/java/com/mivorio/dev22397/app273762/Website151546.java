@@ -72,7 +72,7 @@ public class Website151546 extends MivorioActivity {
 	private final class ChromeEventClient extends WebChromeClient {
 		public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (Website151546.this.geolocationEnabled) {
-				if ((android.support.v4.content.c.checkSelfPermission(Website151546.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.c.checkSelfPermission(Website151546.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website151546.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Website151546.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 					// Allows location only when both fine and coarse location are already granted.
 					// The false third argument keeps WebView from retaining the answer, so every
 					// later request comes back through this method.
@@ -109,7 +109,7 @@ public class Website151546 extends MivorioActivity {
 							Website151546.this.pendingGeoCallback.invoke(Website151546.this.pendingGeoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a(Website151546.this).b(message).a(useLocationClickHandler).b(useLocationClickHandler).a(cancelHandler).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Website151546.this).setMessage(message).setPositiveButton(android.R.string.ok, useLocationClickHandler).setNegativeButton(android.R.string.cancel, useLocationClickHandler).setOnCancelListener(cancelHandler).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Website151546.this, locationPermissions, 1);
 				}
@@ -168,36 +168,36 @@ public class Website151546 extends MivorioActivity {
 			String uriString = uri.toString();
 			boolean handlesPhoneCalls = false;
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.handleAppLink(Website151546.this, uri)) {
-					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), 0).show();
+				if (!IntentUtils.openAppLink(Website151546.this, uri)) {
+					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), 0).show();
 				}
 				this.currentUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startActivityWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432), com.mivorio.dev22397.app273762.R.string.dialer_not_available);
+				startActivityWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.mivorio.dev22397.app273762.R.string.dialer_not_available);
 				return true;
 			}
 			// Here sms and smsto open only when not opening externally. Otherwise they fall
 			// through to the external branch below.
 			if (!(Website151546.this.openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
+				launchIntentFromUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) {
-				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_email_clients_configured);
+				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_map_location);
+				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_market_link);
+				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url);
+				startActivityWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// In external mode, URIs that WebView loads itself stay in the view and return false.
@@ -207,7 +207,7 @@ public class Website151546 extends MivorioActivity {
 				String encodedUri = null;
 				boolean resolved = false;
 				try {
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						this.currentUrl = uriString;
 						return false;
 					}
@@ -231,17 +231,17 @@ public class Website151546 extends MivorioActivity {
 					}
 				}
 				// The external URL could not be opened: report which address failed
-				if (UriUtils.isWebViewUri(uri)) {
-					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.formatForMessage(UriUtils.getDisplayString(uri)) }), 0).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)) }), 0).show();
 				} else {
 					// A non-null baseUri means the conversion worked but opening it threw
 					// something other than ActivityNotFoundException.
 					if (baseUri != null) {
-						Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(baseUri) }), 0).show();
+						Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(baseUri) }), 0).show();
 						this.currentUrl = encodedUri;
 						return true;
 					}
-					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayString(uri) }), 0).show();
+					Toast.makeText(Website151546.this.getApplicationContext(), Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), 0).show();
 				}
 				this.currentUrl = uriString;
 				return true;
@@ -281,7 +281,7 @@ public class Website151546 extends MivorioActivity {
 			// mid-load.
 			Website151546.this.pageLoading = false;
 			if (Website151546.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website151546.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website151546.this.refreshItem);
 			}
 			android.webkit.CookieSyncManager.getInstance().sync();
 		}
@@ -331,7 +331,7 @@ public class Website151546 extends MivorioActivity {
 
 	protected final void showRefreshing() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class Website151546 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 is the constructor's "not yet resolved" value.
 		if (this.themeId == -1) {
-			this.themeId = ActivityHelper.resolveThemeId(this);
+			this.themeId = ActivityHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(com.mivorio.dev22397.app273762.R.string.Website151546_activity_title);

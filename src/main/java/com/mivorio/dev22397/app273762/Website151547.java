@@ -59,7 +59,7 @@ public class Website151547 extends MivorioActivity {
 
 		// -1 marks the parent id as not yet resolved, so a value already set is kept.
 		if (parentId == -1)
-			parentId = ActivityHelper.getParentId(this);
+			parentId = ActivityHelper.getActivityId(this);
 		setToolbarTitle(R.string.Website151547_activity_title);
 
 		CookieSyncManager.createInstance(this);
@@ -124,7 +124,7 @@ public class Website151547 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.check(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class Website151547 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -346,17 +346,17 @@ public class Website151547 extends MivorioActivity {
 							}
 						}
 					};
-					new android.support.v7.app.c.a(Website151547.this)
-						.b(msg)
-						.a(buttonListener)
-						.b(buttonListener)
-						.a(new DialogInterface.OnCancelListener() {
+					new android.support.v7.app.AlertDialog.Builder(Website151547.this)
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setNegativeButton(android.R.string.cancel, buttonListener)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						})
-						.a()
+						.create()
 						.show();
 				} else {
 					ActivityCompat.requestPermissions(Website151547.this, locationPermissions, 1);
@@ -409,7 +409,7 @@ public class Website151547 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies to persistent storage after each page finishes.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -459,8 +459,8 @@ public class Website151547 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String urlString = uri.toString();
 
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.handleUri(Website151547.this, uri))
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentUtils.openAppLink(Website151547.this, uri))
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
@@ -469,7 +469,7 @@ public class Website151547 extends MivorioActivity {
 			
 			if ("tel".equals(scheme)) // phone
 			{
-				Uri phUri = IntentFactory.prepareUri(UriUtils.extractPhone(uri), 5432);
+				Uri phUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 				// The return value is ignored, so the link counts as handled even when no app can
 				// take it.
 				startIntentForUri(Intent.ACTION_DIAL,
@@ -523,7 +523,7 @@ public class Website151547 extends MivorioActivity {
 						return false;
 					}
 					
-					fallbackUri = IntentFactory.getFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrlString = fallbackUri.toString();
 					try
 					{
@@ -543,7 +543,7 @@ public class Website151547 extends MivorioActivity {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-								UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+								UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else if (fallbackUri != null) {

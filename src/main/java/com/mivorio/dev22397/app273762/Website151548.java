@@ -65,9 +65,9 @@ public class Website151548 extends MivorioActivity {
                 }
             };
 
-            if (android.support.v4.content.c.checkSelfPermission(Website151548.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151548.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Website151548.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website151548.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -81,17 +81,17 @@ public class Website151548 extends MivorioActivity {
                     String title = getString(R.string.location_permission_request);
                     // The negative button and cancelling the dialog both deny the origin. Only the
                     // positive button goes on to the system permission request.
-                    new android.support.v7.app.c.a(Website151548.this)
-                            .b(title)
-                            .a(requestPermissionsCallback)
-                            .b(requestPermissionsCallback)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website151548.this)
+                            .setMessage(title)
+                            .setPositiveButton(android.R.string.ok, requestPermissionsCallback)
+                            .setNegativeButton(android.R.string.cancel, requestPermissionsCallback)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
                             })
-                            .a()
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Website151548.this, locationPermissions, LOCATION_PERMISSIONS_REQUEST_CODE);
@@ -113,7 +113,7 @@ public class Website151548 extends MivorioActivity {
     	private boolean launchUriIntent(Uri uri, String scheme) {
     		lastUrl = uri.toString();
     		try {
-    			Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+    			Intent intent = IntentUtils.createIntent(uri, scheme);
     			startActivity(intent);
     			return true;
     		} catch (Exception e) {
@@ -132,40 +132,40 @@ public class Website151548 extends MivorioActivity {
     		String scheme = uri.getScheme();
     		String url = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Website151548.this, uri)) {
-                    String caption = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Website151548.this, uri)) {
+                    String caption = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
                     Toast.makeText(getApplicationContext(), caption, Toast.LENGTH_SHORT).show();
                 }
                 // Recorded even when opening fails, so about:blank will retry the app URI.
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-        		String phoneNumber = UriUtils.getPhoneNumber(uri);
-    			startIntentForUri(Intent.ACTION_DIAL, IntentFactory.uriFromString(phoneNumber, 5432),
+        		Uri phoneNumber = UriUtils.toDialUri(uri);
+    			startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432),
     					R.string.dialer_not_available);
     			return true;
     		} else if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			Uri messagingUri = IntentFactory.adaptUri(uri, 5432);
+    			Uri messagingUri = IntentFactory.prepareUri(uri, 5432);
     			launchUriIntent(messagingUri, scheme);
     			return true;
     		} else if ("mailto".equals(scheme)) {
-    			Uri emailUri = IntentFactory.adaptUri(uri, 5418);
+    			Uri emailUri = IntentFactory.prepareUri(uri, 5418);
     			startIntentForUri(Intent.ACTION_VIEW, emailUri,
     					R.string.no_email_clients_configured);
     			return true;
     		} else if ("geo".equals(scheme)) {
-    			Uri geoUri = IntentFactory.adaptUri(uri, 5418);
+    			Uri geoUri = IntentFactory.prepareUri(uri, 5418);
     			startIntentForUri(Intent.ACTION_VIEW, geoUri,
     					R.string.no_app_found_to_open_map_location);
     			return true;
     		} else if ("market".equals(scheme)) {
-    			Uri marketUri = IntentFactory.adaptUri(uri, 5432);
+    			Uri marketUri = IntentFactory.prepareUri(uri, 5432);
     			startIntentForUri(Intent.ACTION_VIEW, marketUri,
     					R.string.no_app_found_to_open_market_link);
     			return true;
     		} else if ("vnd.youtube".equals(scheme)) {
-    			Uri youtubeUri = IntentFactory.adaptUri(uri, 5383);
+    			Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
     			startIntentForUri(Intent.ACTION_VIEW, youtubeUri,
     					R.string.no_app_found_to_open_url);
     			return true;
@@ -177,7 +177,7 @@ public class Website151548 extends MivorioActivity {
     			String urlToOpen = null;
     			try {
 
-    				if (UriUtils.isInternalUri(uri)) {
+    				if (UriUtils.isWebUri(uri)) {
     					lastUrl = url;
                         return false;
     				} else {
@@ -186,7 +186,7 @@ public class Website151548 extends MivorioActivity {
                         lastUrl = urlToOpen;
 
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), urlToOpen);
+                            IntentUtils.openUrl(view.getContext(), urlToOpen);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -195,16 +195,16 @@ public class Website151548 extends MivorioActivity {
                 } catch (Exception e) {
 
                     String caption;
-                    if (UriUtils.isInternalUri(uri)) {
-                        caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
+                    if (UriUtils.isWebUri(uri)) {
+                        caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)));
                     } else {
                         if (uriToOpen != null) {
-                            caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uriToOpen));
+                            caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uriToOpen));
                             Toast.makeText(getApplicationContext(), caption, Toast.LENGTH_SHORT).show();
                             lastUrl = urlToOpen;
                             return true;
                         }
-                        caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                        caption = Website151548.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
                     }
 
                     Toast.makeText(getApplicationContext(), caption, Toast.LENGTH_SHORT).show();
@@ -300,7 +300,7 @@ public class Website151548 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
 			loading = false;
     		if (refreshMenuItem != null) {
-    			android.support.v4.view.g.a(refreshMenuItem);
+    			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     		}
     		// Writes the page's cookies to storage once loading ends.
     		CookieSyncManager.getInstance().sync();
@@ -377,7 +377,7 @@ public class Website151548 extends MivorioActivity {
 
 	protected final void startLoadingAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
     
@@ -409,7 +409,7 @@ public class Website151548 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
 
@@ -429,7 +429,7 @@ public class Website151548 extends MivorioActivity {
 
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-            themeId = ActivityHelper.getThemeId(this);
+            themeId = ActivityHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website151548_activity_title);
@@ -482,7 +482,7 @@ public class Website151548 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException anfe) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});

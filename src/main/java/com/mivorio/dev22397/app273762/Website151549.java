@@ -63,7 +63,7 @@ private void invokeWebViewMethod (String methodName) {
 
 protected final void showRefreshIcon () {
     if (this.refreshItem != null)
-        android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 }
 
 @Override
@@ -103,7 +103,7 @@ public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     if (initResult == -1) {
-        initResult = ActivityInitializer.initialize(this);
+        initResult = ActivityHelper.getActivityId(this);
     }
 
     setToolbarTitle(R.string.Website151549_activity_title);
@@ -146,7 +146,7 @@ public void onCreate(Bundle savedInstanceState) {
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                IntentHelper.openInBrowser(webView.getContext(), url);
+                IntentUtils.openUrl(webView.getContext(), url);
             }
    } } );
 
@@ -281,7 +281,7 @@ private final class Website151549Client extends WebViewClient {
     public final void onPageFinished (WebView webView, String url) {
         loading = false;
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         CookieSyncManager.getInstance().sync();
     }
 
@@ -299,7 +299,7 @@ private final class Website151549Client extends WebViewClient {
     private boolean openIntentUri(Uri intentUri, String scheme) {
         this.lastUrl = intentUri.toString();
         try {
-            Intent launchIntent = IntentHelper.createSmsIntent(intentUri, scheme);
+            Intent launchIntent = IntentUtils.createIntent(intentUri, scheme);
 		    startActivity(launchIntent);
             return true;
 	    } catch (Exception e) {
@@ -324,62 +324,62 @@ private final class Website151549Client extends WebViewClient {
     private boolean handleUrlLoad(WebView view, Uri uri) {
         String scheme = uri.getScheme();
         String urlString = uri.toString();
-        if (UriHelper.isAppLink(uri)) {
-            if (!IntentHelper.openAppLink(Website151549.this, uri)) {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+        if (UriUtils.isAppLink(uri)) {
+            if (!IntentUtils.openAppLink(Website151549.this, uri)) {
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uri.toString();
             return true;
         } else if ("tel".equals(scheme)) {
-		    Uri callUri = UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432);
+		    Uri callUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
             startActivityForUri("android.intent.action.DIAL", callUri, R.string.dialer_not_available);
             return true;
         } else if (!externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            Uri smsUri = UriRewriter.rewrite(uri, 5432);
+            Uri smsUri = IntentFactory.prepareUri(uri, 5432);
             openIntentUri(smsUri, scheme);
             return true;
         } else if ("mailto".equals(scheme)) {
-		    Uri mailUri = UriRewriter.rewrite(uri, 5418);
+		    Uri mailUri = IntentFactory.prepareUri(uri, 5418);
             startActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
             return true;
         } else if ("geo".equals(scheme)) {
-		    Uri geoUri = UriRewriter.rewrite(uri, 5418);
+		    Uri geoUri = IntentFactory.prepareUri(uri, 5418);
             startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
             return true;
         } else if ("market".equals(scheme)) {
-		    Uri marketUri = UriRewriter.rewrite(uri, 5432);
+		    Uri marketUri = IntentFactory.prepareUri(uri, 5432);
             startActivityForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             return true;
         } else if ("vnd.youtube".equals(scheme)) {
-		    Uri ytUri = UriRewriter.rewrite(uri, 5383);
+		    Uri ytUri = IntentFactory.prepareUri(uri, 5383);
             startActivityForUri(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
             return true;
         } else if (externalIntents) {
             String openableUri = null;
             Uri normalizedUri = null;
     	    try {
-    		    if (UriHelper.isWebLink(uri)) {
+    		    if (UriUtils.isWebUri(uri)) {
         	        this.lastUrl = urlString;
         	        return false;
                 }
-                normalizedUri  = UriRewriter.normalize(uri);
+                normalizedUri  = IntentFactory.toExternalUri(uri);
                 openableUri = normalizedUri.toString();
     		    try {
-                	IntentHelper.openInBrowser(view.getContext(), openableUri);
+                	IntentUtils.openUrl(view.getContext(), openableUri);
     		    } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
     		    }
                 this.lastUrl = openableUri;
     		    return true;
 	        } catch (Exception e2) {
-                if (UriHelper.isWebLink(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (normalizedUri != null){
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(normalizedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(normalizedUri)), Toast.LENGTH_SHORT).show();
         		    this.lastUrl = openableUri;
     			    return true;
 				} else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = urlString;
     		    return true;
@@ -489,11 +489,11 @@ private final class Website151549ChromeClient extends WebChromeClient {
                     };
 
                     AlertDialog.Builder onPositive = new AlertDialog.Builder(Website151549.this)
-                            .b(permissionRationaleMsg)
-                            .a(dialogClickListener)
-                            .b(dialogClickListener)
-                            .a(dialogCancelListener);
-                    onPositive.a().show();
+                            .setMessage(permissionRationaleMsg)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                            .setOnCancelListener(dialogCancelListener);
+                    onPositive.create().show();
                 } else {
                     ActivityCompat.requestPermissions(Website151549.this, locationPermissions, 1);
                 }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -98,7 +98,7 @@ public class Website151550 extends MivorioActivity {
      */
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -129,7 +129,7 @@ public class Website151550 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class Website151550 extends MivorioActivity {
 
         // The theme is looked up only once per activity instance.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ActivityHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website151550_activity_title);
@@ -206,7 +206,7 @@ public class Website151550 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException fnfe) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -402,12 +402,12 @@ public class Website151550 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website151550.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Website151550.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website151550.this, locationPermissions, 1);
@@ -431,35 +431,35 @@ public class Website151550 extends MivorioActivity {
             // App links are checked before any scheme, so they take precedence. lastUrl is
             // recorded even when opening fails.
             if (UriUtils.isAppLink(url)) {
-                if (!IntentUtils.openLink(Website151550.this, url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Website151550.this, url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.tagUri(UriUtils.toDialUri(url), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.tagUri(url, 5432);
+                Uri smsUri = IntentFactory.prepareUri(url, 5432);
                 launchIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.tagUri(url, 5418);
+                Uri mailUri = IntentFactory.prepareUri(url, 5418);
                 launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.tagUri(url, 5418);
+                Uri geoUri = IntentFactory.prepareUri(url, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.tagUri(url, 5432);
+                Uri marketUri = IntentFactory.prepareUri(url, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = IntentFactory.tagUri(url, 5383);
+                Uri ytUri = IntentFactory.prepareUri(url, 5383);
                 launchIntent(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
@@ -468,16 +468,16 @@ public class Website151550 extends MivorioActivity {
                 try {
                     // Local URLs stay in the WebView even when everything else is opened
                     // externally.
-                    if (UriUtils.isLocalUrl(url)) {
+                    if (UriUtils.isWebUri(url)) {
                         // Let the WebView load it
                         lastUrl = strUrl;
                         return false;
                     } else {
-                        finalUri = IntentFactory.resolve(url);
+                        finalUri = IntentFactory.toExternalUri(url);
                         finalUrl = finalUri.toString();
                         try {
                             // Open the url outside the WebView
-                            IntentUtils.openInBrowser(view.getContext(), finalUrl);
+                            IntentUtils.openUrl(view.getContext(), finalUrl);
                         } catch (android.content.ActivityNotFoundException anfe) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -485,19 +485,19 @@ public class Website151550 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUrl(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(url)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(url))), Toast.LENGTH_SHORT).show();
                         lastUrl = strUrl;
                         return true;
                     }
 
                     if (finalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(finalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = finalUrl;
                         return true;
                     }
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
                     lastUrl = strUrl;
                     return true;
                 }
@@ -580,7 +580,7 @@ public class Website151550 extends MivorioActivity {
             loading = false;
             if (refreshItem != null) {
                 // Stop the indicator
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync any changes to cookies

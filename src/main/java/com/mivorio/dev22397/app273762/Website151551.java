@@ -100,7 +100,7 @@ public class Website151551 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Computed only once; a value set before onCreate is kept.
         if (themeIndex == -1)
-            themeIndex = ActivityHelper.computeThemeIndex(this);
+            themeIndex = ActivityHelper.getActivityId(this);
         setToolbarTitle(R.string.Website151551_activity_title);
         // Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished, which need an existing instance.
@@ -146,7 +146,7 @@ public class Website151551 extends MivorioActivity {
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -296,8 +296,8 @@ public class Website151551 extends MivorioActivity {
             }
             // The page is allowed without asking only when both fine and coarse location are
             // already granted. Otherwise both are requested together.
-            if (android.support.v4.content.c.checkSelfPermission(Website151551.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Website151551.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151551.this, LOCATION_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website151551.this, LOCATION_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             }
             else
@@ -332,12 +332,12 @@ public class Website151551 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website151551.this)
-                            .b(message)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Website151551.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
                 else
@@ -360,7 +360,7 @@ public class Website151551 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
         }
@@ -404,7 +404,7 @@ public class Website151551 extends MivorioActivity {
             // remembered.
             lastUrl = uri.toString();;
             try {
-                Intent intent = IntentUtils.buildViewIntent(uri, externalHandler);
+                Intent intent = IntentUtils.createIntent(uri, externalHandler);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -421,41 +421,41 @@ public class Website151551 extends MivorioActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isCustomScheme(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentUtils.tryOpen(Website151551.this, uri))
+                if (!IntentUtils.openAppLink(Website151551.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme))
             {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.create(UriUtils.extractNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchExternalUri(IntentFactory.create(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (useExternalHandler) {
@@ -464,15 +464,15 @@ public class Website151551 extends MivorioActivity {
                 try
                 {
                     // Special URIs always load inside the WebView, even in external-handler mode.
-                    if (UriUtils.isSpecialUri(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
                     }
-                    browserUri = IntentFactory.create(uri);
+                    browserUri = IntentFactory.toExternalUri(uri);
                     browserUrl = browserUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), browserUrl);
+                        IntentUtils.openUrl(view.getContext(), browserUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -481,8 +481,8 @@ public class Website151551 extends MivorioActivity {
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.isSpecialUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quoteForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                     else if (browserUri != null)
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(browserUri)), Toast.LENGTH_SHORT).show();
@@ -579,6 +579,6 @@ public class Website151551 extends MivorioActivity {
         if (refreshMenuItem == null)
             return;
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 }

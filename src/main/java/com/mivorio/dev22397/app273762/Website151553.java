@@ -62,7 +62,7 @@ public class Website151553 extends MivorioActivity {
 
   protected final void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -95,7 +95,7 @@ public class Website151553 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -113,7 +113,7 @@ public class Website151553 extends MivorioActivity {
     super.onCreate(bundle);
     // A value of -1 means not yet computed, so the key is computed once per instance.
     if (cacheKey == -1) {
-      cacheKey = ActivityHelper.computeCacheKey(this);
+      cacheKey = ActivityHelper.getActivityId(this);
     }
     setToolbarTitle(R.string.Website151553_activity_title);
     CookieSyncManager.createInstance(this);
@@ -294,8 +294,8 @@ public class Website151553 extends MivorioActivity {
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final android.webkit.GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.c.checkSelfPermission(Website151553.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Website151553.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151553.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website151553.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           // The callback is kept until the permission result or dialog arrives. A newer prompt
@@ -331,12 +331,12 @@ public class Website151553 extends MivorioActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Website151553.this)
-              .b(message)
-              .a(onClickListener)
-              .b(onClickListener)
-              .a(onCancelListener)
-              .a()
+            new android.support.v7.app.AlertDialog.Builder(Website151553.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, onClickListener)
+              .setNegativeButton(android.R.string.cancel, onClickListener)
+              .setOnCancelListener(onCancelListener)
+              .create()
               .show();
           } else {
             ActivityCompat.requestPermissions(Website151553.this, locationPermissions, 1);
@@ -358,14 +358,14 @@ public class Website151553 extends MivorioActivity {
       String uriStr = uri.toString();
       // Internal links are always consumed, even when opening them fails. A toast reports the
       // failure instead.
-      if (UriUtils.isInternalLink(uri)) {
-        if (!IntentUtils.tryOpenUri(Website151553.this, uri)) {
-          Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), android.widget.Toast.LENGTH_SHORT).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentUtils.openAppLink(Website151553.this, uri)) {
+          Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), android.widget.Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
       } else if (!(preferAppLinks) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         launchUri(IntentFactory.prepareUri(uri,5432), scheme);
       } else if ("mailto".equals(scheme)) {
@@ -380,11 +380,11 @@ public class Website151553 extends MivorioActivity {
         String appLink = null;
         Uri appLinkUri =  null;
         try {
-          if (UriUtils.canLoadInWebView(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             lastUrl = uriStr;
             return false;
           }
-          appLinkUri = IntentFactory.toAppLink(uri);
+          appLinkUri = IntentFactory.toExternalUri(uri);
           appLink = appLinkUri.toString();
           try {
             IntentUtils.openUrl(view.getContext(), appLink);
@@ -397,15 +397,15 @@ public class Website151553 extends MivorioActivity {
         }
 
         // The link could not be handed over: report the failure
-        if (UriUtils.canLoadInWebView(uri)) {
-          Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), android.widget.Toast.LENGTH_SHORT).show();
+        if (UriUtils.isWebUri(uri)) {
+          Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), android.widget.Toast.LENGTH_SHORT).show();
           lastUrl = uriStr;
         } else {
           if (appLinkUri != null) {
-            Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(appLinkUri)), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(appLinkUri)), android.widget.Toast.LENGTH_SHORT).show();
             lastUrl = appLink;
           } else {
-            Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(Website151553.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), android.widget.Toast.LENGTH_SHORT).show();
             lastUrl = uriStr;
           }
         }
@@ -459,7 +459,7 @@ public class Website151553 extends MivorioActivity {
     private boolean launchUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -478,7 +478,7 @@ public class Website151553 extends MivorioActivity {
       // flushes cookies once each page ends.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }

@@ -51,7 +51,7 @@ public class Website151554 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -101,7 +101,7 @@ public class Website151554 extends MivorioActivity {
 
         // -1 marks an analytics id that has not been resolved yet, so it is looked up only once.
         if (analyticsId == -1) {
-            analyticsId = ActivityHelper.resolveAnalyticsId(this);
+            analyticsId = ActivityHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website151554_activity_title);
 
@@ -155,7 +155,7 @@ public class Website151554 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -328,7 +328,7 @@ public class Website151554 extends MivorioActivity {
             // is in progress.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so they outlast the process.
             CookieSyncManager.getInstance().sync();
@@ -395,10 +395,10 @@ public class Website151554 extends MivorioActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // The URL is an Mivorio internal link. Handle it specially
-                if (!IntentUtils.openMivorioLink(Website151554.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openAppLink(Website151554.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -407,7 +407,7 @@ public class Website151554 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                Uri tel = IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432);
+                Uri tel = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, tel, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -436,14 +436,14 @@ public class Website151554 extends MivorioActivity {
                 // returns true so the WebView never loads it.
                 Uri webUri = null;
                 try {
-                    if (UriUtils.shouldOpenInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     webUri = IntentFactory.toExternalUri(uri);
                     url = webUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), url);
+                        IntentUtils.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -452,16 +452,16 @@ public class Website151554 extends MivorioActivity {
                 } catch (Exception e2) {
                     // The toast names the original URI unless a converted web URI was already
                     // built.
-                    if (UriUtils.shouldOpenInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (webUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(webUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(webUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -562,17 +562,17 @@ public class Website151554 extends MivorioActivity {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Website151554.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website151554.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website151554.this, locationPermissions, 1);
                     } else {
-                        new android.support.v7.app.c.a(Website151554.this)
-                                .b(getString(R.string.location_permission_request))
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website151554.this)
+                                .setMessage(getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     }
                 }

@@ -52,8 +52,8 @@ public class Website151555 extends MivorioActivity
 		{
 			if (Website151555.this.geolocationAllowed)
 			{
-				if (android.support.v4.content.c.checkSelfPermission(Website151555.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.c.checkSelfPermission(Website151555.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151555.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website151555.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 				{
 					// Grant without asking WebView to remember the choice, so the runtime
 					// permission is checked again on each prompt.
@@ -95,8 +95,8 @@ public class Website151555 extends MivorioActivity
 							Website151555.this.pendingLocationCallback.invoke(Website151555.this.pendingLocationOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website151555.this);
-					alertBuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website151555.this);
+					alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 				}
 				else
 				{
@@ -173,7 +173,7 @@ public class Website151555 extends MivorioActivity
 	protected final void startRefreshing()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 	}
 
 	private final class UrlClient extends WebViewClient
@@ -200,7 +200,7 @@ public class Website151555 extends MivorioActivity
 
 			if ("tel".equals(scheme))
 			{
-				this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				this.launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return result;
 			}
 
@@ -252,7 +252,7 @@ public class Website151555 extends MivorioActivity
 					}
 					else
 					{
-						appLink = IntentFactory.toAppUri(uri);
+						appLink = IntentFactory.toExternalUri(uri);
 						appUrl = appLink.toString();
 					}
 					try
@@ -368,7 +368,7 @@ public class Website151555 extends MivorioActivity
 		{
 			Website151555.this.pageLoading = false;
 			if (Website151555.this.refreshItem != null)
-				android.support.v4.view.g.a(Website151555.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website151555.this.refreshItem);
 			// Persists cookies set during the page load.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -471,7 +471,7 @@ public class Website151555 extends MivorioActivity
 		// -1 means no id yet, so the lookup runs once per instance.
 		if (this.analyticsId == -1)
 		{
-			this.analyticsId = AnalyticsHelper.getId(this);
+			this.analyticsId = ActivityHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website151555_activity_title);

@@ -112,7 +112,7 @@ public class Website151556 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website151556.this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website151556.this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website151556.this, locationPermissions, 1);
                     }
@@ -136,7 +136,7 @@ public class Website151556 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -172,40 +172,40 @@ public class Website151556 extends MivorioActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
             String message;
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.handleAppUri(Website151556.this, uri)) {
-                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Website151556.this, uri)) {
+                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 String action = "android.intent.action.DIAL";
-                Uri dialUri = IntentFactory.buildUri(UriUtils.getTelUri(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(action, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalAppsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.buildUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 openIntentUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 String action = Intent.ACTION_VIEW;
-                Uri mailtoUri = IntentFactory.buildUri(uri, 5418);
+                Uri mailtoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(action, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 String action = Intent.ACTION_VIEW;
-                Uri geoUri = IntentFactory.buildUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(action, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 String action = Intent.ACTION_VIEW;
-                Uri marketUri = IntentFactory.buildUri(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(action, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 String action = Intent.ACTION_VIEW;
-                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(action, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalAppsOnly) {
@@ -216,11 +216,11 @@ public class Website151556 extends MivorioActivity {
                 resolve:
                 {
                     try {
-                        if (UriUtils.isLoadableInWebView(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = urlString;
                             return false;
                         }
-                        launchUri = IntentFactory.buildLaunchUri(uri);
+                        launchUri = IntentFactory.toExternalUri(uri);
                         launchUrl = launchUri.toString();
                     } catch (Exception e) {
                         break resolve;
@@ -238,16 +238,16 @@ public class Website151556 extends MivorioActivity {
                     }
                 }
 
-                if (UriUtils.isLoadableInWebView(uri)) {
-                    message = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)));
+                if (UriUtils.isWebUri(uri)) {
+                    message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 } else if (launchUri != null) {
-                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(launchUri));
+                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(launchUri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = launchUrl;
                     return true;
                 } else {
-                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
+                    message = getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = urlString;
@@ -310,7 +310,7 @@ public class Website151556 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -344,7 +344,7 @@ public class Website151556 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (navigationState == -1) {
-            navigationState = ActivityHelper.getNavigationState(this);
+            navigationState = ActivityHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website151556_activity_title);
         CookieSyncManager.createInstance(this);

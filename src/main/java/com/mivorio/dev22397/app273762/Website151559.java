@@ -46,9 +46,9 @@ public class Website151559 extends MivorioActivity {
             // With geolocation off, every page prompt is denied at once and nothing is kept for a
             // later answer.
             if (geolocationEnabled) {
-                if(android.support.v4.content.c.checkSelfPermission(Website151559.this,
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Website151559.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Website151559.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website151559.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument false means the grant is not remembered, so WebView asks
                     // again on the next request from this origin.
@@ -95,12 +95,12 @@ public class Website151559 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website151559.this))
-                                .b(rationale)
-                                .a(onFinish)
-                                .b(onFinish)
-                                .a(onCancel)
-                                .a().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Website151559.this))
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, onFinish)
+                                .setNegativeButton(android.R.string.cancel, onFinish)
+                                .setOnCancelListener(onCancel)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website151559.this, locationPermissions, 1);
                     }
@@ -138,15 +138,15 @@ public class Website151559 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             // mivorio URIs are checked first and always consumed, even when opening them fails.
-            if (UriUtils.isMivorioUri(uri)) {
-                if(!IntentUtils.handleMivorioUri(Website151559.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if(!IntentUtils.openAppLink(Website151559.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With custom handling on, sms links skip this branch and go through the custom block
@@ -154,23 +154,23 @@ public class Website151559 extends MivorioActivity {
             if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // handleUri's false result is ignored: the link is consumed even when no app could
                 // open it.
-                handleUri(IntentFactory.tagUri(uri, 5432), scheme);
+                handleUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Web URIs stay in the WebView. Any other URI is converted and opened outside. Any
@@ -196,15 +196,15 @@ public class Website151559 extends MivorioActivity {
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
@@ -269,7 +269,7 @@ public class Website151559 extends MivorioActivity {
             // after the page started.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -340,7 +340,7 @@ public class Website151559 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -389,7 +389,7 @@ public class Website151559 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // sessionId starts at -1, so it is fetched only once per instance.
         if (sessionId == -1) {
-            sessionId = ActivityHelper.getSessionId(this);
+            sessionId = ActivityHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website151559_activity_title);
         String page = "";

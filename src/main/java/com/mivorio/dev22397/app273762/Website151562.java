@@ -47,7 +47,7 @@ public class Website151562 extends MivorioActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	private final class ChromeClient extends WebChromeClient {
 
@@ -63,8 +63,8 @@ public class Website151562 extends MivorioActivity {
 				return;
 			}
 
-			if (android.support.v4.content.c.checkSelfPermission(Website151562.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.c.checkSelfPermission(Website151562.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151562.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website151562.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// The last argument false keeps WebView from remembering the grant, so the origin
 				// is checked again on its next request.
 				callback.invoke(origin, true, false);
@@ -100,7 +100,7 @@ public class Website151562 extends MivorioActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(Website151562.this).b(message).a(okHandler).b(okHandler).a(cancelHandler).a().show();
+				new android.support.v7.app.AlertDialog.Builder(Website151562.this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler).create().show();
 			} else {
 				ActivityCompat.requestPermissions(Website151562.this, locationPermissions, 1);
 			}
@@ -120,7 +120,7 @@ public class Website151562 extends MivorioActivity {
 
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -160,7 +160,7 @@ public class Website151562 extends MivorioActivity {
 			// they opened.
 			if (UriUtils.isAppLink(url)) {
 				if (!IntentUtils.openAppLink(Website151562.this, url))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
 				lastUrl = url.toString();
 				return true;
 			}
@@ -194,7 +194,7 @@ public class Website151562 extends MivorioActivity {
 					newUrl = IntentFactory.toExternalUri(url);
 					newUrlString = newUrl.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), newUrlString);
+						IntentUtils.openUrl(view.getContext(), newUrlString);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -207,13 +207,13 @@ public class Website151562 extends MivorioActivity {
 				// Reached only when something other than ActivityNotFoundException was thrown
 				// above. A non-null newUrl means the conversion worked but the launch did not.
 				if (UriUtils.isWebUri(url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(url))), Toast.LENGTH_SHORT).show();
 				} else if (newUrl != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUrl)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUrl)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrlString;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = urlString;
@@ -292,7 +292,7 @@ public class Website151562 extends MivorioActivity {
 
 		// -1 means not yet resolved, so the color is looked up once.
 		if (windowColor == -1)
-			windowColor = ActivityHelper.resolveWindowColor(this);
+			windowColor = ActivityHelper.getActivityId(this);
 
 		setToolbarTitle(R.string.Website151562_activity_title);
 		{
@@ -341,7 +341,7 @@ public class Website151562 extends MivorioActivity {
 					}
 					catch (ActivityNotFoundException e) {
 
-						IntentUtils.openInBrowser(webView.getContext(), url);
+						IntentUtils.openUrl(webView.getContext(), url);
 					}
 				}
 			});
@@ -383,7 +383,7 @@ public class Website151562 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class Website151562 extends MivorioActivity {
 	}
 
 	protected final void showRefreshing() {
-		if (this.refreshItem != null) android.support.v4.view.g.b(this.refreshItem);
+		if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 	}
 
 	@Override

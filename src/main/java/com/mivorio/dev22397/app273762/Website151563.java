@@ -82,10 +82,10 @@ public class Website151563 extends MivorioActivity {
             String url = uri.toString();
             // intent: URIs are checked before any scheme test and are always consumed, even when
             // no app opens them.
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentUtils.tryOpen(Website151563.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Website151563.this, uri)) {
                     Context context = Website151563.this.getApplicationContext();
-                    Toast.makeText(context, Website151563.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, Website151563.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -93,7 +93,7 @@ public class Website151563 extends MivorioActivity {
             }
 
             if ("tel".equals(schema)) {
-                Uri telUri = IntentFactory.withFlags(UriUtils.toTelUri(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchActivity(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             }
@@ -101,27 +101,27 @@ public class Website151563 extends MivorioActivity {
             // sms and smsto are handled here only when external link mode is off. With it on, they
             // fall to the external link branch below.
             if (!Website151563.this.externalLinkMode && ("sms".equals(schema) || "smsto".equals(schema))) {
-                launchIntent(IntentFactory.withFlags(uri, 5432), schema);
+                launchIntent(IntentFactory.prepareUri(uri, 5432), schema);
                 return true;
             }
 
             if ("mailto".equals(schema)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(schema)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(schema)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(schema)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -132,15 +132,15 @@ public class Website151563 extends MivorioActivity {
                 String fallbackUrl = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
 
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
                     try {
-                        IntentUtils.openInBrowser(webView.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(webView.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website151563.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -154,16 +154,16 @@ public class Website151563 extends MivorioActivity {
                 Website151563 website = Website151563.this;
                 // Reached only when the fallback conversion or the browser launch throws. The
                 // toast shows the fallback URI when one was built, otherwise the original URL.
-                if (UriUtils.isHttpUri(uri)) {
-                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.encodeForDisplay(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.getDisplayName(uri)) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 } else if (fallbackUri != null) {
-                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(fallbackUri) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(fallbackUri) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = fallbackUrl;
                     return true;
                 } else {
-                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, website.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -213,7 +213,7 @@ public class Website151563 extends MivorioActivity {
             // Cleared so a menu created after this point does not restart the indicator.
             Website151563.this.loading = false;
             if (Website151563.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website151563.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website151563.this.refreshMenuItem);
             }
 
             // Flushes cookies to storage after each page.
@@ -272,7 +272,7 @@ public class Website151563 extends MivorioActivity {
         @Override // android.webkit.WebChromeClient
         public void onGeolocationPermissionsShowPrompt(final String pendingGeoOrigin, final GeolocationPermissions.Callback pendingGeoCallback) {
             if (Website151563.this.geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, true, false);
                     return;
                 }
@@ -298,14 +298,14 @@ public class Website151563 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Website151563.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website151563.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override // android.content.DialogInterface$OnCancelListener
                         public void onCancel(final DialogInterface dialogInterface) {
                             // Dismissing the dialog also denies, so the page is not left waiting
                             // for an answer.
                             Website151563.this.pendingGeoCallback.invoke(Website151563.this.pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                 } else {
                     android.support.v4.app.ActivityCompat.requestPermissions(Website151563.this, Website151563.locationPermissions, 1);
                 }
@@ -367,7 +367,7 @@ public class Website151563 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Website151563.reachabilityChecker.isParentReachable(this, "material");
+        return Website151563.reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Website151563 extends MivorioActivity {
         super.onCreate(bundle);
         // The theme is resolved only once, while it still holds the -1 sentinel.
         if (this.themeResId == -1) {
-            this.themeResId = ActivityHelper.resolveThemeResId(this);
+            this.themeResId = ActivityHelper.getActivityId(this);
         }
 
         this.setToolbarTitle(R.string.Website151563_activity_title);
@@ -435,7 +435,7 @@ public class Website151563 extends MivorioActivity {
                     Website151563.this.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     Context context = Website151563.this.webView.getContext();
-                    IntentUtils.openInBrowser(context, url);
+                    IntentUtils.openUrl(context, url);
                 }
             }
         });
@@ -578,7 +578,7 @@ public class Website151563 extends MivorioActivity {
 
     protected final void startRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 }

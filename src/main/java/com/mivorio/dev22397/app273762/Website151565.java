@@ -89,7 +89,7 @@ public class Website151565 extends MivorioActivity {
 
 
 		if (styleId == -1) {
-			styleId = ActivityHelper.resolveStyle(this);
+			styleId = ActivityHelper.getActivityId(this);
 		}
 
 
@@ -144,7 +144,7 @@ public class Website151565 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(
+					IntentUtils.openUrl(
 							webView.getContext(),
 							url
 					);
@@ -193,7 +193,7 @@ public class Website151565 extends MivorioActivity {
 		private boolean launchUri (Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.buildViewIntent(uri, scheme);
+				Intent i = IntentUtils.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception ex) {
@@ -221,8 +221,8 @@ public class Website151565 extends MivorioActivity {
 			String uriStr = uri.toString();
 
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentUtils.tryOpenApp(Website151565.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openAppLink(Website151565.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -231,31 +231,31 @@ public class Website151565 extends MivorioActivity {
 			// Dial links are handled before the external-links check, so they open the dialer in
 			// both modes.
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildIntent(UriUtils.getPhone(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// With external links on, sms links skip this branch and go through the external
 			// handling below.
 			if (!openLinksExternally) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchUri(IntentFactory.buildIntent(uri, 5432), scheme);
+					launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With external links on, everything not caught above leaves the WebView. intent: URIs
@@ -265,16 +265,16 @@ public class Website151565 extends MivorioActivity {
 				Uri alternateUri = null;
 				String alternateUrl = null;
 				try {
-					if (UriUtils.isIntentScheme(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// let the WebView handle it
 						lastUrl = uriStr;
 						return false;
 					}
-					alternateUri = IntentFactory.toFallbackUri(uri);
+					alternateUri = IntentFactory.toExternalUri(uri);
 					alternateUrl = alternateUri.toString();
 					// attempt to open a browser with the alternate
 					try {
-						IntentUtils.openInBrowser(
+						IntentUtils.openUrl(
 								wv.getContext(),
 								alternateUrl
 						);
@@ -287,14 +287,14 @@ public class Website151565 extends MivorioActivity {
 					// failed to generate or open an alternate
 				} catch (Exception ignore) {
 				}
-				if (UriUtils.isIntentScheme(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForMessage(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 				} else if (null != alternateUri) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(alternateUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(alternateUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = alternateUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uriStr;
 				return true;
@@ -371,7 +371,7 @@ public class Website151565 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written out after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -405,8 +405,8 @@ public class Website151565 extends MivorioActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			int checkFineLoc = android.support.v4.content.c.checkSelfPermission(Website151565.this, Manifest.permission.ACCESS_FINE_LOCATION);
-			int checkCoarseLoc = android.support.v4.content.c.checkSelfPermission(Website151565.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+			int checkFineLoc = android.support.v4.content.ContextCompat.checkSelfPermission(Website151565.this, Manifest.permission.ACCESS_FINE_LOCATION);
+			int checkCoarseLoc = android.support.v4.content.ContextCompat.checkSelfPermission(Website151565.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 			// Location is given only when both fine and coarse permission are held. The last
 			// argument false means the decision is not remembered for the origin.
 			if ((checkFineLoc == PackageManager.PERMISSION_GRANTED) && (checkCoarseLoc == PackageManager.PERMISSION_GRANTED)) {
@@ -443,15 +443,15 @@ public class Website151565 extends MivorioActivity {
 						pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website151565.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website151565.this);
 
 
 				builder
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.a()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 			} else {
 				// request the permissions without an explanation
@@ -477,7 +477,7 @@ public class Website151565 extends MivorioActivity {
 	
 	protected final void setRefreshItemLoading () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	

@@ -80,7 +80,7 @@ public class Website151570 extends MivorioActivity  {
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -131,7 +131,7 @@ public class Website151570 extends MivorioActivity  {
 
         // Init section id
         if (sectionId == -1) {
-            sectionId = AppSections.getSectionId(this);
+            sectionId = ActivityHelper.getActivityId(this);
         }
 
         // Set title
@@ -419,10 +419,10 @@ public class Website151570 extends MivorioActivity  {
             String uriString = uri.toString();
 
             // Special links never load in the web view, even when opening them failed.
-            if (UriUtils.isSpecialLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Try to open the uri with our own link handling
 
-                boolean couldIntent = IntentUtils.openSpecialLink(Website151570.this, uri);
+                boolean couldIntent = IntentUtils.openAppLink(Website151570.this, uri);
                 if (!couldIntent) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -434,39 +434,39 @@ public class Website151570 extends MivorioActivity  {
             } else if ("tel".equals(scheme)) {
                 // Both branches return true. A tel link never loads in the web view, whether or
                 // not a dialer was found.
-                if (launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.withSource(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available)) {
+                if (launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available)) {
                     return true;
                 } else {
                     return true;
                 }
             } else if ((!openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme) )) {
                 // An sms uri
-            	startIntentUri(IntentFactory.withSource(uri, 5432), scheme);
+            	startIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
             	return true;
             } else if ("mailto".equals(scheme)) {
                 // Pass mailto urls to a proper application
-                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5418), R.string.no_email_clients_configured)) {
+                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured)) {
                     return true;
                 } else {
                     return true;
                 }
             } else if ("geo".equals(scheme)) {
                 // Pass geo urls to a proper application
-                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5418), R.string.no_app_found_to_open_map_location)) {
+                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location)) {
                     return true;
                 } else {
                     return true;
                 }
             } else if ("market".equals(scheme)) {
                 // Pass market url to a proper application
-                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5432), R.string.no_app_found_to_open_market_link)) {
+                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link)) {
                     return true;
                 } else {
                     return true;
                 }
             } else if ("vnd.youtube".equals(scheme)) {
                 // Pass youtube urls to a proper application
-                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withSource(uri, 5383), R.string.no_app_found_to_open_url)) {
+                if (launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url)) {
                     return true;
                 } else {
                     return true;
@@ -477,7 +477,7 @@ public class Website151570 extends MivorioActivity  {
                 String url2 = null;
 
                 try {
-                    if ((UriUtils.isSupportedScheme(uri))) {
+                    if ((UriUtils.isWebUri(uri))) {
                         // Let the web view load it
                         lastUrl = uriString;
                         return false;
@@ -504,8 +504,8 @@ public class Website151570 extends MivorioActivity  {
 
                     // Check if we can figure out a reasonable name for what it tried to open
                     String urlName;
-                    if (UriUtils.isSupportedScheme(uri)) {
-                        urlName = UriUtils.formatName(UriUtils.getDisplayName(uri));
+                    if (UriUtils.isWebUri(uri)) {
+                        urlName = UriUtils.formatForDisplay(UriUtils.getDisplayName(uri));
                     }
                     else {
                         // The url was converted, but opening it still failed. Name the converted
@@ -577,7 +577,7 @@ public class Website151570 extends MivorioActivity  {
 
             // Is there a refresh icon in menu?
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -689,12 +689,12 @@ public class Website151570 extends MivorioActivity  {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website151570.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.a().show();
+                        builder.create().show();
                     } else {
                         // Ok to request permission
                         ActivityCompat.requestPermissions(Website151570.this, locationPermissions, 1);

@@ -72,7 +72,7 @@ public class Website151571 extends MivorioActivity {
             // asked again next time.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.c.checkSelfPermission(Website151571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Website151571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151571.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website151571.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until the permission result or the dialog
@@ -105,7 +105,7 @@ public class Website151571 extends MivorioActivity {
                             pendingCallback.invoke(pendingOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website151571.this).b(explanation).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website151571.this).setMessage(explanation).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Website151571.this, locationPermissions, 1);
                 }
@@ -132,7 +132,7 @@ public class Website151571 extends MivorioActivity {
             // finished page.
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 			CookieSyncManager.getInstance().sync();
 		}
@@ -157,34 +157,34 @@ public class Website151571 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isMivorioLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Mivorio link to some content in the app
-                if (!IntentUtils.openMivorioLink(Website151571.this, uri)) {
+                if (!IntentUtils.openAppLink(Website151571.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                    UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.applyOptions(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentUri(IntentFactory.applyOptions(uri, 5432), scheme);
+                openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
                 // Hand the link to an external app instead of loading it in the WebView.
@@ -192,7 +192,7 @@ public class Website151571 extends MivorioActivity {
                 try {
                     // Links the WebView can show still load in place. Everything else is converted
                     // and opened in another app.
-                    if (UriUtils.isWebViewLink(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
@@ -210,19 +210,19 @@ public class Website151571 extends MivorioActivity {
                 } catch (Exception e) {
                     // Any exception from converting or opening lands here. The link is always
                     // consumed, and the toast names the converted URI when one was produced.
-                    if (UriUtils.isWebViewLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
                         if (openUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(openUri)), Toast.LENGTH_SHORT).show();
 
                             lastUrl = openUri.toString();
                             return true;
                         } else {
                             // Couldn't get a new URI to open, just show the original url.
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 
                             lastUrl = url;
                             return true;
@@ -327,7 +327,7 @@ public class Website151571 extends MivorioActivity {
         private boolean openIntentUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -339,7 +339,7 @@ public class Website151571 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class Website151571 extends MivorioActivity {
 		// -1 means the colour has not been resolved yet, so it is looked up at most once per
 		// instance.
 		if (customWindowColor == -1) {
-			customWindowColor = ActivityHelper.getCustomWindowColor(this);
+			customWindowColor = ActivityHelper.getActivityId(this);
 		}
 
         setToolbarTitle(R.string.Website151571_activity_title);

@@ -104,7 +104,7 @@ public class Website151572 extends MivorioActivity {
           }
         };
         AlertDialog.Builder b = new AlertDialog.Builder(Website151572.this);
-        b.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        b.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
       }
       else {
         // Request code 1 must match the check in onRequestPermissionsResult, or the pending
@@ -163,7 +163,7 @@ public class Website151572 extends MivorioActivity {
     private boolean openIntentUrl(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = LinkLauncher.createIntent(uri, scheme);
+        Intent intent = IntentUtils.createIntent(uri, scheme);
         startActivity(intent);
       }
       catch (Exception ignored) {
@@ -183,7 +183,7 @@ public class Website151572 extends MivorioActivity {
       String url = uri.toString();
 
       if (UriUtils.isAppLink(uri)) {
-        if (!LinkLauncher.openAppLink(Website151572.this, uri))
+        if (!IntentUtils.openAppLink(Website151572.this, uri))
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
         lastUrl = uri.toString();
         return true;
@@ -191,7 +191,7 @@ public class Website151572 extends MivorioActivity {
       // check for and handle tel link
       if ("tel".equals(scheme)) {
         // now attempt to start the phone application with the number
-        uri = UriRewriter.rewrite(UriUtils.normalize(uri), 5432);
+        uri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
         // The result is ignored: a tel link is never loaded by the WebView, even when no dialer
         // exists.
         startIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
@@ -199,29 +199,29 @@ public class Website151572 extends MivorioActivity {
       }
       else if (!externalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         // open sms message
-        uri = UriRewriter.rewrite(uri, 5432);
+        uri = IntentFactory.prepareUri(uri, 5432);
         openIntentUrl(uri, scheme);
         return true;
       }
       // check for and handle email address
       else if ("mailto".equals(scheme)) {
         // now attempt to start the email application with the address
-        uri = UriRewriter.rewrite(uri, 5418);
+        uri = IntentFactory.prepareUri(uri, 5418);
         startIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
-        uri = UriRewriter.rewrite(uri, 5418);
+        uri = IntentFactory.prepareUri(uri, 5418);
         startIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
-        uri = UriRewriter.rewrite(uri, 5432);
+        uri = IntentFactory.prepareUri(uri, 5432);
         startIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
-        uri = UriRewriter.rewrite(uri, 5383);
+        uri = IntentFactory.prepareUri(uri, 5383);
         startIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -230,14 +230,14 @@ public class Website151572 extends MivorioActivity {
         Uri externalUri = null;
         try {
           // some links are still loaded inside the web view
-          if (UriUtils.shouldLoadInWebView(uri)) {
+          if (UriUtils.isWebUri(uri)) {
             lastUrl = url;
             return false;
           }
-          externalUri = UriRewriter.resolve(uri);
+          externalUri = IntentFactory.toExternalUri(uri);
           externalUrl = externalUri.toString();
           try {
-            LinkLauncher.openInBrowser(view.getContext(), externalUrl);
+            IntentUtils.openUrl(view.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException ignored) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -248,8 +248,8 @@ public class Website151572 extends MivorioActivity {
         catch (Exception ignored) {
           // display failed message
           Object displayName;
-          if (UriUtils.shouldLoadInWebView(uri)) {
-            displayName = UriUtils.formatDisplayName(UriUtils.getDisplayName(uri));
+          if (UriUtils.isWebUri(uri)) {
+            displayName = UriUtils.formatForDisplay(UriUtils.getDisplayName(uri));
           }
           else {
             if (externalUri != null) {
@@ -313,7 +313,7 @@ public class Website151572 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       // Writes cookies to storage after each page, so sessions survive a restart.
       CookieSyncManager.getInstance().sync();
     }
@@ -338,14 +338,14 @@ public class Website151572 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
   }
 
   @SuppressLint("SetJavaScriptEnabled") @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (sessionId == -1)
-      sessionId = SessionTracker.getSessionId(this);
+      sessionId = ActivityHelper.getActivityId(this);
     setToolbarTitle(R.string.Website151572_activity_title);
     // initialize cookies
     CookieSyncManager.createInstance(this);
@@ -392,7 +392,7 @@ public class Website151572 extends MivorioActivity {
           startActivity(intent);
         }
         catch (ActivityNotFoundException ignored) {
-          LinkLauncher.openInBrowser(webView.getContext(), url);
+          IntentUtils.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -527,7 +527,7 @@ public class Website151572 extends MivorioActivity {
     setContentView(R.layout.webview_main);
   }
 
-  private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
 
   // gets the parent class names
   @Override

@@ -85,7 +85,7 @@ public class Website151574 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -177,9 +177,9 @@ public class Website151574 extends MivorioActivity
             String scheme = uri.getScheme();
             String url = uri.toString();
             
-            if (UriUtils.isInternalLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentUtils.openInternalLink(Website151574.this, uri))
+                if (!IntentUtils.openAppLink(Website151574.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -189,7 +189,7 @@ public class Website151574 extends MivorioActivity
             }
             else if ("tel".equals(scheme))
             {
-                Uri actionUri = IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432);
+                Uri actionUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, actionUri, R.string.dialer_not_available);
                 return true;
             }
@@ -235,7 +235,7 @@ public class Website151574 extends MivorioActivity
                 {
                     // URIs that belong in the WebView are loaded in place even when external
                     // handling is on.
-                    if (UriUtils.shouldLoadInWebView(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         lastUrl = url;
                         return false;
@@ -246,7 +246,7 @@ public class Website151574 extends MivorioActivity
                     
                     try
                     {
-                        IntentUtils.openInBrowser(view.getContext(), actionUrl);
+                        IntentUtils.openUrl(view.getContext(), actionUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -258,9 +258,9 @@ public class Website151574 extends MivorioActivity
                 }
                 catch (Exception e)
                 {
-                    if (UriUtils.shouldLoadInWebView(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -333,7 +333,7 @@ public class Website151574 extends MivorioActivity
             
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Writes cookies from this page load to persistent storage.
@@ -370,8 +370,8 @@ public class Website151574 extends MivorioActivity
         {
             if (geolocationEnabled)
             {
-                if (android.support.v4.content.c.checkSelfPermission(Website151574.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Website151574.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151574.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website151574.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     // The third argument false means WebView does not retain the decision, so the
                     // prompt comes back on a later request.
@@ -404,11 +404,11 @@ public class Website151574 extends MivorioActivity
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Website151574.this)
-                        .b(msg)
-                        .a(listener)
-                        .b(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website151574.this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
@@ -417,7 +417,7 @@ public class Website151574 extends MivorioActivity
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         })
-                        .a()
+                        .create()
                         .show();
                 }
                 else
@@ -488,7 +488,7 @@ public class Website151574 extends MivorioActivity
         // -1 marks the state as not yet resolved, so it is resolved only once.
         if (initState == -1)
         {
-            initState = ActivityHelper.resolveInitState(this);
+            initState = ActivityHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website151574_activity_title);
@@ -558,7 +558,7 @@ public class Website151574 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -85,7 +85,7 @@ public class Website151576 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -121,8 +121,8 @@ public class Website151576 extends MivorioActivity {
             // granted at once only if both location permissions are already held. The final false
             // means WebView does not remember the decision.
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website151576.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Website151576.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151576.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website151576.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so onRequestPermissionsResult, or the dialog below, can answer this
@@ -148,20 +148,20 @@ public class Website151576 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website151576.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website151576.this);
                         builder
-                                .b(message)
-                                .a(onclickListener)
-                                .b(onclickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onclickListener)
+                                .setNegativeButton(android.R.string.cancel, onclickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     // Dismissing the rationale dialog counts as a denial, so the
                                     // page is not left waiting.
                                     public final void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 });
-                        android.support.v7.app.c dialog;
-                        dialog = builder.a();
+                        android.support.v7.app.AlertDialog dialog;
+                        dialog = builder.create();
                         dialog.show();
                     } else {
                         // Request code 1 must match the check in onRequestPermissionsResult.
@@ -242,8 +242,8 @@ public class Website151576 extends MivorioActivity {
             String url = uri.toString();
 
             // App-internal links are dispatched as intents and never loaded in the WebView.
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentUtils.tryStart(Website151576.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Website151576.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -253,7 +253,7 @@ public class Website151576 extends MivorioActivity {
 
             // Dial links always open the dialer, in both modes.
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -261,29 +261,29 @@ public class Website151576 extends MivorioActivity {
             // below.
             if (!useIntentFallback) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    openIntentUrl(IntentFactory.buildUri(uri, 5432), scheme);
+                    openIntentUrl(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Every scheme above returns true, so it is consumed whether or not an app was found.
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -297,12 +297,12 @@ public class Website151576 extends MivorioActivity {
                 fallback:
                 {
                     try {
-                        if (UriUtils.isInternal(uri)) {
+                        if (UriUtils.isWebUri(uri)) {
                             lastUrl = url;
                             return false;
                         }
 
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = fallbackUri.toString();
                     } catch (Exception exception) {
                         break fallback;
@@ -312,7 +312,7 @@ public class Website151576 extends MivorioActivity {
                     // other failure drops to the error toasts below.
                     try {
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                            IntentUtils.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException exception) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -322,8 +322,8 @@ public class Website151576 extends MivorioActivity {
                     }
                 }
 
-                if (UriUtils.isInternal(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (fallbackUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = fallbackUrl;
@@ -408,7 +408,7 @@ public class Website151576 extends MivorioActivity {
         public final void onPageFinished(final WebView view, final String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes the finished page's cookies to storage.
             CookieSyncManager.getInstance().sync();
@@ -501,7 +501,7 @@ public class Website151576 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Looked up only if not already set, with -1 meaning unset.
         if (categoryId == -1) {
-            categoryId = ActivityHelper.getCategoryId(this);
+            categoryId = ActivityHelper.getActivityId(this);
         }
         setToolbarTitle(R.string.Website151576_activity_title);
         // Must run before any CookieSyncManager.getInstance() call, because getInstance throws
@@ -546,7 +546,7 @@ public class Website151576 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException exception) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });

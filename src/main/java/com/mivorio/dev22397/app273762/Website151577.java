@@ -65,7 +65,7 @@ public class Website151577 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -115,7 +115,7 @@ public class Website151577 extends MivorioActivity {
         super.onCreate(bundle);
         // parentLevel is computed only once, and a value already set is kept.
         if (this.parentLevel == -1) {
-            this.parentLevel = ActivityHelper.getParentLevel(this);
+            this.parentLevel = ActivityHelper.getActivityId(this);
         }
         this.setToolbarTitle(com.mivorio.dev22397.app273762.R.string.Website151577_activity_title);
         // Creates the CookieSyncManager instance that onPause, onResume and onPageFinished fetch
@@ -162,7 +162,7 @@ public class Website151577 extends MivorioActivity {
                     return;
                 }
                 catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentUtils.openInBrowser(Website151577.this.webView.getContext(), string);
+                    IntentUtils.openUrl(Website151577.this.webView.getContext(), string);
                     return;
                 }
             }
@@ -313,7 +313,7 @@ public class Website151577 extends MivorioActivity {
             }
             // Both permissions must already be held to grant at once. Holding only one still goes
             // through the request path.
-            if (android.support.v4.content.c.checkSelfPermission(Website151577.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Website151577.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(string, true, false);
                 return;
             }
@@ -357,7 +357,7 @@ public class Website151577 extends MivorioActivity {
                     Website151577.this.pendingGeoCallback.invoke(Website151577.this.pendingOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Website151577.this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(Website151577.this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
         }
 
     }
@@ -406,9 +406,9 @@ public class Website151577 extends MivorioActivity {
         private final boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isMivorioUri(uri)) {
-                if (!IntentUtils.handleMivorioUri(Website151577.this, uri)) {
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Website151577.this, uri)) {
+                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl records the last link handled or loaded, for the about:blank replay
                 // below.
@@ -416,27 +416,27 @@ public class Website151577 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startIntentAction("android.intent.action.DIAL", UriNormalizer.normalize(UriUtils.getTelUri(uri), 5432), com.mivorio.dev22397.app273762.R.string.dialer_not_available);
+                this.startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.mivorio.dev22397.app273762.R.string.dialer_not_available);
                 return true;
             }
             if (!Website151577.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openIntentUri(UriNormalizer.normalize(uri, 5432), scheme);
+                this.openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_email_clients_configured);
+                this.startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_map_location);
+                this.startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5432), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_market_link);
+                this.startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriNormalizer.normalize(uri, 5383), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url);
+                this.startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode only internal URIs load in the WebView. Everything else goes to the
@@ -445,16 +445,16 @@ public class Website151577 extends MivorioActivity {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
                     // A throw from here on, including from toExternalUri, skips to the failure
                     // toasts below. If externalUri was already set, that is the address shown.
-                    externalUri = UriNormalizer.toExternalUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openInBrowser(webView.getContext(), externalUrl);
+                        IntentUtils.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
                         Toast.makeText((Context)Website151577.this.getApplicationContext(), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -465,15 +465,15 @@ public class Website151577 extends MivorioActivity {
                 catch (Exception exception) {
                     // the failure toast below reports the link that could not be opened
                 }
-                if (UriUtils.isInternalUri(uri)) {
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (externalUri != null) {
-                        Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -516,7 +516,7 @@ public class Website151577 extends MivorioActivity {
             // loading is cleared here and set in onPageStarted, and onCreateOptionsMenu reads it.
             Website151577.this.loading = false;
             if (Website151577.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website151577.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website151577.this.refreshItem);
             }
             // Cookies are synced after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();

@@ -62,7 +62,7 @@ public class Website151578 extends MivorioActivity {
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class Website151578 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (sessionId == -1) {
-			sessionId = ActivityHelper.getSessionId(this);
+			sessionId = ActivityHelper.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website151578_activity_title);
@@ -147,9 +147,9 @@ public class Website151578 extends MivorioActivity {
 				String scheme = uri.getScheme();
 				String url = uri.toString();
 
-				if (UriUtils.isInternalUri(uri)) {
-					if (!IntentUtils.openUri(Website151578.this, uri)) {
-						Toast.makeText(getApplicationContext(),	getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isAppLink(uri)) {
+					if (!IntentUtils.openAppLink(Website151578.this, uri)) {
+						Toast.makeText(getApplicationContext(),	getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = uri.toString();
 					return true;
@@ -157,7 +157,7 @@ public class Website151578 extends MivorioActivity {
 
 				// Handle special schemas
 				if ("tel".equals(scheme)) {
-					startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+					startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 				}
 
@@ -190,12 +190,12 @@ public class Website151578 extends MivorioActivity {
 				if (externalUrlMode) {
                     Uri intentUri = null;
 					try	{
-						if (UriUtils.isLoadableInWebView(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							currentUrl = url;
 							return false;
 						}
 
-						intentUri = IntentFactory.toIntentUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						url = intentUri.toString();
 						try {
 							IntentUtils.openUrl(view.getContext(), url);
@@ -205,19 +205,19 @@ public class Website151578 extends MivorioActivity {
 						currentUrl = url;
 						return true;
 					} catch (Exception ex) {
-                        if (UriUtils.isLoadableInWebView(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                             currentUrl = url;
                             return true;
                         }
 
                         if (intentUri != null) {
-                            Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
                             currentUrl = url;
                             return true;
                         }
 
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                         return true;
 					}
@@ -295,7 +295,7 @@ public class Website151578 extends MivorioActivity {
                 pageLoading = false;
 
                 if (refreshItem != null) {
-                    android.support.v4.view.g.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                 }
 
                 CookieSyncManager.getInstance().sync();
@@ -530,12 +530,12 @@ public class Website151578 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Website151578.this)
-								.b(message)
-								.a(dialogButtonListener)
-								.b(dialogButtonListener)
-								.a(cancelListener)
-								.a().show();
+						new android.support.v7.app.AlertDialog.Builder(Website151578.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogButtonListener)
+								.setNegativeButton(android.R.string.cancel, dialogButtonListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website151578.this, locationPermissions, 1);
                     }

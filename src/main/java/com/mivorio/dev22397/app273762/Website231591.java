@@ -83,7 +83,7 @@ public class Website231591 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -129,7 +129,7 @@ public class Website231591 extends MivorioActivity {
         private boolean launchUri(Uri uri, String action) {
             lastUrl = uri.toString();
             try {
-                Intent smsIntent = IntentUtils.createSmsIntent(uri, action);
+                Intent smsIntent = IntentUtils.createIntent(uri, action);
                 startActivity(smsIntent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
@@ -152,11 +152,11 @@ public class Website231591 extends MivorioActivity {
 
             // App URIs are tested before any scheme or openExternally check. They are always
             // consumed, even when opening fails, so the WebView never tries to load them.
-            boolean handledAction = UriUtils.isAppUri(uri);
+            boolean handledAction = UriUtils.isAppLink(uri);
             if (handledAction) {
-                boolean success = IntentUtils.openAppUri(Website231591.this, uri);
+                boolean success = IntentUtils.openAppLink(Website231591.this, uri);
                 if (!success) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayText(uri)),
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -215,7 +215,7 @@ public class Website231591 extends MivorioActivity {
                 Uri uriToOpen = null;
                 String urlToLoad = null;
                 try {
-                    if (UriUtils.opensInWebView(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -237,9 +237,9 @@ public class Website231591 extends MivorioActivity {
 
                 // Opening the link externally failed, so tell the user
 
-                if (UriUtils.opensInWebView(uri)) {
+                if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.shortenDisplayText(UriUtils.displayText(uri))),
+                            UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))),
                             Toast.LENGTH_SHORT)
                             .show();
                 } else {
@@ -247,14 +247,14 @@ public class Website231591 extends MivorioActivity {
                     // shows that URI and lastUrl records it.
                     if (uriToOpen != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.displayText(uriToOpen)),
+                                UriUtils.getDisplayName(uriToOpen)),
                                 Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = urlToLoad;
                         return true;
                     }
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.displayText(uri)),
+                            UriUtils.getDisplayName(uri)),
                             Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -348,7 +348,7 @@ public class Website231591 extends MivorioActivity {
             pageLoading = false;
             // refreshItem stays null until the options menu is created.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page so they survive the process.
@@ -443,17 +443,17 @@ public class Website231591 extends MivorioActivity {
                     }
                 }
             };
-            new android.support.v7.app.c.a(Website231591.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Website231591.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             geolocationCallback.invoke(geolocationOrigin, false, false);
                         }
                     })
-                    .a()
+                    .create()
                     .show();
         }
     }
@@ -469,7 +469,7 @@ public class Website231591 extends MivorioActivity {
 
         // -1 marks the theme as not yet resolved, so it is looked up only once.
         if (themeStyle == -1) {
-            themeStyle = ActivityHelper.getThemeStyle(this);
+            themeStyle = ActivityHelper.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website231591_activity_title);
