@@ -134,7 +134,7 @@ public class Website151551 extends MivorioActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
         // A download is offered to any app that views its URL and MIME type. If none exists, the
-        // URL goes to IntentUtils.openInBrowser.
+        // URL goes to IntentUtils.openUrl.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {

@@ -228,7 +228,7 @@ public class Website151574 extends MivorioActivity
                 Uri actionUri = null;
                 String actionUrl = null;
                 
-                // The outer try covers both toExternalUri and openInBrowser. If actionUri was
+                // The outer try covers both toExternalUri and openUrl. If actionUri was
                 // already built when something fails, the message names that URI; otherwise it
                 // names the original one.
                 try
