@@ -59,7 +59,7 @@ public class Playlist {
     public String sortOrder = "";
     /** The asset folder of the playlist's asset tracks: the id up to its last '/'. */
     public String folder = "";
-    /** The episode screen that shows this playlist's tracks, and its simple name. */
+    /** The episode screen that shows this playlist's tracks, and a part of its name. */
     public String ownerClassName = "";
     public String ownerName = "";
     public PlaylistOrigin origin = PlaylistOrigin.MANUAL;
@@ -96,9 +96,10 @@ public class Playlist {
         folder = slash < 0 ? "" : this.id.substring(0, slash);
     }
 
+    /** After setId: without an episode screen the owner's name is the section's, the folder. */
     private void setOwner(String className) {
         ownerClassName = className == null ? "" : className;
-        ownerName = ownerClassName.substring(ownerClassName.lastIndexOf('.') + 1);
+        ownerName = ownerClassName.length() > 0 ? ownerClassName.substring(ownerClassName.lastIndexOf('.') + 1) : folder;
     }
 
     public int size() {

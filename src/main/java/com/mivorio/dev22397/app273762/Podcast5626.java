@@ -48,9 +48,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast5626 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener
+public class Podcast5626 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ActivityHelper parentChecker;
+    private static MivorioActivity.ParentChecker parentChecker;
 
 
     /**
@@ -116,7 +116,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
 
     static
     {
-        parentChecker = new MivorioActivity.ActivityHelper();
+        parentChecker = new MivorioActivity.ParentChecker();
     }
 
     /**
@@ -178,7 +178,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final int index = playlist.indexOfPath(fromUri);
+                        final int index = playlist.indexOfUri(fromUri);
                         if (index != -1)
                         {
                             Toast.makeText(Podcast5626.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -282,6 +282,10 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             {
                 final String state = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
                 final int playerType = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
+                if (progressBar != null && audioService.isPrepared())
+                {
+                    progressBar.setMax(audioService.getDuration());
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -297,7 +301,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     // player must use the same units.
                     final int pos = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
-                    final String time = TimeFormatter.format(pos);
+                    final String time = TimeFormatter.formatTime(pos);
                     if (currentTimeView == null)
                     {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -382,8 +386,8 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String fromUri = item.filePath;
-                            final boolean isNowPlaying = item.matches(nowPlaying);
+                            final String fromUri = item.uri;
+                            final boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (cacheService.isDownloaded(fromUri))
                             {
                                 final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -397,7 +401,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                         success = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (externalCacheValid && cacheFileExists(cacheItem.fileName))
                                     {
@@ -405,29 +409,29 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     success = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are restarted only when downloading is allowed
                                 // now, and never for local files or live streams.
-                                if (autoQueue && status == CacheItem.Status.QUEUED)
+                                if (autoQueue && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         // restart download
-                                        cacheService.requestDownload(item.filePath, false);
+                                        cacheService.requestDownload(item.uri, false);
                                     }
                                 }
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on an item that the player
                                     // is not on is turned into STOPPED.
                                     if (!playlistIsPlaying || !isNowPlaying)
                                     {
                                         // Status is playing, but we have switched playlists or just not playing this file!
-                                        cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         success = true;
                                     }
                                 }
@@ -441,17 +445,17 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     success = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     success = true;
                                 }
                             }
@@ -470,7 +474,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String fromUri = item.filePath;
+                            final String fromUri = item.uri;
                             if (cacheService.isDownloaded(fromUri))
                             {
                                 final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -483,7 +487,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                         success = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (externalCacheValid && cacheFileExists(cacheItem.fileName))
                                     {
@@ -493,7 +497,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                     else
                                     {
                                         // cache item was removed
-                                        cacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     success = true;
                                 }
@@ -551,7 +555,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             {
                 final String presentsName = i.artist;
                 final String presentsUrl = i.album;
-                final String airDate = i.airDate;
+                final String airDate = i.pubDate;
 
                 boolean hasPresentsName = (presentsName != null && presentsName.length() > 0);
                 boolean hasPresentsUrl = (presentsUrl != null && presentsUrl.length() > 0);
@@ -602,14 +606,14 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                 {
                     b += " ";
                 }
-                t = b + i.filePath;
+                t = b + i.uri;
             }
             else
             {
-                String f = i.filePath;
+                String f = i.uri;
                 if (f != null && f.length() > 0)
                 {
-                    t = i.filePath;
+                    t = i.uri;
                 }
             }
         }
@@ -631,7 +635,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     if (pos != -1)
                     {
                         progressBar.setProgress(pos);
-                        String time = TimeFormatter.format(pos);
+                        String time = TimeFormatter.formatTime(pos);
                         if (currentTimeView == null)
                         {
                             currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -674,7 +678,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             playerBound = true;
             if (audioService != null) {
                 if (playlist != null) {
@@ -684,19 +688,19 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         {
                             playlist = p;
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
+                            audioService.setPlayRequested(true);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapter;
+                                PlaylistAdapter episodeAdapter = (PlaylistAdapter)adapter;
                                 episodeAdapter.setPlaylist(p);
                             }
                         }
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setPlayRequested(true);
                     }
                     // The cache is resynced on every player connect, because the play status marks
                     // depend on the player.
@@ -749,18 +753,18 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache(AUDIO_CACHE_INDEX_FILENAME);
             cacheService.preloadCache(AUDIO_CACHE_INDEX_FILENAME_2);
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setCacheUpdates(true);
+                audioService.setPlayRequested(true);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
-                EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapter;
+                PlaylistAdapter episodeAdapter = (PlaylistAdapter)adapter;
                 episodeAdapter.setCacheIndex(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
@@ -779,7 +783,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
-                EpisodeAdapter episodeAdapter = (EpisodeAdapter)adapter;
+                PlaylistAdapter episodeAdapter = (PlaylistAdapter)adapter;
                 episodeAdapter.setCacheIndex(null);
             }
         }
@@ -942,8 +946,9 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null)
             {
-                // When the player's playlist still matches the activity's old one, the index is
-                // not searched again. Only the player state is copied across.
+                // When the player's playlist is an identical copy of the activity's one (the
+                // callers have already set it to the new list), the index is not searched again.
+                // Only the player state is copied across.
                 if (!playerPlaylist.matches(playlist))
                 {
                     if (!playerPlaylist.isSameAs(newPlaylist))
@@ -954,7 +959,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if the entry at that index is the item the
                     // service is actually playing. Otherwise the item is looked up by identity,
                     // then by path.
-                    if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.sameTrack(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -964,7 +969,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                             {
                                 // If the same track appears more than once in the playlist, matching by
                                 // file name does not always give the right entry.
-                                currentIndex = newPlaylist.indexOfPath(currentItem.filePath);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -980,8 +985,8 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so that the context menu's Playing, Preparing and
-                // Stopped checks on playlist.playerState reflect the service.
-                newPlaylist.playerState = audioService.getState();
+                // Stopped checks on playlist.state reflect the service.
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1030,7 +1035,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1063,7 +1068,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1107,7 +1112,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Podcast5626_PlaylistManager.isActive(this))
+        if (!Podcast5626_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast5626_track_types, R.array.Podcast5626_track_files);
             if (playlistExpandable)
@@ -1118,12 +1123,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Podcast5626/podcast_playlist_273762_22397_5626";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast5626_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast5626/podcast_playlist_273762_22397_5626";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Podcast5626_track_files,
                         R.array.Podcast5626_track_titles, R.array.Podcast5626_track_descriptions,
                         R.array.Podcast5626_track_types);
-                tracksBuilder.type = Playlist.Type.MANUAL;
+                tracksBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5626_Episode";
@@ -1149,7 +1154,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1162,7 +1167,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1184,9 +1189,9 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev22397.app273762.Podcast5626.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5626_PlaylistManager.class);
         String filePath = "Podcast5626/podcast_playlist_273762_22397_5626";
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = filePath;
-        builder.type = Playlist.Type.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = filePath;
+        builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5626_Episode";
@@ -1229,12 +1234,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null)
         {
-            RecyclerView.Adapter adapter = new EpisodeAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast5626);
+            RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast5626);
             recyclerView.setAdapter(adapter);
         }
         else
         {
-            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1309,7 +1314,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(index);
         }
-        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
         {
@@ -1323,7 +1328,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setPlayRequested(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", index);
             // Playback resumes at the cache's saved position for this file. A negative value means
@@ -1331,7 +1336,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             if (cacheService != null)
             {
                 // Resume from the saved position of this track.
-                int position = cacheService.getPosition(item.filePath);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0)
                 {
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", position);
@@ -1365,7 +1370,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", i);
         Podcast5626_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitial(this, new InterstitialLauncher(this, intent));
+        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1390,31 +1395,31 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             }
             if (cacheService != null)
             {
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.filePath))
+                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.hasCache(item.uri))
                 {
                     if (downloadOptionsEnabled)
                     {
-                        final String text = item.filePath;
+                        final String text = item.uri;
                         boolean downloadStatusAllowsQueueing = false;
                         if (cacheService != null)
                         {
-                            final CacheItem.Status status = cacheService.getStatus(text);
+                            final CacheItem.CacheStatus status = cacheService.getStatus(text);
                             // Download choices are held back once the track is queued,
                             // downloading, downloaded or playing. A STREAMING track still passes
                             // this test, so it can be downloaded, but the combined
                             // download-and-play entry is left out for it below.
-                            downloadStatusAllowsQueueing = status != CacheItem.Status.QUEUED
-                                    && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED
-                                    && status != CacheItem.Status.PLAYING;
+                            downloadStatusAllowsQueueing = status != CacheItem.CacheStatus.QUEUED
+                                    && status != CacheItem.CacheStatus.DOWNLOADING
+                                    && status != CacheItem.CacheStatus.DOWNLOADED
+                                    && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (downloadStatusAllowsQueueing)
                         {
                             boolean trackIsStreaming = false;
                             if (cacheService != null)
                             {
-                                final CacheItem.Status status = cacheService.getStatus(item.filePath);
-                                if (status == CacheItem.Status.STREAMING)
+                                final CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+                                if (status == CacheItem.CacheStatus.STREAMING)
                                 {
                                     trackIsStreaming = true;
                                 }
@@ -1429,12 +1434,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
 
                     boolean trackIsQueued = false;
                     {
-                        final String text = item.filePath;
+                        final String text = item.uri;
                         if(cacheService != null)
                         {
                             // Cancel is offered only while the status is DOWNLOADING. A QUEUED
                             // track does not get it, whatever the variable name says.
-                            if (cacheService.getStatus(text) == CacheItem.Status.DOWNLOADING)
+                            if (cacheService.getStatus(text) == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 trackIsQueued = true;
                             }
@@ -1446,16 +1451,16 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     }
 
                     {
-                        final String text = item.filePath;
+                        final String text = item.uri;
                         if(cacheService != null)
                         {
-                            final CacheItem.Status status = cacheService.getStatus(text);
+                            final CacheItem.CacheStatus status = cacheService.getStatus(text);
                             // Streaming is offered unless the track is already streaming,
                             // downloading, downloaded or playing.
-                            boolean downloadStatusAllowsStreaming = status != CacheItem.Status.STREAMING
-                                    && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED
-                                    && status != CacheItem.Status.PLAYING;
+                            boolean downloadStatusAllowsStreaming = status != CacheItem.CacheStatus.STREAMING
+                                    && status != CacheItem.CacheStatus.DOWNLOADING
+                                    && status != CacheItem.CacheStatus.DOWNLOADED
+                                    && status != CacheItem.CacheStatus.PLAYING;
                             if (downloadStatusAllowsStreaming)
                             {
                                 menu.add(AUDIO_CACHE_STREAM_GROUP, i, 0, R.string.audio_context_menu_stream);
@@ -1482,7 +1487,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         boolean trackIsCached = false;
-                        if(cacheService.getPosition(item.filePath) > 0) {
+                        if(cacheService.getProgress(item.uri) > 0) {
                             trackIsCached = true;
                         }
                         if (trackIsCached) {
@@ -1497,18 +1502,18 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         showPlaybackOptions = true;
                     }
                     // If not playable, or if not playing this track.
-                    AudioService.State playerState = playlist.playerState;
-                    if (!showPlaybackOptions || playerState != AudioService.State.Playing)
+                    AudioService.PlaybackState playerState = playlist.state;
+                    if (!showPlaybackOptions || playerState != AudioService.PlaybackState.Playing)
                     {
                         menu.add(AUDIO_CACHE_PLAY_GROUP, i, 0, R.string.audio_context_menu_play);
                     }
 
                     if (showPlaybackOptions) {
-                        if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(AUDIO_CACHE_PAUSE_GROUP, i, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped)
+                        if (playerState != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(AUDIO_CACHE_STOP_GROUP, i, 0, R.string.audio_context_menu_stop);
                         }
@@ -1517,7 +1522,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         boolean trackIsCached = false;
-                        if(cacheService.getPosition(item.filePath) > 0) {
+                        if(cacheService.getProgress(item.uri) > 0) {
                             trackIsCached = true;
                         }
                         if (trackIsCached) {
@@ -1527,7 +1532,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
 
                     // Delete appears only for files the cache reports as cached. Playback choices
                     // above do not depend on it.
-                    if (item != null && cacheService.isCached(item.filePath)) {
+                    if (item != null && cacheService.hasCache(item.uri)) {
                         menu.add(AUDIO_CACHE_DELETE_FROM_CACHE_GROUP, i, 0, R.string.audio_context_menu_delete);
                     }
 
@@ -1585,20 +1590,20 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1849,10 +1854,10 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     {
                         // A stream whose path equals lastBadHtml is not queried again. An empty
                         // result is shown instead.
-                        if (isNewBadHtml(item.filePath))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrack = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                                 public void onStreamInfo(final StreamInfo info) {
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -1863,7 +1868,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { item.filePath });
+                            task.execute(new String[] { item.uri });
                         }
                         else
                         {
@@ -1873,12 +1878,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrack = item;
-                    AudioTagInfoTask.TagInfoCallback callback = new AudioTagInfoTask.TagInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         public void onTagCancelled() {
                             pendingTrack = null;
                         }
 
-                        public void onTagInfo(final AudioTagInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             handler.post(new Runnable() {
@@ -1887,20 +1892,20 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                     if (info != null)
                                     {
                                         String newline = System.getProperty("line.separator");
-                                        if (info.getTitle().length() > 0)
+                                        if (info.title.length() > 0)
                                         {
                                             // The title and the tag title are separated by a blank
                                             // line: title, two line separators, then the tag
                                             // title.
-                                            trackTitle = item.title + newline + newline + info.getTitle();
+                                            trackTitle = item.title + newline + newline + info.title;
                                         }
                                         else
                                         {
                                             trackTitle = item.title;
                                         }
-                                        trackArtist = info.getArtist();
-                                        trackAlbum = info.getAlbum();
-                                        trackYear = info.getYear();
+                                        trackArtist = info.artist;
+                                        trackAlbum = info.album;
+                                        trackYear = info.year;
                                         trackShoutcast = "";
                                         trackDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1913,12 +1918,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AudioTagInfoTask task = new AudioTagInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         AssetFileDescriptor fd;
                         try
                         {
-                            String filePath = item.filePath;
+                            String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when it has one.
                             String prefix = playlist.folder;
                             if (prefix != null && !"".equals(prefix))
@@ -1946,9 +1951,9 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioMetadataTask task = new AudioMetadataTask(callback);
+                    MetadataTask task = new MetadataTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[] { item.filePath });
+                    task.execute(new String[] { item.uri });
                     break;
                 }
                 // Removal is posted, so it runs after the current showDialog call has finished.
@@ -2002,7 +2007,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         // Five lines joined by the line separator: online status, current and
                         // unique listeners, peak listeners, maximum listeners, and bitrate.
                         trackShoutcast = getString(
-                                info.streamStatus != 0 ?
+                                info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2023,7 +2028,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.filePath);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2278,8 +2283,8 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener is passed for both buttons, and it tells them apart by its which
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2358,7 +2363,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2382,7 +2387,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2407,9 +2412,8 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            // getRepeatModeOff always returns OFF, so this switch always takes the OFF case and
-            // sets ONE_TRACK.
-            switch (getRepeatModeOff())
+            // Each tap moves on from the playlist's current mode: off, one track, all tracks, off.
+            switch (playlist != null ? playlist.repeatMode : getRepeatModeOff())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2495,7 +2499,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                 String t = buildShareText(audioItem);
                                 if (t.length() == 0)
                                 {
-                                    t = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    t = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
                                 }
                                 Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2548,12 +2552,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                                     // Without a bound cache service, the same download is sent as
                                     // an intent. The play PendingIntent rides along as
                                     // AUTOPLAY_INTENT.
-                                    cacheService.startDownload(audioItem.filePath, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     // maybe activity hasn't bound to the service yet here.
-                                    final String fileUri = audioItem.filePath;
+                                    final String fileUri = audioItem.uri;
                                     Intent serviceIntent = new Intent("com.mivorio.dev22397.app273762.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.FROM_URI", fileUri);
                                     serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.AUTOPLAY", true);
@@ -2588,12 +2592,12 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(audioItem.filePath, false);
+                                cacheService.requestDownload(audioItem.uri, false);
                             }
                             else
                             {
                                 // maybe activity hasn't bound to the service yet here.
-                                final String fileUri = audioItem.filePath;
+                                final String fileUri = audioItem.uri;
                                 final boolean autoPlay = false;
                                 Intent serviceIntent = new Intent("com.mivorio.dev22397.app273762.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.FROM_URI", fileUri);
@@ -2612,7 +2616,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.cancelDownload(audioItem.filePath);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                             return true;
                         }
@@ -2628,7 +2632,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     if (showPlaybackOptions)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setPlayRequested(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast5626.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2644,7 +2648,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                     if (showPlaybackOptions)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setPlayRequested(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast5626.this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2666,15 +2670,15 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         if (showPlaybackOptions)
                         {
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
+                            audioService.setPlayRequested(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackPath(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             changedPosition = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackPath(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             changedPosition = true;
                         }
                         if (changedPosition)
@@ -2696,13 +2700,13 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(audioItem.filePath);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 // maybe activity hasn't bound to the service yet here.
                                 Intent serviceIntent = new Intent("com.mivorio.dev22397.app273762.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.FROM_URI", audioItem.filePath);
+                                serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                             return true;
@@ -2790,7 +2794,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             // Set the sync icon to be spinning
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2800,7 +2804,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         // Reset the icon back to normal.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2906,7 +2910,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                         {
                             t += " ";
                         }
-                        t += sharedItem.filePath;
+                        t += sharedItem.uri;
                     }
                 }
                 else
@@ -2920,7 +2924,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                 }
                 if (t.length() == 0)
                 {
-                    t = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    t = getString(R.string.listening_to, ActivityHelper.getActivityName(this, themeColor));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2987,6 +2991,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        progressBar = (SeekBar)findViewById(R.id.seekbar);
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!playerBound && !playerBinding) {
             playerBinding = true;
@@ -3071,7 +3076,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast5626_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast5626_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 refreshPlaylist();
@@ -3101,7 +3106,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         int playlistTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", playlistTrack);
                     }
@@ -3142,7 +3147,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            EpisodeAdapter episodeAdapter = (EpisodeAdapter) adapter;
+            PlaylistAdapter episodeAdapter = (PlaylistAdapter) adapter;
             episodeAdapter.setCacheIndex(null);
         }
 

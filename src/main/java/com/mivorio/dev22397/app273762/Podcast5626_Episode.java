@@ -272,7 +272,7 @@ public class Podcast5626_Episode extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd();
+        AdManager.loadAds();
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -353,7 +353,7 @@ public class Podcast5626_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // An item counts as cacheable only if it supports caching and is not cached yet.
-                cacheable = item.isCacheable() && !cacheService.hasCache(currentFile);
+                cacheable = item.isRemote() && !cacheService.hasCache(currentFile);
             }
             if (cacheable) {
                 showDownload = canDownload(currentFile);
@@ -414,10 +414,10 @@ public class Podcast5626_Episode extends MivorioActivity {
         // its previous value, which starts as 0xDFFFFFFF.
         if (textColor == -1) {
             // Take the color from the toolbar theme, if one is set
-            int schemeThemeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int schemeThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (schemeThemeId != 0) {
-                textColor = ThemeUtils.getThemeColor(
-                    ThemeUtils.getTheme(this, schemeThemeId));
+                textColor = ThemeUtils.getTextColor(
+                    ThemeUtils.obtainAttributes(this, schemeThemeId));
                 tintColor = textColor;
             }
         } else {
@@ -567,8 +567,8 @@ public class Podcast5626_Episode extends MivorioActivity {
                     item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String albumTitle = item2.title;
-                        String artist = item2.author;
-                        String album = item2.subtitle;
+                        String artist = item2.artist;
+                        String album = item2.album;
                         String dateStr = item2.pubDate;
 
                         // The shared text is "title (author, subtitle, date) uri" with missing
@@ -654,7 +654,7 @@ public class Podcast5626_Episode extends MivorioActivity {
 
             // Download, cancel and stream entries apply only to cacheable items that are not yet
             // cached. Other items get Play, Pause and Stop instead.
-            if (item != null && item.isCacheable() && !cacheService.hasCache(getCurrentUri())) {
+            if (item != null && item.isRemote() && !cacheService.hasCache(getCurrentUri())) {
                 if (downloadsEnabled) {
                     if (canDownload(getCurrentUri())) {
                         addMenuItem(menu, DOWNLOAD_AND_PLAY_ID, R.string.audio_context_menu_download_and_play);
@@ -761,7 +761,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         PendingIntent playIntent = Podcast5626.createPlayIntent(
                             this,
                             playlist,
@@ -918,7 +918,7 @@ public class Podcast5626_Episode extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -1109,9 +1109,9 @@ public class Podcast5626_Episode extends MivorioActivity {
     //
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service instance from the binder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // If the binder no longer holds the service, the connection is not marked bound and
             // nothing is updated.
             if (audioService == null) {
@@ -1163,7 +1163,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                     // While the service is paused on this track, blinking stops only if the
                     // service's current item matches this item's URI.
                     if (currentItem != null) {
-                        if (currentItem.matchesUri(audioService.getCurrentItem())) {
+                        if (currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -1175,14 +1175,14 @@ public class Podcast5626_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Without a playlist of its own, this screen adopts the service's only under two
                 // conditions: it came from the podcast player, and its className equals this class
-                // name or contains classNameFragment. The service's current index then becomes the
+                // name or contains its ownerName. The service's current index then becomes the
                 // track on screen.
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // The service is playing something
                     if (audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
                         String className = getClass().getName();
-                        if (className.equals(servicePlaylist.className) ||
-                            className.contains(servicePlaylist.classNameFragment)) {
+                        if (className.equals(servicePlaylist.ownerClassName) ||
+                            className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1205,7 +1205,7 @@ public class Podcast5626_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName className, IBinder service) {
             // Get the service instance from the binder.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // cacheBound is set even when the service reference is null; every later use still
             // checks cacheService.
@@ -1227,7 +1227,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                         boolean isProgressNeeded = true;
                         if (audioService != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex) {
+                                audioService.currentIndex == trackIndex) {
                                 isProgressNeeded = false;
                             }
                         }
@@ -1279,7 +1279,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                         playlist != null &&  // We have a playlist
                         currentItem != null && // The service sent its current item
                         playlist.getCurrentIndex() == trackIndex && // Playlist playing our track
-                        currentItem.matchesUri(playlist.getCurrentItem()); // On this screen
+                        currentItem.isSameAs(playlist.getCurrentItem()); // On this screen
 
                 if (isThisTrack) {
                     // Update controls
@@ -1314,7 +1314,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                             // See if this item is available in the cache.
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     boolean cached = false;
                                     if (cacheService != null) {
                                         cached = cacheService.hasCache(item.uri);
@@ -1549,16 +1549,16 @@ public class Podcast5626_Episode extends MivorioActivity {
                         long progress = intent.getLongExtra("com.mivorio.dev22397.app273762.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev22397.app273762.extra.TOTAL_BYTES", 0);
                         if (total > 0) {
-                            showStatusMessage(TimeFormatter.formatBytesProgress(
+                            showStatusMessage(TimeFormatter.formatProgress(
                                 context,
                                 progress,
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes int values, so the long byte counts are converted
-                            // by TimeFormatter.toKilobytes before being used as max and progress.
-                            int progressKb = TimeFormatter.toKilobytes(progress);
-                            int totalKb = TimeFormatter.toKilobytes(total);
+                            // by TimeFormatter.toProgressUnits before being used as max and progress.
+                            int progressKb = TimeFormatter.toProgressUnits(progress);
+                            int totalKb = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1575,7 +1575,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                                 }
                             }
                         } else {
-                            showStatusMessage(TimeFormatter.formatBytes(
+                            showStatusMessage(TimeFormatter.formatByteCount(
                                 context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize)));
@@ -1631,7 +1631,7 @@ public class Podcast5626_Episode extends MivorioActivity {
         }
         return playlist != null &&
             playlist.isSameAs(audioService.getPlaylist()) &&
-            audioService.currentTrackIndex == trackIndex;
+            audioService.currentIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String uri) {
@@ -1698,7 +1698,7 @@ public class Podcast5626_Episode extends MivorioActivity {
             boolean cacheable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                cacheable = item.isCacheable() && !cacheService.hasCache(currentFile);
+                cacheable = item.isRemote() && !cacheService.hasCache(currentFile);
             }
 
             boolean showDownload = false;
@@ -1746,7 +1746,7 @@ public class Podcast5626_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean trackTheSame =
                 playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.currentIndex == trackIndex;
 
             // The bar follows the player only when the service is prepared and on this track.
             // Otherwise it shows the cached progress for the on-screen item, or 0 without a cache
@@ -1818,7 +1818,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                         // update the screen.
                         boolean trackTheSame =
                             playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            audioService.currentIndex == trackIndex;
                         // A drag on another track's screen must not move the player. It only
                         // changes the time text and the saved progress, which startPlayback later
                         // sends as SEEK_TO.
@@ -1863,7 +1863,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                 // Only follow the player's position if it is playing this track.
                 boolean trackTheSame =
                     playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    audioService.currentIndex == trackIndex;
                 if (trackTheSame) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -2020,12 +2020,12 @@ public class Podcast5626_Episode extends MivorioActivity {
                 // Hand our playlist to the service before playing.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PODCAST_PLAYER_TYPE;
-                audioService.setKeepAlive(true);
+                audioService.setPlayRequested(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isPlayable()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
@@ -2043,7 +2043,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                     // broadcast replaces it.
                     showStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
-                } else if (!item.isStreaming() && item.isCacheable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(
                             this,
@@ -2070,8 +2070,8 @@ public class Podcast5626_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // A cached item shows STREAMING instead when the service's current
                             // item is this file and it is streaming now. The stream branch below
-                            // does the reverse with isLocalNow().
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) {
+                            // does the reverse with isPlayingFromCache().
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheStatus.STREAMING;
                             }
                         }
@@ -2094,7 +2094,7 @@ public class Podcast5626_Episode extends MivorioActivity {
 
                             // Show "playing" if the service is playing this file locally
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalNow()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     status = CacheStatus.PLAYING;
                                 }
                             }
@@ -2111,7 +2111,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                                 String downloadUrl = item.uri;
                                 if (downloadUrl != null && downloadUrl.length() > 0) {
                                     // Download the file
-                                    boolean hasStorage = StorageUtils.isExternalStorageAvailable();
+                                    boolean hasStorage = StorageUtils.isStorageAvailable();
                                     // Without external storage no download is requested, and a
                                     // toast explains why.
                                     if (hasStorage) {
@@ -2163,7 +2163,7 @@ public class Podcast5626_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.currentIndex == trackIndex;
 
             if (trackIsPlaying) {
                 if (cacheService != null) {
@@ -2390,7 +2390,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                 // A duration of 0 or less leaves the total time text and the seek bar max
                 // unchanged.
                 if (item.duration > 0) {
-                    String totalTime = TimeFormatter.formatDuration(item.duration);
+                    String totalTime = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(totalTime);
 
                     if (getSeekBar() != null) {
@@ -2440,7 +2440,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(this.trackIndex);
                             if (item2 != null) {
-                                if (item2.isCacheable()) {
+                                if (item2.isRemote()) {
                                     boolean cached = false;
                                     if (cacheService != null) {
                                         cached = cacheService.hasCache(item2.uri);

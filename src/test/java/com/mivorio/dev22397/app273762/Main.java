@@ -29,6 +29,8 @@ public class Main {
         public void run() {
             // Robolectric loads this class again in its sandbox: the section comes as a property.
             String section = System.getProperty("section");
+            // As on a device, a screen that binds one of the app's services gets the service's binder.
+            System.setProperty("robolectric.bindRealServices", "true");
             MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
             System.out.println(launcher.getSupportActionBar().getTitle());
             ListView list = (ListView) launcher.findViewById(R.id.list);

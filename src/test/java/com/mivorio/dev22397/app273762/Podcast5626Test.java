@@ -1,0 +1,294 @@
+package com.mivorio.dev22397.app273762;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+
+/**
+ * Podcast5626 opened from the launcher, as on a device: bound services are the real ones, the
+ * services the screens start get the intents they were started with, and the feed comes from
+ * this machine's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast5626Test {
+
+    static final String EP2 = "http://podcast.example.com/5626/ep2.mp3";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    PodcastServer server;
+    AudioService player;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        server = new PodcastServer();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
+    }
+
+    /** Opens the section from the launcher's row, and lets it load its playlist. */
+    ActivityController<Podcast5626> openList() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView sections = (ListView) launcher.findViewById(R.id.list);
+        int row = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(Podcast5626.class.getName());
+        sections.performItemClick(null, row, row);
+        ActivityController<Podcast5626> list = Robolectric.buildActivity(Podcast5626.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        runServices();
+        return list;
+    }
+
+    /** Gives each started service its intent: the player its actions, the playlist manager its work. */
+    void runServices() {
+        player();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName())) {
+                player().onStartCommand(intent, 0, 1);
+            } else if (type.equals(Podcast5626_PlaylistManager.class.getName())) {
+                try {
+                    Method handle = Podcast5626_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildService(Podcast5626_PlaylistManager.class, intent).create().get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The player, bound once by the test as well, so that the one instance stays. */
+    AudioService player() {
+        if (player != null) {
+            return player;
+        }
+        final AudioService[] bound = new AudioService[1];
+        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return player = bound[0];
+    }
+
+    static String row(Activity list, int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 4000);
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        TextView status = (TextView) row.findViewById(R.id.status_text);
+        return ((TextView) row.findViewById(R.id.title_text)).getText() + (status.getVisibility() == View.VISIBLE ? " / " + status.getText() : "");
+    }
+
+    static int rows(Activity list) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theListExpandsItsFeedThenLoadsTheSavedPlaylistAndRefreshes() {
+        Podcast5626 list = openList().get();
+        assertEquals(4, rows(list));
+        assertEquals("Welcome", row(list, 0));
+        assertEquals("Second steps", row(list, 2));
+        assertTrue(app.getFileStreamPath("Podcast5626_playlist.json").isFile());
+
+        server.pages.clear();
+        Podcast5626 again = openList().get();
+        assertEquals(4, rows(again));
+        assertEquals(PlaylistStatus.SAVED, Podcast5626_PlaylistManager.readStatus(again));
+
+        server.pages.put("/5626/feed.xml", PodcastServer.FEED.replace("<item><title>First steps", "<item><title>Third steps"
+            + "</title><enclosure url=\"http://podcast.example.com/5626/ep3.mp3\"/></item><item><title>First steps"));
+        assertTrue(shadowOf(again).clickMenuItem(R.id.refresh));
+        runServices();
+        assertEquals(5, rows(again));
+        assertEquals(PlaylistStatus.SAVED, Podcast5626_PlaylistManager.readStatus(again));
+    }
+
+    static org.robolectric.fakes.RoboMenuItem contextItem(int group, int position) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void aRowPlaysPausesStopsRewindsAndShares() {
+        Podcast5626 list = openList().get();
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STREAM_GROUP, 2));
+        runServices();
+        AudioService player = player();
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals(EP2, player.getCurrentItem().uri);
+        assertEquals("Second steps / Playing", row(list, 2));
+
+        player.seekTo(30000);
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_PAUSE_GROUP, 2));
+        runServices();
+        assertTrue(player.isPaused());
+        assertEquals("Second steps / Paused", row(list, 2));
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_REW_GROUP, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player.getPosition());
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STOP_GROUP, 2));
+        runServices();
+        assertTrue(player.isStopped());
+
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_SHARE_GROUP, 2));
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Second steps (Ann, Mivorio Podcast, Jan 2, 2024) " + EP2, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void thePlayerButtonsPlayStopStepAndCycleRepeat() {
+        Podcast5626 list = openList().get();
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_PLAY_GROUP, 1));
+        runServices();
+        AudioService player = player();
+        player.seekTo(30000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30000, ((android.widget.SeekBar) list.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:30", ((TextView) list.findViewById(R.id.time_current)).getText().toString());
+
+        list.findViewById(R.id.stop).performClick();
+        runServices();
+        assertTrue(player.isStopped());
+        list.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        list.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals(2, player.currentIndex);
+        list.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals(1, player.currentIndex);
+
+        View repeat = list.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the list's row, and opens the episode screen it starts. */
+    Podcast5626_Episode openEpisode(Podcast5626 list, int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        row(list, position);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(position, intent.getIntExtra("TRACK_INDEX", -1));
+        Podcast5626_Episode episode = Robolectric.buildActivity(Podcast5626_Episode.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return episode;
+    }
+
+    @Test
+    public void theEpisodeScreenShowsPlaysPausesSeeksAndOffersItsMenu() {
+        Podcast5626 list = openList().get();
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STREAM_GROUP, 2));
+        runServices();
+        AudioService player = player();
+
+        Podcast5626_Episode episode = openEpisode(list, 1);
+        assertEquals("Introduction", text(episode, R.id.title_text));
+        assertEquals("What the podcast is about, and who makes it.", text(episode, R.id.description_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("Second steps", text(episode, R.id.title_text));
+        assertEquals("1:30", text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(45000, player.getPosition());
+        assertEquals("0:45", text(episode, R.id.time_current));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player.getPosition());
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+        assertEquals("Listening to Second steps (Ann, Mivorio Podcast, Jan 2, 2024) " + EP2,
+            shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        runServices();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void theDefaultPlayModeDecidesHowPlayPlays() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        Podcast5626 list = openList().get();
+        Podcast5626_Episode episode = openEpisode(list, 3);
+        episode.findViewById(R.id.play).performClick();
+        Intent download = shadowOf(app).getNextStartedService();
+        while (!download.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("http://podcast.example.com/5626/ep1.mp3", download.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        runServices();
+        assertFalse(player().isPlaying());
+
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()).commit();
+        episode = openEpisode(list, 3);
+        episode.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(player().isPlaying() && player().isStreaming());
+        assertEquals(3, player().currentIndex);
+    }
+}
