@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * The web as the podcast tests see it: a server on this machine that the JVM's HTTP proxy
  * settings send every http URL to, so the app's own URLs stay as they are. It serves the
- * Podcast5626 feed; a path it doesn't know answers 404.
+ * Podcast5626 feed; a path it doesn't know answers 404. A page is answered 200 with no
+ * Content-Type unless types or codes say otherwise for its path.
  */
 class PodcastServer {
 
@@ -26,15 +27,21 @@ class PodcastServer {
         + "</channel></rss>";
 
     final Map<String, String> pages = new HashMap<String, String>();
+    final Map<String, String> types = new HashMap<String, String>();
+    final Map<String, Integer> codes = new HashMap<String, Integer>();
     private final HttpServer server;
 
     PodcastServer() throws IOException {
         pages.put("/5626/feed.xml", FEED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String page = pages.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            String page = pages.get(path);
             byte[] body = (page == null ? "not found" : page).getBytes("UTF-8");
-            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
+            if (types.containsKey(path)) {
+                exchange.getResponseHeaders().set("Content-Type", types.get(path));
+            }
+            exchange.sendResponseHeaders(page == null ? 404 : codes.getOrDefault(path, 200), body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
