@@ -1,12 +1,16 @@
 package com.mivorio.dev22397.app273762;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in its host, Robolectric: prints the launcher's title and its sections; given a
@@ -54,9 +59,41 @@ public class Main {
                 throw new IllegalStateException(e);
             }
             Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            runServices(screen);
             System.out.println("> " + screen.getTitle());
             print(screen.getWindow().getDecorView());
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        /** As a device would, gives each service the screen starts its intent, until none is left. */
+        private static void runServices(Activity screen) {
+            java.util.Map<String, Service> running = new java.util.HashMap<>();
+            ShadowLooper.idleMainLooper();
+            for (Intent intent = Shadows.shadowOf(screen.getApplication()).getNextStartedService(); intent != null;
+                 intent = Shadows.shadowOf(screen.getApplication()).getNextStartedService()) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+                    } else {
+                        Service service = running.get(type.getName());
+                        if (service == null) {
+                            service = Robolectric.buildService(type, intent).create().get();
+                            running.put(type.getName(), service);
+                        }
+                        if (intent.getAction() != null) { // Robolectric lists a bound service here too
+                            service.onStartCommand(intent, 0, running.size());
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                ShadowLooper.idleMainLooper();
+            }
         }
 
         private static void print(View view) {
