@@ -187,8 +187,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 	}
 
 	/**
-	 * lastModified is set on each status change and each load. lastSaved is set only when the
-	 * saver reports SAVED for savingFile.
+	 * lastModified is set on each status change, each position set and each load. lastSaved is
+	 * set only when the saver reports SAVED for savingFile.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastModified > lastSaved;
@@ -332,12 +332,14 @@ public class AudioCacheService extends Service implements CacheIndex {
 	public final void setProgress(String uri, int p) {
 		if (cache != null) {
 			cache.setProgress(uri, p);
+			lastModified = System.currentTimeMillis();
 		}
 	}
 
 	public final void setProgressAndStatus(String uri, int p, CacheStatus status) {
 		if (cache != null) {
 			cache.setProgressAndStatus(uri, p, status);
+			lastModified = System.currentTimeMillis();
 		}
 	}
 

@@ -358,8 +358,8 @@ public class Podcast5626_Episode extends MivorioActivity {
             if (cacheable) {
                 showDownload = canDownload(currentFile);
                 showCancelDownload = isQueuedOrDownloading(currentFile);
-                showDelete = cacheService.hasCache(getCurrentUri());
             }
+            showDelete = cacheService.hasCache(getCurrentUri());
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownload);
@@ -1024,6 +1024,8 @@ public class Podcast5626_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Create a new BroadcastReceiver.
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1707,8 +1709,8 @@ public class Podcast5626_Episode extends MivorioActivity {
             if (cacheable) {
                 showDownload = canDownload(currentFile);
                 showCancelDownload = cacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
-                showDelete = cacheService.hasCache(getCurrentUri());
             }
+            showDelete = cacheService.hasCache(getCurrentUri());
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();

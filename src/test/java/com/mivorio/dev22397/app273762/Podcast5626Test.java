@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 /**
@@ -50,6 +51,13 @@ public class Podcast5626Test {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         server = new PodcastServer();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME, null);
+        // The screens and services of an earlier test stay registered with the app's one
+        // LocalBroadcastManager: each test starts with a new one.
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @After
@@ -69,18 +77,25 @@ public class Podcast5626Test {
         return list;
     }
 
-    /** Gives each started service its intent: the player its actions, the playlist manager its work. */
+    /** Gives each started service its intent: the player its actions, the others their work. */
     void runServices() {
         player();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
+            if (holdIndexLoads && type.equals(AudioCacheLoader.class.getName())) {
+                heldLoads.add(intent);
+            } else if (type.equals(AudioService.class.getName())) {
                 player().onStartCommand(intent, 0, 1);
-            } else if (type.equals(Podcast5626_PlaylistManager.class.getName())) {
+            } else if (type.equals(FileDownloader.class.getName()) && FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+                downloader().onStartCommand(intent, 0, 1);
+            } else if (type.equals(FileDownloader.class.getName())) {
+                downloader().onHandleIntent(intent);
+            } else if (!type.equals(AudioCacheService.class.getName())) { // the bound instance is the one that works
                 try {
-                    Method handle = Podcast5626_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    Class<? extends IntentService> service = Class.forName(type).asSubclass(IntentService.class);
+                    Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(Podcast5626_PlaylistManager.class, intent).create().get(), intent);
+                    handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
@@ -89,23 +104,60 @@ public class Podcast5626Test {
         }
     }
 
+    /** While true, the cache index files are read only when the test lets them (heldLoads). */
+    boolean holdIndexLoads;
+    final java.util.List<Intent> heldLoads = new java.util.ArrayList<Intent>();
+
+    /** One downloader, as on a device: a cancel is noted by the instance that downloads. */
+    FileDownloader downloader;
+
+    FileDownloader downloader() {
+        if (downloader == null) {
+            downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        }
+        return downloader;
+    }
+
+    /** Takes the next started intent of the service given off the queue, for the test to run it. */
+    Intent started(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
+    }
+
+    /**
+     * The app's process ends while its screens are away, and the next one starts: the services
+     * and what they held go, the files stay.
+     */
+    void newProcess() {
+        app.unbindService(playerConnection);
+        player = null;
+        ShadowLooper.idleMainLooper();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        AudioCacheService.registerCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME, null);
+    }
+
     /** The player, bound once by the test as well, so that the one instance stays. */
     AudioService player() {
         if (player != null) {
             return player;
         }
-        final AudioService[] bound = new AudioService[1];
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        app.bindService(new Intent(app, AudioService.class), playerConnection, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
-        return player = bound[0];
+        return player;
     }
+
+    final ServiceConnection playerConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            player = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     static String row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
@@ -214,12 +266,16 @@ public class Podcast5626Test {
 
     /** Taps the list's row, and opens the episode screen it starts. */
     Podcast5626_Episode openEpisode(Podcast5626 list, int position) {
+        return episode(list, position).get();
+    }
+
+    ActivityController<Podcast5626_Episode> episode(Podcast5626 list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         row(list, position);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(position, intent.getIntExtra("TRACK_INDEX", -1));
-        Podcast5626_Episode episode = Robolectric.buildActivity(Podcast5626_Episode.class, intent).setup().get();
+        ActivityController<Podcast5626_Episode> episode = Robolectric.buildActivity(Podcast5626_Episode.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return episode;
     }
@@ -269,7 +325,6 @@ public class Podcast5626Test {
 
     @Test
     public void theDefaultPlayModeDecidesHowPlayPlays() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
         Podcast5626 list = openList().get();
@@ -290,5 +345,178 @@ public class Podcast5626Test {
         runServices();
         assertTrue(player().isPlaying() && player().isStreaming());
         assertEquals(3, player().currentIndex);
+    }
+
+    static final String EP1 = "http://podcast.example.com/5626/ep1.mp3";
+    /** An episode's bytes, as the server sends them. */
+    static final String AUDIO = new String(new char[20000]).replace('\0', 'a');
+
+    static android.content.IntentFilter filter(String action) {
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    static File cached(String uri) {
+        return new File(AudioCacheService.findCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME).getPath(uri));
+    }
+
+    /** Waits for what a task does off the main thread, then for what it hands back to it. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void downloadFetchesTheEpisodeAndTheRowShowsItsProgressThenDownloaded() {
+        server.pages.put("/5626/ep2.mp3", AUDIO);
+        Podcast5626 list = openList().get();
+        final Podcast5626_Episode episode = openEpisode(list, 2);
+        final java.util.List<String> shown = new java.util.ArrayList<String>();
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                shown.add(text(episode, R.id.status_text));
+            }
+        }, filter(FileDownloader.BROADCAST_PROGRESS));
+
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Second steps / Waiting to download", row(list, 2));
+        runServices();
+        assertEquals("Downloading 8.2 kB of 20 kB", shown.get(0));
+        assertEquals("Second steps / Downloaded", row(list, 2));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(20000, cached(EP2).length());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheEpisodeWhenDone() {
+        server.pages.put("/5626/ep1.mp3", AUDIO);
+        Podcast5626 list = openList().get();
+        Podcast5626_Episode episode = openEpisode(list, 3);
+        episode.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(11));
+        Intent download = started(FileDownloader.class);
+        assertFalse(player().isPlaying());
+
+        downloader().onHandleIntent(download);
+        ShadowLooper.idleMainLooper();
+        runServices();
+        assertTrue(player().isPlaying() && player().isPlayingFromCache());
+        assertEquals(EP1, player().getCurrentItem().uri);
+        assertEquals("First steps / Playing", row(list, 3));
+    }
+
+    @Test
+    public void cancelStopsADownload() {
+        server.pages.put("/5626/ep1.mp3", AUDIO);
+        Podcast5626 list = openList().get();
+        Podcast5626_Episode episode = openEpisode(list, 3);
+        episode.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(12));
+        Intent download = started(FileDownloader.class);
+        episode.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(13));
+        runServices();
+
+        downloader().onHandleIntent(download);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Download cancelled", text(episode, R.id.status_text));
+        assertEquals("First steps / Download cancelled", row(list, 3));
+        assertFalse(cached(EP1).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndTheRowShowsIt() throws InterruptedException {
+        server.pages.put("/5626/ep2.mp3", AUDIO);
+        server.pages.put("/5626/ep1.mp3", AUDIO);
+        Podcast5626 list = openList().get();
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 2));
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 3));
+        runServices();
+        final File ep2 = cached(EP2);
+        final File ep1 = cached(EP1);
+
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DELETE_FROM_CACHE_GROUP, 2));
+        await(() -> !ep2.exists());
+        assertEquals("Second steps / Ready", row(list, 2));
+        assertEquals("The downloaded episode was deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Podcast5626_Episode episode = openEpisode(list, 3);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
+        await(() -> !ep1.exists());
+        assertEquals("Deleted", text(episode, R.id.status_text));
+        assertEquals("First steps / Ready", row(list, 3));
+    }
+
+    @Test
+    public void theCacheIndexSurvivesLeavingAndReopeningTheScreens() {
+        server.pages.put("/5626/ep2.mp3", AUDIO);
+        ActivityController<Podcast5626> list = openList();
+        ActivityController<Podcast5626_Episode> episode = episode(list.get(), 2);
+        assertTrue(shadowOf(episode.get()).clickMenuItem(R.id.download));
+        runServices();
+        episode.pause().stop();
+        list.pause().stop();
+        runServices();
+        newProcess();
+
+        // Back in the list, an episode is opened while the index is still being read.
+        holdIndexLoads = true;
+        Podcast5626 again = openList().get();
+        Podcast5626_Episode shown = openEpisode(again, 2);
+        assertTrue(shadowOf(shown).getOptionsMenu().findItem(R.id.download).isVisible());
+        holdIndexLoads = false;
+        for (Intent load : heldLoads) {
+            app.startService(load);
+        }
+        runServices();
+        assertEquals("Second steps / Downloaded", row(again, 2));
+        assertFalse(shadowOf(shown).getOptionsMenu().findItem(R.id.download).isVisible());
+        assertTrue(shadowOf(shown).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertEquals(20000, cached(EP2).length());
+    }
+
+    @Test
+    public void aPlayedPositionIsKeptPerEpisode() {
+        ActivityController<Podcast5626> list = openList();
+        int[][] positions = {{3, 45000}, {2, 30000}};
+        for (int[] position : positions) {
+            ActivityController<Podcast5626_Episode> episode = episode(list.get(), position[0]);
+            android.widget.SeekBar bar = (android.widget.SeekBar) episode.get().findViewById(R.id.seekbar);
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position[1], true);
+            episode.pause().stop();
+        }
+        list.pause().stop();
+        runServices();
+        newProcess();
+
+        Podcast5626 again = openList().get();
+        for (int[] position : positions) {
+            again.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STREAM_GROUP, position[0]));
+            runServices();
+            assertEquals(position[1] / 1000, player().getPosition() / 1000);
+        }
+    }
+
+    @Test
+    public void aFailingDownloadShowsItsError() {
+        server.pages.put("/5626/ep2.mp3", "busy");
+        server.codes.put("/5626/ep2.mp3", 500);
+        server.pages.put("/5626/ep1.mp3", "<html>Sign in</html>");
+        server.types.put("/5626/ep1.mp3", "text/html");
+        Podcast5626 list = openList().get();
+        list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 2));
+        runServices();
+        assertEquals("The server answered 500 Internal Server Error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Second steps / Download failed", row(list, 2));
+
+        Podcast5626_Episode episode = openEpisode(list, 3);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+        runServices();
+        assertEquals("Error: Not an audio file (text/html)", text(episode, R.id.status_text));
+        assertFalse(cached(EP1).exists());
     }
 }
