@@ -1989,7 +1989,7 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
      * with the activity. StreamInfo.empty() is compared by reference, and for it only the title
      * and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev22397.app273762;
 
-final class StreamInfoListener implements DownloadListener2 {
+final class StreamInfoListener implements Downloader.DownloadListener2 {
 
     final Podcast5626 owner;
     final AudioItem item;
