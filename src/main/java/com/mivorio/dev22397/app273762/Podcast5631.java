@@ -80,7 +80,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   private static final String EXTRA_TITLE = "com.mivorio.dev22397.app273762.extra.TITLE";
   private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev22397.app273762.extra.PLAYLIST_LOAD_INTENT";
   private static boolean downloadEnabled = true;
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   private final Handler uiHandler = new Handler();
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
@@ -127,10 +127,10 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist previousPlaylist = audioService.getPlaylist();
         if (previousPlaylist != null && previousPlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(previousPlaylist)) {
+          if (playlist.isSameAs(previousPlaylist)) {
             playlist = previousPlaylist;
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setPlayRequested(true);
             // However, we will need to replace the adapter's playlist since this object will be
             // different.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -141,7 +141,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setPlayRequested(true);
         }
         // Cache statuses are resynced here because the PLAYING/STREAMING/PAUSED marks depend on
         // the now-available audio service.
@@ -192,8 +192,8 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       // Flagging the playlist as changed makes the service pick up cache state for the list it is
       // already playing.
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          audioService.setPlaylistChanged(true);
+        if (playlist.isSameAs(audioService.getPlaylist())) {
+          audioService.setPlayRequested(true);
         }
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -238,7 +238,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int pos = audioService.getCurrentPosition();
+        int pos = audioService.getPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
           if (timeCurrentView == null) {
@@ -288,7 +288,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * Builds the PendingIntent that the cache service fires to play an item after a download. With
    * flags 0, an existing PendingIntent with an equal intent and the same request code is returned
    * with its old extras. Callers therefore pass a fresh request code, as the download-and-play
-   * path does with IdGenerator.nextId().
+   * path does with IdGenerator.next().
    */
   static PendingIntent buildPlayPendingIntent(Context context, Playlist currentPlaylist,
                                               int currentItemIndex, String title, int requestCode) {
@@ -299,16 +299,16 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     if (currentPlaylist != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
     }
-    intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast5631_PlaylistManager.getPrefix());
+    intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast5631_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       intent.putExtra(EXTRA_TITLE, title);
     }
-    Intent loadPlaylist = Podcast5631_PlaylistManager.createLoadIntent(context,
+    Intent loadPlaylist = Podcast5631_PlaylistManager.buildLoadIntent(context,
             "Podcast5631_playlist.json");
     // The playlist load request travels with the play request under its own fresh request code, so
     // it is not merged with another pending load intent.
     intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-            PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylist, 0));
+            PendingIntent.getService(context, IdGenerator.next(), loadPlaylist, 0));
     return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
@@ -331,7 +331,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       if (trackTitle != null && trackTitle.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String when = item.date;
+        String when = item.pubDate;
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasWhen = (when != null && when.length() > 0);
@@ -454,10 +454,9 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * The task and pending item are cleared first so that onSaveInstanceState does not save a
    * finished request.
    */
-  private void showTrackInfo(final AudioItem item,
-                             final StreamInfo streamInfo) {
-    trackInfoTask = null;
-    pendingTrackItem = null;
+  void showTrackInfo(final AudioItem item,
+                     final StreamInfo streamInfo) {
+    clearTrackInfoDialog();
     if (uiHandler != null) {
       uiHandler.post(new Runnable() {
         @Override
@@ -492,13 +491,29 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
+          prepareTrackInfoDialog();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           hasNewBadHtml(item.uri);
         }
       });
     }
+  }
+
+  /**
+   * The lookup has ended: there is no task left to cancel and no request for onSaveInstanceState
+   * to keep.
+   */
+  void clearTrackInfoDialog() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * A new track's info opens scrolled to the top; only a restored dialog keeps its scroll offset.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -542,12 +557,12 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String rationale,
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(rationale)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener);
-    android.support.v7.app.c dlg = builder.a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dlg = builder.create();
     dlg.show();
   }
 
@@ -614,7 +629,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * copy. The service's current index is kept only while it still points at the service's current
    * item; otherwise the item is matched first by identity and then by uri. For example, if the
    * service is on index 3 and a refresh adds one episode at the top, index 3 no longer matches,
-   * indexOfItem finds 4, and 4 becomes current.
+   * indexOf finds 4, and 4 becomes current.
    */
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
@@ -624,15 +639,15 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         // Callers assign the field before calling, so this compares the service's list with the
         // new one.
         if (!playingPlaylist.matches(playlist)) {
-          if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+          if (!playingPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = playingPlaylist.getCurrentIndex();
           if (index == -1
-                  || !AudioItem.isSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                  || !AudioItem.sameTrack(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              index = newPlaylist.indexOfItem(item);
+              index = newPlaylist.indexOf(item);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(item.uri);
               }
@@ -646,7 +661,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         }
         // The new copy takes the service's player state so the context menu and rows show the live
         // state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -683,7 +698,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setPlayRequested(true);
       Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -762,7 +777,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -782,7 +797,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       // Start once the refresh action exists.
@@ -792,7 +807,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -806,7 +821,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
             this, Podcast5631_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILENAME",
             "Podcast5631_playlist.json");
-    Podcast5631_PlaylistManager.setPlaylist(playlist);
+    Podcast5631_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -835,13 +850,13 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         boolean mustPlay = false;
         if (audioService != null) {
           Playlist playbackList = audioService.getPlaylist();
-          if (playbackList == null || playbackList.isSamePlaylist(playlist)) {
+          if (playbackList == null || playbackList.isSameAs(playlist)) {
             mustPlay = true;
           }
         }
         Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast5631_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast5631_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = newRepeatMode;
@@ -864,13 +879,13 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         boolean mustPlay = false;
         if (audioService != null) {
           Playlist playbackList = audioService.getPlaylist();
-          if (playbackList == null || playbackList.isSamePlaylist(playlist)) {
+          if (playbackList == null || playbackList.isSameAs(playlist)) {
             mustPlay = true;
           }
         }
         Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-        Playlist newPlaylist = Podcast5631_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast5631_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = newRepeatMode;
@@ -921,57 +936,57 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     protected Object doInBackground(Object[] unused) {
       boolean changed = false;
       if (playlist != null && cacheService != null) {
-        boolean sdCardMounted = StorageUtils.isExternalStorageMounted();
+        boolean sdCardMounted = StorageUtils.isStorageAvailable();
         boolean addPending = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
-          boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String address = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (cacheService.contains(address)) {
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (cacheService.isDownloaded(address)) {
                 CacheItem cacheItem = cacheService.getCacheItem(address);
                 if (cacheItem.downloaded) {
                   // A downloaded flag is dropped when external storage is unmounted or the file is
                   // gone.
-                  if (!(sdCardMounted && cachedFileExists(cacheItem.filename))) {
+                  if (!(sdCardMounted && cachedFileExists(cacheItem.fileName))) {
                     cacheService.setDownloaded(address, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (sdCardMounted && cachedFileExists(cacheItem.filename)) {
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                  if (sdCardMounted && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setDownloaded(address, true);
                   } else {
-                    cacheService.setStatus(address, CacheItem.Status.NONE);
+                    cacheService.setStatus(address, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // Queued remote, non-live items are re-requested only while downloads are allowed.
-                if (addPending && status == CacheItem.Status.QUEUED) {
+                if (addPending && status == CacheItem.CacheStatus.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
                     cacheService.requestDownload(item.uri, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                         && (!playingThis || !isCurrent)) {
-                  cacheService.setStatus(address, CacheItem.Status.STOPPED);
+                  cacheService.setStatus(address, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
               // The current item gets STREAMING, PLAYING or PAUSED from the service. When the
               // service is neither playing nor paused, the item's status is left as it is.
               if (playingThis && isCurrent) {
-                CacheItem.Status status;
+                CacheItem.CacheStatus status;
                 if (audioService.isPlaying()) {
-                  status = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                  status = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                 } else {
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  status = CacheItem.Status.PAUSED;
+                  status = CacheItem.CacheStatus.PAUSED;
                 }
                 cacheService.setStatus(address, status);
                 changed = true;
@@ -986,21 +1001,21 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String address = item.uri;
-              if (cacheService.contains(address)) {
+              if (cacheService.isDownloaded(address)) {
                 CacheItem cacheItem = cacheService.getCacheItem(address);
                 if (cacheItem.downloaded) {
-                  if (sdCardMounted && cachedFileExists(cacheItem.filename)) {
+                  if (sdCardMounted && cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   cacheService.setDownloaded(address, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (sdCardMounted && cachedFileExists(cacheItem.filename)) {
+                  if (sdCardMounted && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setDownloaded(address, true);
                   } else {
-                    cacheService.setStatus(address, CacheItem.Status.NONE);
+                    cacheService.setStatus(address, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
@@ -1059,7 +1074,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1183,8 +1198,9 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         state = getString(willShuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
       } else if (id == R.id.indicator_repeat) {
         String state;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-        switch (Playlist.RepeatMode.OFF) {
+        // Each tap moves on from the playlist's current mode: off, one track, all tracks, off.
+        Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (newMode) {
           case OFF:
             newMode = Playlist.RepeatMode.ONE_TRACK;
             state = getString(R.string.repeating_current_song);
@@ -1212,7 +1228,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The group id selects the action (CONTEXT_MENU_*), and the item id is the playlist index set in
-   * onCreateItemContextMenu. Item id -1 belongs to the superclass.
+   * onCreateEpisodeContextMenu. Item id -1 belongs to the superclass.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -1277,7 +1293,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
               if (selectedAudioItem != null) {
                 String text = formatTrackLabel(selectedAudioItem);
                 if (text == null || text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                  text = getString(R.string.listening_to, ActivityHelper.getActivityName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1301,7 +1317,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               // A fresh request code per tap keeps each PendingIntent's extras current.
-              int fromListRequestCode = IdGenerator.nextId();
+              int fromListRequestCode = IdGenerator.next();
               PendingIntent pi = buildPlayPendingIntent(this, playlist, id,
                       audioItem.title, fromListRequestCode);
               if (pi != null) {
@@ -1362,11 +1378,11 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_PAUSE:
           // Pause and stop apply only to the current item of the playlist the service is playing.
           checked = audioService != null &&
-                  playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                  playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrentIndex(id));
           if (checked) {
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setPlayRequested(true);
             startService(new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass()));
           }
@@ -1374,11 +1390,11 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
         case CONTEXT_MENU_STOP:
           checked = audioService != null &&
-                  playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())
+                  playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                   && playlist.isCurrentIndex(id));
           if (checked) {
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setPlayRequested(true);
             startService(new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass()));
           }
@@ -1389,9 +1405,9 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_REWIND:
           if (audioService != null && playlist != null) {
             boolean rewound = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 2;
-              audioService.setPlaylistChanged(true);
+              audioService.setPlayRequested(true);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getUri(id), 0);
@@ -1439,15 +1455,15 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * static holder, not the intent.
    */
   @Override
-  public final void onEpisodeClicked(int index) {
+  public final void onEpisodeClick(int index) {
     if (index < 0) {
       return;
     }
     Intent intent = new Intent(this, Podcast5631_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
-    Podcast5631_PlaylistManager.setPlaylist(playlist);
-    AdManager.startActivityWithAd(this,
+    Podcast5631_PlaylistManager.setCurrentPlaylist(playlist);
+    AdManager.showInterstitial(this,
             new ActivityLauncher(this, intent));
   }
 
@@ -1459,7 +1475,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * Download; DOWNLOADING gives only Cancel download.
    */
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, int itemId) {
+  public final void onCreateEpisodeContextMenu(final ContextMenu menu, int itemId) {
     if (playlist == null || !playlist.isValidIndex(itemId)) {
       return;
     }
@@ -1473,36 +1489,36 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     // index, which onContextItemSelected reads back.
     if (cacheService != null) {
       if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
-              !cacheService.isCached(audioItem.uri)) {
+              !cacheService.hasCache(audioItem.uri)) {
         if (downloadEnabled) {
-          CacheItem.Status status;
+          CacheItem.CacheStatus status;
           boolean canDownload = cacheService != null
-                  && (status = cacheService.getStatus(audioItem.uri)) != CacheItem.Status.QUEUED
-                  && status != CacheItem.Status.DOWNLOADING
-                  && status != CacheItem.Status.DOWNLOADED
-                  && status != CacheItem.Status.PLAYING;
+                  && (status = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                  && status != CacheItem.CacheStatus.DOWNLOADING
+                  && status != CacheItem.CacheStatus.DOWNLOADED
+                  && status != CacheItem.CacheStatus.PLAYING;
           if (canDownload) {
-            if (cacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
               menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
             }
             menu.add(CONTEXT_MENU_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
           }
         }
         boolean isDownloading = cacheService != null
-                && cacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING;
+                && cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
         if (isDownloading) {
           menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
         }
-        CacheItem.Status streamStatus;
+        CacheItem.CacheStatus streamStatus;
         boolean canStream = cacheService != null
-                && (streamStatus = cacheService.getStatus(audioItem.uri)) != CacheItem.Status.STREAMING
-                && streamStatus != CacheItem.Status.DOWNLOADING
-                && streamStatus != CacheItem.Status.DOWNLOADED
-                && streamStatus != CacheItem.Status.PLAYING;
+                && (streamStatus = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                && streamStatus != CacheItem.CacheStatus.PLAYING;
         if (canStream) {
           menu.add(CONTEXT_MENU_STREAM, itemId, 0, R.string.audio_context_menu_stream);
         }
-        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId);
         // Pause only while audio is actually playing; Stop also covers the paused state.
         if (isCurrent && audioService.isPlaying()) {
@@ -1510,7 +1526,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         }
         if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
           menu.add(CONTEXT_MENU_STOP, itemId, 0, R.string.audio_context_menu_stop);
-          if (audioService != null && audioService.getCurrentPosition() > 0) {
+          if (audioService != null && audioService.getPosition() > 0) {
             menu.add(CONTEXT_MENU_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1522,22 +1538,22 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else {
-        boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId);
-        AudioService.State playState = playlist.playerState;
+        AudioService.PlaybackState playState = playlist.state;
         // Play is offered unless this exact item is the current one and is already playing.
-        if (!isCurrent || playState != AudioService.State.Playing) {
+        if (!isCurrent || playState != AudioService.PlaybackState.Playing) {
           menu.add(CONTEXT_MENU_PLAY, itemId, 0, R.string.audio_context_menu_play);
         }
         if (isCurrent) {
-          if (playState == AudioService.State.Playing ||
-                  playState == AudioService.State.Preparing) {
+          if (playState == AudioService.PlaybackState.Playing ||
+                  playState == AudioService.PlaybackState.Preparing) {
             menu.add(CONTEXT_MENU_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
           }
-          if (playState != AudioService.State.Stopped) {
+          if (playState != AudioService.PlaybackState.Stopped) {
             menu.add(CONTEXT_MENU_STOP, itemId, 0, R.string.audio_context_menu_stop);
           }
-          if (audioService != null && audioService.getCurrentPosition() > 0) {
+          if (audioService != null && audioService.getPosition() > 0) {
             menu.add(CONTEXT_MENU_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1546,7 +1562,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
             menu.add(CONTEXT_MENU_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
           }
         }
-        if (audioItem != null && cacheService.isCached(audioItem.uri)) {
+        if (audioItem != null && cacheService.hasCache(audioItem.uri)) {
           menu.add(CONTEXT_MENU_DELETE, itemId, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1571,7 +1587,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameResId(this);
+      appNameId = ActivityHelper.getActivityId(this);
     }
     boolean initTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1604,7 +1620,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
     startPending = false;
-    if (Podcast5631_PlaylistManager.isLoaded(this)) {
+    if (Podcast5631_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         // Computed from the resource arrays only on a fresh start; after recreation, the saved
         // flags are used.
@@ -1626,7 +1642,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must equal the one in expandPlaylist so both builds count as the same playlist.
         builder.id = "Podcast5631/podcast_playlist_273762_22397_5631";
-        Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+        Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                 R.array.Podcast5631_track_files,
                 R.array.Podcast5631_track_titles,
                 R.array.Podcast5631_track_descriptions,
@@ -1634,14 +1650,14 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         tracksBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.trackInfoActivity = "com.mivorio.dev22397.app273762.Podcast5631_Episode";
+        tracksBuilder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5631_Episode";
         playlist = tracksBuilder.build();
         updateListAdapter();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd();
+    AdManager.loadAds();
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1678,22 +1694,22 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Cleared on any close so that the dialog is not shown again after recreation.
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 });
-        dlg = builder.a();
+        dlg = builder.create();
         break;
     }
     if (dlg == null) {
@@ -1738,7 +1754,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd();
+    AdManager.loadAds();
   }
 
   @Override
@@ -1816,13 +1832,13 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
       case R.id.goto_current_track: {
         if (playlist != null && audioService != null) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           int trackIndex = playlist.getCurrentIndex();
           if (samePlaylist && trackIndex != -1) {
             Intent intent = new Intent(this, Podcast5631_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast5631_PlaylistManager.setPlaylist(playlist);
+            Podcast5631_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(intent);
             handled = true;
           }
@@ -1860,7 +1876,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (text == null || text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+          text = getString(R.string.listening_to, ActivityHelper.getActivityName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1895,6 +1911,166 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
+   * Fills the track info view from the track info fields. TrackInfoReceiver calls it once the
+   * fields are set, and onPrepareDialog before the dialog shows.
+   */
+  void refreshTrackInfoFields() {
+    // Each section's heading, divider and text are hidden together when its value is null or
+    // empty.
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView titleTextView =
+              (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleTextView != null) {
+        titleTextView.setText(trackInfoTitle != null &&
+                trackInfoTitle.length() > 0 ?
+                trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View heading = trackInfoView.findViewById(R.id.artist_heading);
+      View line = trackInfoView.findViewById(R.id.artist_line);
+      TextView textView =
+              (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      heading = trackInfoView.findViewById(R.id.album_heading);
+      line = trackInfoView.findViewById(R.id.album_line);
+      textView =
+              (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      heading = trackInfoView.findViewById(R.id.year_heading);
+      line = trackInfoView.findViewById(R.id.year_line);
+      textView =
+              (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView =
+              (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      heading = trackInfoView.findViewById(R.id.description_heading);
+      line = trackInfoView.findViewById(R.id.description_line);
+      textView =
+              (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)
+                  trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the scroll happens after the text has been laid out; an immediate
+            // scrollTo would be clamped to the unmeasured height.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  /**
    * Fills the track info dialog before it shows. For the progress dialog, it starts the fetch that
    * later replaces it.
    */
@@ -1902,159 +2078,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dlg) {
     super.onPrepareDialog(id, dlg);
     if (id == DIALOG_TRACK_INFO) {
-      // Each section's heading, divider and text are hidden together when its value is null or
-      // empty.
-      if (showingTrackInfo && trackInfoView != null) {
-        TextView titleTextView =
-                (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleTextView != null) {
-          titleTextView.setText(trackInfoTitle != null &&
-                  trackInfoTitle.length() > 0 ?
-                  trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        View heading = trackInfoView.findViewById(R.id.artist_heading);
-        View line = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView =
-                (TextView) trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoArtist);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        heading = trackInfoView.findViewById(R.id.album_heading);
-        line = trackInfoView.findViewById(R.id.album_line);
-        textView =
-                (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoAlbum);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        heading = trackInfoView.findViewById(R.id.year_heading);
-        line = trackInfoView.findViewById(R.id.year_line);
-        textView =
-                (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoYear);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView =
-                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoShoutcast);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-        heading = trackInfoView.findViewById(R.id.description_heading);
-        line = trackInfoView.findViewById(R.id.description_line);
-        textView =
-                (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-          if (textView != null) {
-            textView.setText(trackInfoDescription);
-            textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)
-                    trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Posted so the scroll happens after the text has been laid out; an immediate
-              // scrollTo would be clamped to the unmeasured height.
-              scrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-      }
+      refreshTrackInfoFields();
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       if (pendingTrackItem != null) {
         final AudioItem item = pendingTrackItem;
@@ -2063,68 +2087,17 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (hasNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            final StreamInfoTask.StreamInfoListener listener =
-                    new StreamInfoTask.StreamInfoListener() {
-                      @Override
-                      public void onStreamInfoReady(final StreamInfo streamInfo, boolean badHtml) {
-                        if (badHtml) {
-                          // Remembered so that reopening track info on the same stream does not
-                          // repeat the failing request.
-                          lastBadHtml = item.uri;
-                        }
-                        showTrackInfo(item, streamInfo);
-                      }
-                    };
-            trackInfoTask = new StreamInfoTask(listener);
+            // TrackStreamListener shows the stream info and remembers a stream that answered with
+            // bad HTML, so that reopening track info on it does not repeat the failing request.
+            trackInfoTask = new StreamInfoTask(new TrackStreamListener(this, item));
             trackInfoTask.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, StreamInfo.empty());
           }
         } else {
           pendingTrackItem = item;
-          final MetadataTask.MetadataListener listener =
-                  new MetadataTask.MetadataListener() {
-                    @Override
-                    public void onMetadataReady(final Metadata metadata) {
-                      // The task and pending item are cleared first so that a recreation after
-                      // this point does not restart the fetch.
-                      trackInfoTask = null;
-                      pendingTrackItem = null;
-                      if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // The shared empty instance is compared by reference. A metadata title
-                            // still wins over the item title when present.
-                            if (metadata == null || metadata == Metadata.empty()) {
-                              String title = item.title;
-                              if (metadata != null && metadata.getTitle() != null) {
-                                title = metadata.getTitle();
-                              }
-                              trackInfoTitle = title;
-                              trackInfoArtist = "";
-                              trackInfoAlbum = "";
-                              trackInfoYear = "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = "";
-                              trackInfoScrollY = 0;
-                            } else {
-                              trackInfoTitle = metadata.getTitle();
-                              trackInfoArtist = metadata.getArtist();
-                              trackInfoAlbum = metadata.getAlbum();
-                              trackInfoYear = metadata.getYear();
-                              trackInfoShoutcast = metadata.getShoutcastInfo();
-                              trackInfoDescription = metadata.getDescription();
-                              trackInfoScrollY = 0;
-                            }
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                          }
-                        });
-                      }
-                    }
-                  };
+          // TrackInfoReceiver shows the tags read from the file in dialog 2.
+          final TrackInfoReceiver listener = new TrackInfoReceiver(this, item);
           // Assets are read through a file descriptor. A failure to open one only removes the
           // progress dialog.
           if (item.isAsset()) {
@@ -2186,7 +2159,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     if (gotoCurrentTrackItem != null) {
       boolean enableGotoCurrentTrack = false;
       if (playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         int trackIndex = playlist.getCurrentIndex();
         if (samePlaylist && trackIndex != -1) {
           enableGotoCurrentTrack = true;
@@ -2302,6 +2275,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     playMode = PodcastPreferences.getDefaultPlayMode(this);
     if (!playbackBound && !playbackBinding) {
       playbackBinding = true;
@@ -2383,7 +2357,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Podcast5631_PlaylistManager.isBusy(this)) {
+      if (!Podcast5631_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistToFile();
       }
     }
@@ -2479,7 +2453,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     if (playlist == null || audioService == null) {
     } else {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on another playlist, so
         // paused playback of this list is not restarted.
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2488,7 +2462,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         // The request is dropped after one attempt, even when playback was not started.
         autoPlayTrack = -1;
       } else if (startPending) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -2529,7 +2503,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", topItemPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2551,6 +2525,9 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev22397.app273762.broadcast.STATE_CHANGED".equals(action)) {
         intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
         intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
+        if (seekBar != null && audioService.isPrepared()) {
+          seekBar.setMax(audioService.getDuration());
+        }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2639,7 +2616,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The manager's playlist is seeded with the same id, origin, modes and episode activity used in
-   * onCreate, so isSamePlaylist still matches after expansion. The result arrives as
+   * onCreate, so isSameAs still matches after expansion. The result arrives as
    * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
    */
   private void expandPlaylist() {
@@ -2650,8 +2627,8 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     builder.origin = Playlist.PlaylistOrigin.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.trackInfoActivity = "com.mivorio.dev22397.app273762.Podcast5631_Episode";
-    Podcast5631_PlaylistManager.setPlaylist(builder.build());
+    builder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5631_Episode";
+    Podcast5631_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast5631_track_files);
     intent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.TITLES_RES_ID",

@@ -165,7 +165,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                     if (this.cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            this.cacheService.setProgress2(audioItem.uri, 0);
+                            this.cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -293,10 +293,10 @@ public class Podcast5631_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileUri, position);
+                        cacheService.setProgress(fileUri, position);
                     }
                 }
                 return;
@@ -472,11 +472,11 @@ public class Podcast5631_Episode extends MivorioActivity {
                         long currentBytes = intent.getLongExtra("com.mivorio.dev22397.app273762.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev22397.app273762.extra.TOTAL_BYTES", 0L);
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are passed as long values through
-                            // TimeFormatter.toProgressValue before reaching the int-based
+                            // TimeFormatter.toProgressUnits before reaching the int-based
                             // ProgressBar.
-                            setDownloadProgress(TimeFormatter.toProgressValue(currentBytes), TimeFormatter.toProgressValue(totalBytes));
+                            setDownloadProgress(TimeFormatter.toProgressUnits(currentBytes), TimeFormatter.toProgressUnits(totalBytes));
                         } else {
                             setStatusMessage(TimeFormatter.formatByteCount(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -897,7 +897,7 @@ public class Podcast5631_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return (this.audioService != null && this.playlist != null &&
                 this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                this.audioService.trackIndex == this.trackIndex);
+                this.audioService.currentIndex == this.trackIndex);
     }
 
     private boolean isCurrentFile(String fileUri) {
@@ -1144,7 +1144,7 @@ public class Podcast5631_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (this.getSeekBar() != null) {
                     this.seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1157,21 +1157,21 @@ public class Podcast5631_Episode extends MivorioActivity {
      * Returns silently when the playlist lacks trackIndex.
      */
     private void playWithMode(PlayMode playMode) {
-        if (this.playlist == null || !this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(this.trackIndex)) {
             return;
         }
 
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setPlayRequested(true);
         }
         AudioItem audioItem = this.playlist.getItem(this.trackIndex);
         if (audioItem == null) {
             return;
         }
 
-        if (audioItem.isLocal() || audioItem.isEmbedded()) {
+        if (audioItem.isLocal() || audioItem.isAsset()) {
             // Local files play directly
             Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", this.trackIndex);
@@ -1180,7 +1180,9 @@ public class Podcast5631_Episode extends MivorioActivity {
             // cache, so a drag made while stopped becomes the start point.
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+            if (this.cacheService != null) {
+                this.cacheService.setProgress(audioItem.uri, seekPosition);
+            }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
             return;
@@ -1205,7 +1207,7 @@ public class Podcast5631_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+            this.cacheService.setProgress(audioItem.uri, seekPosition);
             // Shows STREAMING when the service is already streaming this same file. Otherwise it
             // shows PLAYING.
             setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri)
@@ -1220,11 +1222,11 @@ public class Podcast5631_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-            this.cacheService.setProgress2(audioItem.uri, seekPosition);
+            this.cacheService.setProgress(audioItem.uri, seekPosition);
             // Mirrors the cached path: PLAYING if the service is already on a local copy of this
             // file, STREAMING otherwise.
             setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri)
-                    && this.audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    && this.audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioIntent(intent);
             return;
         }
@@ -1235,8 +1237,8 @@ public class Podcast5631_Episode extends MivorioActivity {
             if (fileUri != null && fileUri.length() > 0) {
                 // The cache lives on external storage. Without it no download is requested and a
                 // message is shown.
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    this.cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                if (StorageUtils.isStorageAvailable()) {
+                    this.cacheService.setProgress(audioItem.uri, getSeekPosition());
                     // Passes true here, while the Download menu items pass false. The seek
                     // position is saved first so playback can start from it once the file arrives.
                     if (!this.cacheService.requestDownload(fileUri, true)) {
@@ -1312,7 +1314,7 @@ public class Podcast5631_Episode extends MivorioActivity {
         }
         setIntent(intent);
 
-        Playlist newPlaylist = Podcast5631_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast5631_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
             this.playlist = newPlaylist;
         }
@@ -1462,7 +1464,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                     if (this.cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            this.cacheService.setProgress2(audioItem.uri, 0);
+                            this.cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1534,7 +1536,7 @@ public class Podcast5631_Episode extends MivorioActivity {
         super.onStart();
 
         if (this.playlist == null) {
-            this.playlist = Podcast5631_PlaylistManager.getPlaylist();
+            this.playlist = Podcast5631_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             int trackIndex;
@@ -1610,6 +1612,8 @@ public class Podcast5631_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1635,7 +1639,7 @@ public class Podcast5631_Episode extends MivorioActivity {
         if (this.seekBar != null && audioService != null) {
             boolean thisPlaylistActive = (this.playlist != null &&
                     this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                    this.audioService.trackIndex == this.trackIndex);
+                    this.audioService.currentIndex == this.trackIndex);
             if (this.audioService.isPrepared() && thisPlaylistActive) {
                 // The max is set before the progress, because ProgressBar clamps progress to the
                 // current max.
@@ -1644,7 +1648,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                 int seekPosition = this.audioService.getPosition();
                 if (seekPosition > 0) {
                     this.seekBar.setProgress(seekPosition);
-                    timeValue = TimeFormatter.formatMillis(seekPosition);
+                    timeValue = TimeFormatter.formatTime(seekPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     timeValue = "0:00";
@@ -1652,7 +1656,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                 setCurrentTimeText(timeValue);
                 int totalTime = this.audioService.getDuration();
                 if (totalTime > 0) {
-                    timeValue = TimeFormatter.formatMillis(totalTime);
+                    timeValue = TimeFormatter.formatTime(totalTime);
                 } else {
                     timeValue = "0:00";
                 }
@@ -1671,7 +1675,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                     String timeValue;
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        timeValue = TimeFormatter.formatMillis(savedPosition);
+                        timeValue = TimeFormatter.formatTime(savedPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeValue = "0:00";
@@ -1700,15 +1704,15 @@ public class Podcast5631_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean thisPlaylistActive = (playlist != null &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex);
+                                audioService.currentIndex == trackIndex);
                         // If another track or playlist is playing, the drag is only stored. It
                         // becomes the SEEK_TO value the next time this track plays.
                         if (thisPlaylistActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1857,13 +1861,13 @@ public class Podcast5631_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast5631_PlaylistManager.getPlaylist();
+                this.playlist = Podcast5631_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
 
         findViewById(R.id.contentAdLayout);
-        AdLayoutHelper.update();
+        AdManager.loadAds();
 
         // The volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1874,7 +1878,7 @@ public class Podcast5631_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLayoutHelper.update();
+        AdManager.loadAds();
     }
 
     /**
@@ -1886,7 +1890,7 @@ public class Podcast5631_Episode extends MivorioActivity {
         if (n == -1) {
             int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                this.controlColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, tt));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, tt));
                 n = this.controlColor;
             }
         } else {
@@ -2038,14 +2042,14 @@ public class Podcast5631_Episode extends MivorioActivity {
                     // Only follow the service position when it plays this episode
                     boolean owns_service = playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentIndex == trackIndex;
                     if (owns_service) {
                         int currentPosition = audioService.getPosition();
                         // A position of 0 or below shows as "0:00" instead of passing a negative
                         // value to the bar.
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -2089,7 +2093,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                         boolean updateDescribed = false;
                         if (audioService != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex) {
+                                    audioService.currentIndex == trackIndex) {
                                 updateDescribed = true;
                             }
                         }

@@ -62,7 +62,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	
 	private static boolean downloadEnabled = true;
 	
-	private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+	private static MivorioActivity.ParentChecker appChecker = new MivorioActivity.ParentChecker();
 	
 	
     /**
@@ -88,7 +88,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		Intent playlistIntent = Podcast5632_PlaylistManager.createLoadIntent(context, "Podcast5632_playlist.json");
     	// Extras are ignored when PendingIntents are compared. A fresh request code is what keeps
     	// each load intent from being matched to, and replaced by, an earlier one.
-    	PendingIntent playlistPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent,
+    	PendingIntent playlistPendingIntent = PendingIntent.getService(context, IdGenerator.next(), playlistIntent,
     	    0);
     	
     	intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
@@ -185,6 +185,10 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
         		String message=intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
         		
         		int playerType=intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
+        		
+        		if(seekBar != null && audioService.isPrepared()){
+        			seekBar.setMax(audioService.getDuration());
+        		}
         		
         		RecyclerView.Adapter adapter = recyclerView.getAdapter();
         		if(adapter != null){
@@ -406,11 +410,11 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null){
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null){
-				Playlist.ensureInitialized();
+				Playlist.isLoggingEnabled();
 				// This path runs only when the service's list is not identical to this activity's
 				// list. The current track must then be located again in the new copy, because
 				// indexes from the old copy may no longer line up.
-				if(!oldPlaylist.isIdentical((Object)playlist)){
+				if(!oldPlaylist.matches((Object)playlist)){
 					if(!oldPlaylist.isSameAs(newPlaylist)){
 						return;
 					}
@@ -421,7 +425,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					// item the service is actually playing. Otherwise the item is looked up in the
 					// new list, first by item and then by URI. With no current item the index
 					// becomes -1.
-					if(currentIndex == -1 || !AudioItem.same(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())){
+					if(currentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())){
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null){
 							currentIndex = newPlaylist.indexOf(item);
@@ -446,7 +450,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				// The playback state is copied whenever the service had a playlist, including when
 				// the lists are identical. This keeps the list's play/pause state in step with the
 				// service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -455,9 +459,9 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Builds the share text as "title (author, category, date) uri". Missing parts are dropped
+	 * Builds the share text as "title (artist, album, date) uri". Missing parts are dropped
 	 * along with their commas, and the brackets are dropped when all three are missing. For
-	 * example, title "Ep 1" with author "Host" and a date gives "Ep 1 (Host, <short date>) "
+	 * example, title "Ep 1" with artist "Host" and a date gives "Ep 1 (Host, <short date>) "
 	 * followed by the uri. An item without a title shares only its uri. A null item gives an empty
 	 * description.
 	 */
@@ -471,8 +475,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
             String postName = "";
             
             if(productName != null && productName.length() > 0){
-                String postType = item.author;
-                String postItem = item.category;
+                String postType = item.artist;
+                String postItem = item.album;
                 String postDate = item.pubDate;
                 
                 boolean hasType = postType != null && postType.length() > 0;
@@ -536,7 +540,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		pendingRequestType = type;
 		pendingRequestIndex = trackNumber;
 		
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        // Permission is not granted.
 				// Show an explanation to the user and then request it.
@@ -653,13 +657,13 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-		dialogBuilder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(canceler)
-			.a()
+		dialogBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(canceler)
+			.create()
 			.show();
 	}
 	
@@ -696,10 +700,9 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	 * left to cancel. The UI work is posted to the handler, which was created with the activity
 	 * and so runs it on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
-		trackInfoTask = null;
-		gettingTrackItem = null;
+		clearTrackInfo();
 		
 		if(handler != null){
 			handler.post(new Runnable(){
@@ -720,8 +723,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 						
 						// Five lines: online or offline (online == 0 means offline), current and
 						// maximum listeners, peak, max, and bitrate.
-						shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + s +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + s +
+						shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + s +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + s +
 							getString(R.string.metadata_bitrate, info.bitrate);
@@ -734,15 +737,30 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					trackAlbum = "";
 					trackYear = "";
 					trackDescription = item.description;
-					// A new track's info always opens scrolled to the top; only a restored dialog
-					// keeps its scroll offset.
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+	
+	/**
+	 * The lookup has ended: there is no task left to cancel and no item for onSaveInstanceState to
+	 * keep.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+	
+	// A new track's info always opens scrolled to the top; only a restored dialog keeps its scroll
+	// offset.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -815,7 +833,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
         {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSendUpdates(true);
+			audioService.setPlayRequested(true);
 			
 			// Re-start the service.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -858,7 +876,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null){
 			AudioItem item = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
 			if(item != null){
-				if(item.mediaType.isLiveStream()){
+				if(item.type.isLiveStream()){
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -936,13 +954,13 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0){
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSendUpdates(true);
+					audioService.setPlayRequested(true);
 				}
 				else if(playlist.isSameAs(servicePlaylist)){
 					// Use the service's copy of this playlist.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setSendUpdates(true);
+					audioService.setPlayRequested(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null){
@@ -997,30 +1015,30 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			// Update files in playlist with saved cached status.
 			if(playlist != null && audioCacheService != null)
 			{
-				boolean mayWrite = StorageUtils.canWrite();
+				boolean mayWrite = StorageUtils.isStorageAvailable();
 				
-				boolean mayDownload = StorageUtils.canDownload();
+				boolean mayDownload = StorageUtils.isDownloadAllowed();
 				
 				// Restore downloading status so we don't lose what files the user wants to keep.
 				if(audioService != null){
 					boolean ourPlayback = playlist.isSameAs(audioService.getPlaylist());
 					
-					// When another playlist is playing, items are matched against AudioItem.none()
+					// When another playlist is playing, items are matched against AudioItem.empty()
 					// instead of that list's item.
 					AudioItem playingItem = ourPlayback ?
-						audioService.getCurrentItem() : AudioItem.none();
+						audioService.getCurrentItem() : AudioItem.empty();
 					for(int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i){
 						AudioItem item = playlist.getItem(i);
 						if(item != null){
 							String mediaUri = item.uri;
-							boolean playingTrack = item.matches(playingItem);
+							boolean playingTrack = item.isSameAs(playingItem);
 							
 							if(audioCacheService.isDownloaded(mediaUri)){
 								CacheItem cacheItem = audioCacheService.getCacheItem(mediaUri);
-								// Preloaded entries whose file is gone, or whose storage cannot be
+								// Downloaded entries whose file is gone, or whose storage cannot be
 								// written, are marked not downloaded. They then stop appearing as
 								// available offline.
-								if(cacheItem.preloaded){
+								if(cacheItem.downloaded){
 									boolean externalMounted = mayWrite && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if(!externalMounted){
@@ -1047,7 +1065,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 								// again, but only when downloading is allowed, and never for live
 								// streams.
 								if(mayDownload && status == CacheItem.CacheStatus.QUEUED){
-									if(item.isRemote() && !item.mediaType.isLiveStream()){
+									if(item.isRemote() && !item.type.isLiveStream()){
 										audioCacheService.requestDownload(item.uri, false);
 									}
 								}
@@ -1087,7 +1105,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 							
 							if(audioCacheService.isDownloaded(mediaUri)){
 								CacheItem cacheItem = audioCacheService.getCacheItem(mediaUri);
-								if(cacheItem.preloaded){
+								if(cacheItem.downloaded){
 									boolean externalMounted = mayWrite && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if(!externalMounted){
@@ -1155,7 +1173,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			
 			if(audioService != null){
 				if(playlist != null && playlist.isSameAs(audioService.getPlaylist())){
-					audioService.setSendUpdates(true);
+					audioService.setPlayRequested(true);
 				}
 			}
 			
@@ -1317,7 +1335,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				switch(Playlist.RepeatMode.OFF){
+				// Each tap moves on from the playlist's current mode: off, one track, all tracks, off.
+				switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF){
 					case ALL_TRACKS: {
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
@@ -1350,7 +1369,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// populateContextMenu puts the playlist position in the item id and the action in the
+		// onCreateEpisodeContextMenu puts the playlist position in the item id and the action in the
 		// group id. Group ids 1 to 3 are sound types, 4 is share, 6 is track info and 11 to 19 are
 		// the TASK constants.
 		int trackNumber = (int)item.getItemId();
@@ -1405,7 +1424,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null){
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if(audioItem != null){
-							if(audioItem.isRemote() && !audioItem.mediaType.isLiveStream()){
+							if(audioItem.isRemote() && !audioItem.type.isLiveStream()){
 								if(audioCacheService != null){
 									audioCacheService.requestDownload(audioItem.uri, false);
 								}
@@ -1427,11 +1446,11 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null){
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if(audioItem != null){
-							if(audioItem.isRemote() && !audioItem.mediaType.isLiveStream()){
+							if(audioItem.isRemote() && !audioItem.type.isLiveStream()){
 						    	// Every download-and-play request gets its own request code. This
 						    	// stops the PendingIntent of an earlier request from being reused
 						    	// with that request's track.
-						    	int requestCode = IdGenerator.nextId();
+						    	int requestCode = IdGenerator.next();
 							    
 								// Create an intent to start audio playback service at the track number.
 								PendingIntent intent = pendingPlayIntent(this, playlist, trackNumber, audioItem.title, requestCode);
@@ -1466,7 +1485,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 						// this playlist. For any other row the menu choice does nothing.
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)){
 							audioService.playerType = 2;
-							audioService.setSendUpdates(true);
+							audioService.setPlayRequested(true);
 							
 				            final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				            startService(intent);
@@ -1497,7 +1516,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null && playlist != null){
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)){
 							audioService.playerType = 2;
-							audioService.setSendUpdates(true);
+							audioService.setPlayRequested(true);
 				            final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				            startService(intent);
 				            break;
@@ -1509,7 +1528,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null && playlist != null){
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)){
 							audioService.playerType = 2;
-							audioService.setSendUpdates(true);
+							audioService.setPlayRequested(true);
 				            // Rewinding the playing row seeks the service to 0 and also zeroes the
 				            // saved resume position.
 				            audioService.seekTo(0);
@@ -1565,7 +1584,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					            String nowPlaying = describeItem(audioItem);
 					            
 					            if(nowPlaying.length() == 0){
-					            	nowPlaying = getString(R.string.listening_to, ActivityHelper.getAppName(this, accentColor));
+					            	nowPlaying = getString(R.string.listening_to, ActivityHelper.getActivityName(this, accentColor));
 					            }
 					            intent = new Intent(Intent.ACTION_SEND);
 					            intent.setType("text/plain");
@@ -1589,7 +1608,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null){
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if(audioItem != null){
-							audioItem.mediaType.isLiveStream();
+							audioItem.type.isLiveStream();
 							gettingTrackItem = audioItem;
 							showDialog(3);  // The track info task is started in onPrepareDialog().
 						}
@@ -1628,7 +1647,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		boolean showTrackInfo = false;
 	    
 		if(accentColor == -1){
-			accentColor = ActivityHelper.getAccentColor(this);
+			accentColor = ActivityHelper.getActivityId(this);
 		}
 
 		if(savedInstanceState != null){
@@ -1693,12 +1712,12 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no service round trip or saved file.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast5632/podcast_playlist_273762_22397_5632";
+				builder.id = "Podcast5632/podcast_playlist_273762_22397_5632";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast5632_track_files, R.array.Podcast5632_track_titles,  R.array.Podcast5632_track_descriptions, R.array.Podcast5632_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClass = "com.mivorio.dev22397.app273762.Podcast5632_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5632_Episode";
 				Playlist newPlaylist = resourceBuilder.build();
 
 				playlist = newPlaylist;
@@ -1725,7 +1744,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 	    
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null){
@@ -1766,7 +1785,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return appChecker.isEnabled(this, "material");
+		return appChecker.isReachable(this, "material");
 	}
 	
     @Override
@@ -1801,7 +1820,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 	}
     
     @Override
@@ -1901,8 +1920,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	            String nowPlaying = "";
 		        // The service's now-playing title is used unless it is empty or the no_track
 		        // placeholder. The current item's uri is appended after a space.
-		        if(audioService != null && audioService.isActive()){
-					final String songTitle = audioService.getNowPlayingTitle();
+		        if(audioService != null && audioService.hasCurrentTrack()){
+					final String songTitle = audioService.getNowPlayingText();
 		            if(songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))){
 		                nowPlaying = getString(R.string.listening_to, songTitle);
 		            }
@@ -1924,7 +1943,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		        
 		        // Falls back to the app name so the share text is never empty.
 		        if(nowPlaying.length() == 0){
-		        	nowPlaying = getString(R.string.listening_to, ActivityHelper.getAppName(this, accentColor));
+		        	nowPlaying = getString(R.string.listening_to, ActivityHelper.getActivityName(this, accentColor));
 		        }
 		        intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("text/plain");
@@ -2050,7 +2069,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
     	if(playlistExpandable){
-    		AdManager.onRestart();
+    		AdManager.onActivityRestart();
     		
     		PlaylistStatus status = Podcast5632_PlaylistManager.readStatus(this);
     		if(status == PlaylistStatus.EXPANDED){
@@ -2119,6 +2138,188 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putString("StatusText", statusText);
 	}
 	
+	/**
+	 * Fills the track info view from the track fields. TrackInfoCallback and ShowTrackDialogTask
+	 * call it once the fields are set, and onPrepareDialog before dialog 2 shows.
+	 */
+	void refreshTrackInfoView()
+	{
+		// Each section below is hidden along with its heading and divider when its text is
+		// null or empty, so the dialog never shows blank headings.
+		if(showingTrackInfo && trackInfoView != null){
+		TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if(titleTextView != null){
+			final String trackTitleLocal = trackTitle;
+			titleTextView.setText(trackTitleLocal != null && trackTitleLocal.length() > 0 ?
+				trackTitleLocal : getString(R.string.track_has_no_title));
+		}
+
+		//
+		// Artist: can be empty string.
+		//
+		View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		if(trackArtist != null && trackArtist.length() > 0){
+			if(artistHeadingView != null){
+				artistHeadingView.setVisibility(View.VISIBLE);
+			}
+			if(artistLineView != null){
+				artistLineView.setVisibility(View.VISIBLE);
+			}
+			if(artistTextView != null){
+				artistTextView.setText(trackArtist);
+				artistTextView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if(artistHeadingView != null){
+				artistHeadingView.setVisibility(View.GONE);
+			}
+			if(artistLineView != null){
+				artistLineView.setVisibility(View.GONE);
+			}
+			if(artistTextView != null){
+				artistTextView.setVisibility(View.GONE);
+			}
+		}
+
+		//
+		// Album: can be empty string.
+		//
+		View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+		View albumLineView = trackInfoView.findViewById(R.id.album_line);
+		TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if(trackAlbum != null && trackAlbum.length() > 0){
+			if(albumHeadingView != null){
+				albumHeadingView.setVisibility(View.VISIBLE);
+			}
+			if(albumLineView != null){
+				albumLineView.setVisibility(View.VISIBLE);
+			}
+			if(albumTextView != null){
+				albumTextView.setText(trackAlbum);
+				albumTextView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if(albumHeadingView != null){
+				albumHeadingView.setVisibility(View.GONE);
+			}
+			if(albumLineView != null){
+				albumLineView.setVisibility(View.GONE);
+			}
+			if(albumTextView != null){
+				albumTextView.setVisibility(View.GONE);
+			}
+		}
+
+		//
+		// Year: can be empty string.
+		//
+		View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+		View yearLineView = trackInfoView.findViewById(R.id.year_line);
+		TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if(trackYear != null && trackYear.length() > 0){
+			if(yearHeadingView != null){
+				yearHeadingView.setVisibility(View.VISIBLE);
+			}
+			if(yearLineView != null){
+				yearLineView.setVisibility(View.VISIBLE);
+			}
+			if(yearTextView != null){
+				yearTextView.setText(trackYear);
+				yearTextView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if(yearHeadingView != null){
+				yearHeadingView.setVisibility(View.GONE);
+			}
+			if(yearLineView != null){
+				yearLineView.setVisibility(View.GONE);
+			}
+			if(yearTextView != null){
+				yearTextView.setVisibility(View.GONE);
+			}
+		}
+
+		//
+		// Shoutcast: can be empty string if this is not a stream.
+		//
+		View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if(trackShoutcast != null && trackShoutcast.length() > 0){
+			if(shoutcastHeadingView != null){
+				shoutcastHeadingView.setVisibility(View.VISIBLE);
+			}
+			if(shoutcastLineView != null){
+				shoutcastLineView.setVisibility(View.VISIBLE);
+			}
+			if(shoutcastTextView != null){
+				shoutcastTextView.setText(trackShoutcast);
+				shoutcastTextView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if(shoutcastHeadingView != null){
+				shoutcastHeadingView.setVisibility(View.GONE);
+			}
+			if(shoutcastLineView != null){
+				shoutcastLineView.setVisibility(View.GONE);
+			}
+			if(shoutcastTextView != null){
+				shoutcastTextView.setVisibility(View.GONE);
+			}
+		}
+
+		//
+		// Description: can be empty string.
+		//
+		View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if(trackDescription != null && trackDescription.length() > 0){
+			if(descriptionHeadingView != null){
+				descriptionHeadingView.setVisibility(View.VISIBLE);
+			}
+			if(descriptionLineView != null){
+				descriptionLineView.setVisibility(View.VISIBLE);
+			}
+			if(descriptionTextView != null){
+				descriptionTextView.setText(trackDescription);
+				descriptionTextView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if(scrollview != null){
+					// The scroll is posted so it runs after the new text has been laid
+					// out. Scrolling now would be clamped to the old content height.
+					scrollview.post(new Runnable(){
+
+						@Override
+						public void run()
+						{
+							scrollview.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+			if(descriptionHeadingView != null){
+				descriptionHeadingView.setVisibility(View.GONE);
+			}
+			if(descriptionLineView != null){
+				descriptionLineView.setVisibility(View.GONE);
+			}
+			if(descriptionTextView != null){
+				descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+		}
+	}
+	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2127,180 +2328,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		switch(id){
 			case 2:
 			{
-				// Each section below is hidden along with its heading and divider when its text is
-				// null or empty, so the dialog never shows blank headings.
-				if(showingTrackInfo && trackInfoView != null){
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if(titleTextView != null){
-					final String trackTitleLocal = trackTitle;
-					titleTextView.setText(trackTitleLocal != null && trackTitleLocal.length() > 0 ?
-						trackTitleLocal : getString(R.string.track_has_no_title));
-				}
-
-				//
-				// Artist: can be empty string.
-				//
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if(trackArtist != null && trackArtist.length() > 0){
-					if(artistHeadingView != null){
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if(artistLineView != null){
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if(artistTextView != null){
-						artistTextView.setText(trackArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(artistHeadingView != null){
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if(artistLineView != null){
-						artistLineView.setVisibility(View.GONE);
-					}
-					if(artistTextView != null){
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-
-				//
-				// Album: can be empty string.
-				//
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if(trackAlbum != null && trackAlbum.length() > 0){
-					if(albumHeadingView != null){
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if(albumLineView != null){
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if(albumTextView != null){
-						albumTextView.setText(trackAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(albumHeadingView != null){
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if(albumLineView != null){
-						albumLineView.setVisibility(View.GONE);
-					}
-					if(albumTextView != null){
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-
-				//
-				// Year: can be empty string.
-				//
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if(trackYear != null && trackYear.length() > 0){
-					if(yearHeadingView != null){
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if(yearLineView != null){
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if(yearTextView != null){
-						yearTextView.setText(trackYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(yearHeadingView != null){
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if(yearLineView != null){
-						yearLineView.setVisibility(View.GONE);
-					}
-					if(yearTextView != null){
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-
-				//
-				// Shoutcast: can be empty string if this is not a stream.
-				//
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if(trackShoutcast != null && trackShoutcast.length() > 0){
-					if(shoutcastHeadingView != null){
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if(shoutcastLineView != null){
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if(shoutcastTextView != null){
-						shoutcastTextView.setText(trackShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if(shoutcastHeadingView != null){
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if(shoutcastLineView != null){
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if(shoutcastTextView != null){
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-
-				//
-				// Description: can be empty string.
-				//
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if(trackDescription != null && trackDescription.length() > 0){
-					if(descriptionHeadingView != null){
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if(descriptionLineView != null){
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if(descriptionTextView != null){
-						descriptionTextView.setText(trackDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if(scrollview != null){
-							// The scroll is posted so it runs after the new text has been laid
-							// out. Scrolling now would be clamped to the old content height.
-							scrollview.post(new Runnable(){
-
-								@Override
-								public void run()
-								{
-									scrollview.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if(descriptionHeadingView != null){
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if(descriptionLineView != null){
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if(descriptionTextView != null){
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
+				refreshTrackInfoView();
 
 				break;
 			}
@@ -2308,7 +2336,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			{
 				AudioItem item = gettingTrackItem;
 				if(item != null){
-					if(item.mediaType.isLiveStream()){
+					if(item.type.isLiveStream()){
 						String newMediaUri = item.uri;
 						
 						// isNewHtml is false for a null URI, or for the URI stored in lastBadHtml.
@@ -2398,10 +2426,10 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				// every time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -2412,7 +2440,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 	
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2420,7 +2448,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
     		case 3:
@@ -2474,7 +2502,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
     {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 	    // audioBindRequested stops a second bind while the first is pending. playTrack checks
 	    // audioBound for the same reason.
@@ -2660,11 +2689,11 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			null, getApplicationContext(), Podcast5632_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast5632/podcast_playlist_273762_22397_5632";
+		builder.id = "Podcast5632/podcast_playlist_273762_22397_5632";
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev22397.app273762.Podcast5632_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5632_Episode";
 		Playlist blankPlaylist = builder.build();
 		// The blank list gives the manager the name, order and detail-activity settings. The
 		// tracks come from the resource arrays below.
@@ -2704,7 +2733,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist==null || !playlist.isValidIndex(position)){
 			return;
@@ -2724,7 +2753,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
         if(audioCacheService != null){
         	// Remote items with no cached copy get the download and stream entries. Local, asset
         	// and cached items get the play entries and Delete instead.
-        	if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCache(item.uri)){
+        	if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasCache(item.uri)){
 	    		// Add Download and Play / Download functions.
 	            if(downloadEnabled){
 	            	CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
@@ -2781,7 +2810,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
         	}
         	else {
         		boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-        		AudioService.PlaybackState playState = playlist.playbackState;
+        		AudioService.PlaybackState playState = playlist.state;
 	        	
 	        	// Add Play function if not already playing this one.
 	        	if(!isPlaying || playState != AudioService.PlaybackState.Playing){
@@ -2838,7 +2867,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	    		if(EDITOR != null){
 					EDITOR.putInt("listIndex", listViewTop);
 					if(playlist != null ) {
-						EDITOR.putString("playerState", playlist.playbackState.name());
+						EDITOR.putString("playerState", playlist.state.name());
 						EDITOR.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					EDITOR.commit();
@@ -2906,7 +2935,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
     	// Without a menu item the spin is only recorded as pending; onCreateOptionsMenu starts it
     	// once the item exists.
     	if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
     	}
     	else {
@@ -2918,7 +2947,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshSpin()
 	{
     	if(refreshMenuItem != null){
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshSpinning = false;
 	}

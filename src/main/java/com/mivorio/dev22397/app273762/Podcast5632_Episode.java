@@ -119,7 +119,7 @@ public class Podcast5632_Episode extends MivorioActivity
 				{
 					// After this assignment, the current index and state read from the playlist
 					// are the service's own.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// service is playing our playlist so replace our copy with the service's copy
 						playlist = servicePlaylist;
@@ -212,7 +212,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					{
 						updateCacheStatus(currentItem.uri);
 						boolean isPlaying = audioService != null &&
-								(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+								(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 						if (!isPlaying)
 							restoreProgress(currentItem.uri);
 					}
@@ -259,11 +259,11 @@ public class Podcast5632_Episode extends MivorioActivity
 					boolean isPlaying = isPlaylistActive() && audioService.currentIndex == trackIndex;
 					if (isPlaying)
 					{
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0)
 						{
 							seekBar.setProgress(currentPosition);
-							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+							setCurrentTime(TimeFormatter.formatTime(currentPosition));
 						} else
 						{
 							seekBar.setProgress(0);
@@ -305,10 +305,10 @@ public class Podcast5632_Episode extends MivorioActivity
 	{
 		if (color == Color.WHITE)
 		{
-			int tb = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int tb = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tb != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tb));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, tb));
 				tintColor = color;
 			}
 		} else
@@ -459,7 +459,7 @@ public class Podcast5632_Episode extends MivorioActivity
 		}
 
 		findViewById(R.id.contentAdLayout);
-		ContentAdHelper.load();
+		AdManager.loadAds();
 
 		// Makes the hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -577,7 +577,7 @@ public class Podcast5632_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		ContentAdHelper.load();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -823,7 +823,7 @@ public class Podcast5632_Episode extends MivorioActivity
 						title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						date = track.date;
+						date = track.pubDate;
 						link = track.uri;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -896,7 +896,7 @@ public class Podcast5632_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else
@@ -1043,6 +1043,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1125,7 +1127,7 @@ public class Podcast5632_Episode extends MivorioActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String fileUri)
@@ -1150,7 +1152,7 @@ public class Podcast5632_Episode extends MivorioActivity
 
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	/**
@@ -1168,7 +1170,7 @@ public class Podcast5632_Episode extends MivorioActivity
 				trackIndex = index;
 				title = item.title;
 				description = item.description;
-				date = item.date;
+				date = item.pubDate;
 				if (date != null && date.length() > 0)
 				{
 					// Dates are shown relative to now. If parsing fails, the raw string is kept.
@@ -1314,7 +1316,7 @@ public class Podcast5632_Episode extends MivorioActivity
 	 */
 	private void pausePlayback()
 	{
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1394,22 +1396,22 @@ public class Podcast5632_Episode extends MivorioActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+			boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
 			if (audioService.isPrepared() && isPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else
 				{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000); // start updating the progress display
 			} else
@@ -1421,7 +1423,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else
 					{
 						seekBar.setProgress(0);
@@ -1446,10 +1448,10 @@ public class Podcast5632_Episode extends MivorioActivity
 					// stored either way, so a later start resumes there.
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+						boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
 						if (isPlaying)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentUrl(), progress);
 					}
@@ -1522,7 +1524,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1707,7 +1709,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(f, position);
@@ -1756,7 +1758,7 @@ public class Podcast5632_Episode extends MivorioActivity
 
 					if (total > 0)
 					{
-						String msg = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String msg = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 
 						showStatus(msg);
 
@@ -1849,7 +1851,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					{
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						if (position != -1)
 							audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
 						else
@@ -1991,7 +1993,7 @@ public class Podcast5632_Episode extends MivorioActivity
 		if (item == null)
 			return;
 
-		if (item.isLocalFile() || item.isAsset())
+		if (item.isLocal() || item.isAsset())
 		{
 			Intent serviceIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
@@ -2041,7 +2043,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					audioCacheService.setProgress(item.uri, position);
 					// When the service is already playing a cached copy of this file, the status
 					// reads PLAYING even in stream mode.
-					boolean isPlaying = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
+					boolean isPlaying = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
 					CacheItem.CacheStatus status = isPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					setStatusText(status);
 					startAndBind(serviceIntent);
@@ -2054,7 +2056,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					if (fromUri == null || fromUri.length() <= 0)
 						return;
 
-					if (!StorageUtils.isExternalStorageAvailable())
+					if (!StorageUtils.isStorageAvailable())
 					{
 						Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 						return;

@@ -22,7 +22,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onHtmlResponse(String htmlData, int htmlDataLength) {
+	public final void onError(String htmlData, int htmlDataLength) {
 		// only these two response codes are remembered
 		switch (htmlDataLength) {
 			case -3:

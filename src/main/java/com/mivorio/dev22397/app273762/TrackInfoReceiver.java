@@ -1,6 +1,6 @@
 package com.mivorio.dev22397.app273762;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
 
 	final Podcast5631 podcast; 
 	final AudioItem item;

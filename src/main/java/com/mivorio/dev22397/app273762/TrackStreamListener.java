@@ -3,7 +3,7 @@ package com.mivorio.dev22397.app273762;
 /**
  * Forwards stream info to the podcast screen and keeps the response text for some errors.
  */
-final class TrackStreamListener implements com.mivorio.dev22397.app273762.DownloadListener2 {
+final class TrackStreamListener implements Downloader.DownloadListener2 {
 
 	final Podcast5631 podcast;
 	final AudioItem item; 
