@@ -1,0 +1,125 @@
+package com.mivorio.dev22397.app273762;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+
+/**
+ * A podcast section opened from the launcher as Podcast5626Test opens its own: bound services are
+ * the real ones, the player and the playlist manager get the intents they were started with, and
+ * the section's feed comes from this machine's server.
+ */
+abstract class PodcastSections {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    PodcastServer server;
+    AudioService player;
+
+    /** The section's number: its feed is served at /<number>/feed.xml. */
+    abstract String section();
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        // Track-info lookups run as soon as they are started; their answers come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = new PodcastServer();
+        server.pages.put("/" + section() + "/feed.xml", PodcastServer.FEED.replace("/5626/", "/" + section() + "/"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        server.stop();
+    }
+
+    /** Opens the section from the launcher's row, and lets it load its playlist. */
+    <T extends Activity> T openList(Class<T> type) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView sections = (ListView) launcher.findViewById(R.id.list);
+        int row = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(type.getName());
+        sections.performItemClick(null, row, row);
+        T list = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runServices();
+        return list;
+    }
+
+    /** Gives each started service its intent: the player its actions, the playlist manager its work. */
+    void runServices() {
+        player();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName())) {
+                player().onStartCommand(intent, 0, 1);
+            } else if (type.endsWith("_PlaylistManager")) {
+                try {
+                    Class<?> manager = Class.forName(type);
+                    Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get(), intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The player, bound once by the test as well, so that the one instance stays. */
+    AudioService player() {
+        if (player != null) {
+            return player;
+        }
+        final AudioService[] bound = new AudioService[1];
+        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return player = bound[0];
+    }
+
+    /** Taps the list's row, and returns the intent of the episode screen it starts. */
+    static Intent tapRow(Activity list, int position) {
+        Podcast5626Test.row(list, position);
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(position, intent.getIntExtra("TRACK_INDEX", -1));
+        return intent;
+    }
+
+    /** The title and the description that the track-info dialog (dialog 2) shows. */
+    static String trackInfo() {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + " / "
+            + ((TextView) dialog.findViewById(R.id.description_text)).getText();
+    }
+}
