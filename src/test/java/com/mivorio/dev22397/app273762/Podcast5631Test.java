@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Podcast5631 and its episode screen, where they go their own way from Podcast5626. */
@@ -55,7 +54,7 @@ public class Podcast5631Test extends PodcastSections {
     public void theEpisodeScreenPlaysAnAssetBeforeTheDownloadsServiceAnswers() {
         Podcast5631 list = openList(Podcast5631.class);
         shadowOf(app).declareActionUnbindable(AudioCacheService.ACTION_START);
-        Podcast5631_Episode episode = Robolectric.buildActivity(Podcast5631_Episode.class, tapRow(list, 0)).setup().get();
+        Podcast5631_Episode episode = open(Podcast5631_Episode.class, tapRow(list, 0));
         assertEquals("Welcome", Podcast5626Test.text(episode, R.id.title_text));
 
         episode.findViewById(R.id.play).performClick();

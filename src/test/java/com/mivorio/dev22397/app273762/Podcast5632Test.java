@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,7 @@ public class Podcast5632Test extends PodcastSections {
         assertEquals("Listening to Second steps (Ann, Mivorio Podcast, Jan 2, 2024) http://podcast.example.com/5632/ep2.mp3",
             shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        Podcast5632_Episode episode = Robolectric.buildActivity(Podcast5632_Episode.class, tapRow(list, 1)).setup().get();
+        Podcast5632_Episode episode = open(Podcast5632_Episode.class, tapRow(list, 1));
         assertEquals("Introduction", Podcast5626Test.text(episode, R.id.title_text));
         assertEquals("2 of 4", Podcast5626Test.text(episode, R.id.track_text));
 

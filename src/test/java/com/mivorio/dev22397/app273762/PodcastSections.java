@@ -19,12 +19,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A podcast section opened from the launcher as Podcast5626Test opens its own: bound services are
@@ -34,6 +37,7 @@ import java.lang.reflect.Method;
 abstract class PodcastSections {
 
     final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     PodcastServer server;
     AudioService player;
 
@@ -50,10 +54,24 @@ abstract class PodcastSections {
         server.pages.put("/" + section() + "/feed.xml", PodcastServer.FEED.replace("/5626/", "/" + section() + "/"));
     }
 
+    /**
+     * The screens are closed, so that their receivers leave the app-wide LocalBroadcastManager
+     * before the next test.
+     */
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
+    }
+
+    /** Opens the screen the intent names, as the system would. */
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Opens the section from the launcher's row, and lets it load its playlist. */
@@ -62,7 +80,7 @@ abstract class PodcastSections {
         ListView sections = (ListView) launcher.findViewById(R.id.list);
         int row = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(type.getName());
         sections.performItemClick(null, row, row);
-        T list = Robolectric.buildActivity(type, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        T list = open(type, shadowOf(launcher).getNextStartedActivity());
         runServices();
         return list;
     }
