@@ -39,11 +39,11 @@ import java.util.Date;
  */
 public class Podcast5624_Episode extends MivorioActivity {
     /**
-     * -1 until onCreate looks up this podcast's index in ActivityCatalog.
+     * -1 until onCreate looks up this podcast's index in ActivityHelper.
      */
     int podcastId = -1;
 
-    private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     /**
      * -1 means no track is loaded. The value is saved under "Track" in the instance state.
      */
@@ -133,14 +133,14 @@ public class Podcast5624_Episode extends MivorioActivity {
             if (!(seekBar == null || audioService == null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean active = !(playlist == null ||
-                                    !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrack != trackIndex);
+                                    !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex);
                     if (active)
                     {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         // A position of 0 or less (nothing played yet) is shown as 0:00.
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatMillis(pos));
+                            setCurrentTime(TimeFormatter.formatTime(pos));
                             }
                             else
                             {
@@ -181,9 +181,9 @@ public class Podcast5624_Episode extends MivorioActivity {
         if (tint != -1) {
             tintColor = tint;
         } else  {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, themeId));
                 tintColor = tint;
             }
         }
@@ -261,12 +261,12 @@ public class Podcast5624_Episode extends MivorioActivity {
             // The player type is set to 2 on the service so that its state broadcasts pass this
             // screen's filter.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlayRequested(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
-        if (item.isLocalFile() || item.isEmbedded())
+        if (item.isLocal() || item.isAsset())
         {
             Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
@@ -274,28 +274,28 @@ public class Podcast5624_Episode extends MivorioActivity {
             final int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", progress);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBind(intent);
         }
-        else if (!item.isDisabled() && item.isRemote())
+        else if (!item.isLiveStream() && item.isRemote())
         {
-            String url = item.url;
+            String url = item.uri;
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isCached(url))
+            if (audioCacheService.hasCache(url))
             {
                 Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
                 final int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", progress);
-                audioCacheService.setProgress2(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 // The file is cached, but if the service is already streaming this same url the
                 // label stays STREAMING.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBind(intent);
             }
             else if (mode == PlayMode.STREAM)
@@ -305,10 +305,10 @@ public class Podcast5624_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
                 final int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", progress);
-                audioCacheService.setProgress2(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 // The file is not cached, but if the service is already playing this url from the
                 // cache the label reads PLAYING.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAndBind(intent);
             }
             else
@@ -319,8 +319,8 @@ public class Podcast5624_Episode extends MivorioActivity {
                 // nothing.
                 if (isDownloadable(url)) {
                     if (url != null && url.length() > 0) {
-                        if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setProgress2(item.url, getSeekPosition());
+                        if (StorageUtils.isStorageAvailable()) {
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             if (!audioCacheService.requestDownload(url, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -449,14 +449,14 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (tv != null)
                         tv.setVisibility(View.GONE);
                 }
-                refreshCacheState(item.url);
-                String url = item.url;
+                refreshCacheState(item.uri);
+                String url = item.uri;
                 CacheItem.CacheStatus status =
                         audioCacheService != null ? audioCacheService.getStatus(url) : CacheItem.CacheStatus.NONE;
                 // The download progress bar is kept only while this url is downloading.
                 if (status != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 // The item's duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000. updateSeekBar replaces this with the
                 // service's own duration once playback is prepared.
@@ -496,20 +496,20 @@ public class Podcast5624_Episode extends MivorioActivity {
                                                 // a cached copy. Otherwise the status text is left
                                                 // as it was.
                                                 if (itmex != null && (itmex.isRemote() && (audioCacheService == null || !audioCacheService
-                                                        .isCached(itmex.url))))
+                                                        .hasCache(itmex.uri))))
                                                     showStatus(getString(R.string.buffering));
                                             }
                                         }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityCatalog.nameAt(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, podcastId)).append(")");
             }
         }
     }
 
     private boolean isPlaylistActive() {
         return audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     private boolean isQueuedOrDownloading(String url) {
         if (audioCacheService == null)
@@ -519,8 +519,8 @@ public class Podcast5624_Episode extends MivorioActivity {
     }
     private boolean isCurrentTrackActive() {
         return audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex;
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
     }
     private boolean isCurrentFile(String file) {
         return file != null && file.length() > 0 && file.equals(getCurrentFile());
@@ -532,8 +532,8 @@ public class Podcast5624_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null)
             return;
-        boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex;
+        boolean active = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
         if (!active)
             return;
         String url = getCurrentFile();
@@ -568,7 +568,7 @@ public class Podcast5624_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -582,7 +582,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             if (position > 0)
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
         }
     }
@@ -630,7 +630,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                 playlist == null)) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamingOK = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            boolean streamingOK = item != null && item.isRemote() && !audioCacheService.hasCache(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = streamingOK && isDownloadable(file);
@@ -651,7 +651,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = streamingOK && audioCacheService.isCached(getCurrentFile());
+                boolean newVisible = streamingOK && audioCacheService.hasCache(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -692,15 +692,15 @@ public class Podcast5624_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null)
             return;
-        boolean active = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex;
+        boolean active = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
         if (audioService.isPrepared() && active) {
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String position;
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                position = TimeFormatter.formatMillis(pos);
+                position = TimeFormatter.formatTime(pos);
             }
             else
             {
@@ -710,7 +710,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             setCurrentTime(position);
             int duration = audioService.getDuration();
             String durationStr = duration > 0
-                    ? TimeFormatter.formatMillis(duration)
+                    ? TimeFormatter.formatTime(duration)
                     : "0:00";
             setTotalTime(durationStr);
             // Starts the once-a-second progressUpdater loop, which stops by itself when playback
@@ -722,11 +722,11 @@ public class Podcast5624_Episode extends MivorioActivity {
         {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                final int progress = audioCacheService.getProgress(item.url);
+                final int progress = audioCacheService.getProgress(item.uri);
                 String position;
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    position = TimeFormatter.formatMillis(progress);
+                    position = TimeFormatter.formatTime(progress);
                 }
                 else
                 {
@@ -750,13 +750,13 @@ public class Podcast5624_Episode extends MivorioActivity {
                         // active, so a later Play starts from the dragged point.
                         if (fromUser && audioService != null)
                         {
-                            boolean active = playlist != null && playlist.isSame(audioService.getPlaylist())
-                                    && audioService.currentTrack == trackIndex;
+                            boolean active = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentIndex == trackIndex;
                             if (active)
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                     @Override
@@ -807,7 +807,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                 // tracks, it is given ours.
                 Playlist naya = audioService.getPlaylist();
                 if (naya != null && naya.size() != 0) {
-                    if (playlist.isSame(naya))
+                    if (playlist.isSameAs(naya))
                         playlist = naya;
                     else {
                         // Only take over the service when it is not busy with another playlist
@@ -830,7 +830,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.matches(audioService.getCurrentItem()))
+                        if (item != null && item.isSameAs(audioService.getCurrentItem()))
                             startStatusBlink();
                     }
             } else {
@@ -876,13 +876,13 @@ public class Podcast5624_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         refreshCacheState(url);
                         boolean nowPlaying = (audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                audioService.currentIndex == trackIndex);
                         if (!nowPlaying)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -916,7 +916,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                 // elsewhere never shows here as playing.
                 if (playerType != 2 || playlist == null ||
                         item == null || playlist.getCurrentIndex() != trackIndex ||
-                        !item.matches(playlist.getCurrentItem())) {
+                        !item.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     stopStatusBlink();
@@ -954,7 +954,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                                 if (playlist != null) {
                                     AudioItem itmex = playlist.getItem(trackIndex);
                                     if (itmex != null && (itmex.isRemote() && (audioCacheService == null || !audioCacheService
-                                            .isCached(itmex.url))))
+                                            .hasCache(itmex.uri))))
                                         showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -974,10 +974,10 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(url, position);
+                        audioCacheService.setProgress(url, position);
                 }
             } else
             if ("com.mivorio.dev22397.app273762.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1017,7 +1017,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the bytes so far are shown, and
                     // the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        showStatus(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+                        showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                         context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both counts pass through the same conversion, so the bar keeps the ratio
                         // of bytes. The bar hides once progress reaches max.
@@ -1031,7 +1031,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        showStatus(TimeFormatter.formatBytes(context, progressBytes,
+                        showStatus(TimeFormatter.formatByteCount(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     updateMenuItems();
                 }
@@ -1096,7 +1096,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (uri != null && audioCacheService != null && playlist != null) {
                         // A position of -1 means there is no audio service. In that case only the
                         // status is stored, and the saved position is left as it was.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressAndStatus(uri, position,
                                 CacheItem.CacheStatus.DOWNLOADED);
@@ -1219,7 +1219,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem itm = playlist.getItem(trackIndex);
                         if (itm != null) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             PendingIntent intent =
                                 Podcast5624.createPlayIntent(this, playlist, trackIndex, itm.title, requestCode);
                             // Without a bound cache service, the same request is sent as a
@@ -1285,7 +1285,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem pitem = playlist.getCurrentItem();
                         if (pitem != null)
-                            audioCacheService.setProgress2(pitem.url, 0);
+                            audioCacheService.setProgress(pitem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1327,7 +1327,7 @@ public class Podcast5624_Episode extends MivorioActivity {
         if (!(audioCacheService == null ||
                 playlist == null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamingOK = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
+            boolean streamingOK = item != null && item.isRemote() && !audioCacheService.hasCache(getCurrentFile());
             if (streamingOK)
             {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
@@ -1380,7 +1380,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile()))
+            if (audioCacheService.hasCache(getCurrentFile()))
             {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
@@ -1483,7 +1483,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem pitem = playlist.getCurrentItem();
                         if (pitem != null)
-                            audioCacheService.setProgress2(pitem.url, 0);
+                            audioCacheService.setProgress(pitem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1544,7 +1544,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                                 message = message + ")";
                             }
                             message = message + " ";
-                            message += itm.url;
+                            message += itm.uri;
                         }
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             boolean visible;
             if (!(playlist == null ||
                     audioService == null)) {
-                visible = playlist.isSame(audioService.getPlaylist());
+                visible = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (visible && currentTrack != -1 && currentTrack !=
                         trackIndex)
@@ -1585,7 +1585,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean streamingOK = item != null && item.isRemote() && !audioCacheService
-                    .isCached(url);
+                    .hasCache(url);
             if (downloadItem != null) {
                 boolean vis = streamingOK && isDownloadable(url);
                 downloadItem.setVisible(vis);
@@ -1596,7 +1596,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean vis = streamingOK && audioCacheService
-                    .isCached(getCurrentFile());
+                    .hasCache(getCurrentFile());
                 deleteItem.setVisible(vis);
             }
         } else
@@ -1707,7 +1707,7 @@ public class Podcast5624_Episode extends MivorioActivity {
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
         if (podcastId == -1)
-            podcastId = ActivityCatalog.indexOf(this, "com.mivorio.dev22397.app273762.Podcast5624");
+            podcastId = ActivityHelper.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5624");
         // onStart loads the saved trackIndex again once the playlist has been set.
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1811,6 +1811,8 @@ public class Podcast5624_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
@@ -1827,7 +1829,7 @@ public class Podcast5624_Episode extends MivorioActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestCacheSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -121,7 +121,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			audioService = (AudioService) sb.reference.get();
+			audioService = (AudioService) sb.serviceRef.get();
 			// The binder holds a reference that may already be cleared. In that case serviceBound
 			// stays false.
 			if (audioService == null) return;
@@ -141,9 +141,9 @@ public class Podcast5625_Episode extends MivorioActivity {
 					playlist = svcPlaylist;
 				} else {
 					// If we are currently preparing, playing, or paused, don't clobber anything here.
-					if (svcPlaylist.state != AudioService.PlayerState.Preparing &&
-						svcPlaylist.state != AudioService.PlayerState.Playing &&
-						svcPlaylist.state != AudioService.PlayerState.Paused) {
+					if (svcPlaylist.state != AudioService.PlaybackState.Preparing &&
+						svcPlaylist.state != AudioService.PlaybackState.Playing &&
+						svcPlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -152,7 +152,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == AudioService.PlayerState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
@@ -168,8 +168,8 @@ public class Podcast5625_Episode extends MivorioActivity {
 					int ptype = audioService.getPlayerType();
 					if (ptype == 2) {
 						String className = getClass().getName();
-						if (className.equals(svcPlaylist.className) ||
-							className.contains(svcPlaylist.classNameHint)) {
+						if (className.equals(svcPlaylist.ownerClassName) ||
+							className.contains(svcPlaylist.ownerName)) {
 							playlist = svcPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -190,7 +190,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder sb = (ServiceBinder) service;
-			audioCache = (AudioCacheService) sb.reference.get();
+			audioCache = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// Select the shared cache, then preload this podcast's cache. onStart repeats the
@@ -252,7 +252,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.format(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -316,7 +316,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = ActivityRegistry.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5625");
+			activityId = ActivityHelper.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5625");
 		}
 
 		if (savedInstanceState != null) {
@@ -338,7 +338,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.loadAds();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -366,9 +366,9 @@ public class Podcast5625_Episode extends MivorioActivity {
 		// -1 asks for the toolbar theme colour. If that attribute is missing, the previous
 		// accentColor stays.
 		if (headerTextColor == -1) {
-			int resId = ThemeUtils.getAttrId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				headerTextColor = ThemeUtils.toColor(ThemeUtils.resolveAttr(this, resId));
+				headerTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, resId));
 				accentColor = headerTextColor;
 			}
 		} else {
@@ -521,7 +521,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						int requestId = IdGenerator.next();
-						PendingIntent pi = Podcast5625.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestId);
+						PendingIntent pi = Podcast5625.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestId);
 						if (audioCache != null) {
 							audioCache.startDownload(getCurrentUri(), false, true, pi);
 						} else {
@@ -580,7 +580,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCache.setProgress2(currentItem.uri, 0);
+								audioCache.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -683,7 +683,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -805,7 +805,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCache.setProgress2(currentItem.uri, 0);
+								audioCache.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -831,7 +831,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 						String shareSubject = audioItem.title;
 						String shareArtist = audioItem.artist;
 						String shareAlbum = audioItem.album;
-						String shareDate = audioItem.date;
+						String shareDate = audioItem.pubDate;
 						boolean haveArtist = shareArtist != null && shareArtist.length() > 0;
 						boolean haveAlbum = shareAlbum != null && shareAlbum.length() > 0;
 						boolean haveDate = shareDate != null && shareDate.length() > 0;
@@ -1001,6 +1001,8 @@ public class Podcast5625_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1106,15 +1108,15 @@ public class Podcast5625_Episode extends MivorioActivity {
 		String description = item.description;
 		String dateStr = "";
 
-		if (item.date != null && item.date.length() > 0) {
-			Date date = DateParser.parse(item.date);
+		if (item.pubDate != null && item.pubDate.length() > 0) {
+			Date date = DateParser.parse(item.pubDate);
 			Date now = new Date();
 			if (date != null) {
 				// Relative date with minute resolution and abbreviated units.
 				dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				// A date the parser cannot read is shown as stored.
-				dateStr = item.date;
+				dateStr = item.pubDate;
 			}
 		}
 
@@ -1197,12 +1199,12 @@ public class Podcast5625_Episode extends MivorioActivity {
 
 		// The max is set only for a known duration. syncPlayback overrides it with the service
 		// duration once prepared.
-		if (item.durationSeconds > 0) {
-			setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Seek bar units are milliseconds, the same as the service's getPosition and
-				// getDuration. For example, durationSeconds 2700 gives a max of 2,700,000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				// getDuration. For example, duration 2700 gives a max of 2,700,000.
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -1213,19 +1215,19 @@ public class Podcast5625_Episode extends MivorioActivity {
 		// player.
 		if (audioService != null) {
 			setControlsPlaying(audioService.isPlaying());
-			AudioService.PlayerState state = audioService.getState();
-			if (state == AudioService.PlayerState.Playing) {
+			AudioService.PlaybackState state = audioService.getState();
+			if (state == AudioService.PlaybackState.Playing) {
 				syncPlayback();
 				startBlink();
 				setStatusText(getStatusOr(getCurrentUri(), CacheStatus.PLAYING));
-			} else if (state == AudioService.PlayerState.Paused) {
+			} else if (state == AudioService.PlaybackState.Paused) {
 				stopBlink();
 				setStatusText(CacheStatus.PAUSED);
-			} else if (state == AudioService.PlayerState.Stopped) {
+			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlink();
 				setStatusText(getStatusOr(getCurrentUri(), CacheStatus.STOPPED));
-			} else if (state == AudioService.PlayerState.Preparing) {
+			} else if (state == AudioService.PlaybackState.Preparing) {
 				startBlink();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1239,7 +1241,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityRegistry.getActivityTitle(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityHelper.getActivityName(this, activityId)).append(")");
 	}
 
 	private void startAndBind(Intent intent) {
@@ -1382,13 +1384,13 @@ public class Podcast5625_Episode extends MivorioActivity {
 			// TRACK_INDEX extra refers to these items.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNotificationShown(true);
+			audioService.setPlayRequested(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
-		if (item.isLocal() || item.isDownloaded()) {
+		if (item.isLocal() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
@@ -1396,13 +1398,15 @@ public class Podcast5625_Episode extends MivorioActivity {
 			// cache, so the track resumes there later.
 			int seekPos = getSeekPosition();
 			intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPos);
-			audioCache.setProgress2(item.uri, seekPos);
+			if (audioCache != null) {
+				audioCache.setProgress(item.uri, seekPos);
+			}
 			setStatusText(CacheStatus.PLAYING);
 			startAndBind(intent);
 			return;
 		}
 
-		if (!item.isStreamReady() && item.isRemote()) {
+		if (!item.isLiveStream() && item.isRemote()) {
 			// Every remote path below needs the cache, so bail out with a message when it is not
 			// bound.
 			if (audioCache == null) {
@@ -1415,7 +1419,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPos);
-				audioCache.setProgress2(item.uri, seekPos);
+				audioCache.setProgress(item.uri, seekPos);
 				if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 					setStatusText(CacheStatus.STREAMING);
 				} else {
@@ -1431,7 +1435,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
 				int seekPos = getSeekPosition();
 				intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPos);
-				audioCache.setProgress2(item.uri, seekPos);
+				audioCache.setProgress(item.uri, seekPos);
 				if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 					setStatusText(CacheStatus.PLAYING);
 				} else {
@@ -1444,10 +1448,10 @@ public class Podcast5625_Episode extends MivorioActivity {
 			if (canDownload(item.uri)) {
 				String downloadUri = item.uri;
 				if (downloadUri != null && downloadUri.length() > 0) {
-					if (StorageUtils.isAvailable()) {
+					if (StorageUtils.isStorageAvailable()) {
 						// Store the resume point before the download is queued, so playback after
 						// the download can start from it.
-						audioCache.setProgress2(item.uri, getSeekPosition());
+						audioCache.setProgress(item.uri, getSeekPosition());
 						if (!audioCache.requestDownload(downloadUri, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1500,14 +1504,14 @@ public class Podcast5625_Episode extends MivorioActivity {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.format(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(FormatUtils.format(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1523,7 +1527,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 					int pos = audioCache.getProgress(item.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.format(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1546,9 +1550,9 @@ public class Podcast5625_Episode extends MivorioActivity {
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(FormatUtils.format(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCache != null) {
-						audioCache.setProgress2(getCurrentUri(), progress);
+						audioCache.setProgress(getCurrentUri(), progress);
 					}
 				}
 
@@ -1634,7 +1638,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 			if (pos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(pos);
-					setCurrentTime(FormatUtils.format(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 			}
 		}
@@ -1722,23 +1726,23 @@ public class Podcast5625_Episode extends MivorioActivity {
 				// screen to the idle look.
 				if (ptype == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem())) {
-					// The STATE extra must be the exact name of a PlayerState constant. Enum
+					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws IllegalArgumentException for any other name and
 					// NullPointerException for null.
-					AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
-					setControlsPlaying(state == AudioService.PlayerState.Playing);
-					if (state == AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
+					setControlsPlaying(state == AudioService.PlaybackState.Playing);
+					if (state == AudioService.PlaybackState.Playing) {
 						syncPlayback();
 						startBlink();
 						setStatusText(getStatusOr(getCurrentUri(), CacheStatus.PLAYING));
-					} else if (state == AudioService.PlayerState.Paused) {
+					} else if (state == AudioService.PlaybackState.Paused) {
 						stopBlink();
 						setStatusText(CacheStatus.PAUSED);
-					} else if (state == AudioService.PlayerState.Stopped) {
+					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlink();
 						setStatusText(getStatusOr(getCurrentUri(), CacheStatus.STOPPED));
-					} else if (state == AudioService.PlayerState.Preparing) {
+					} else if (state == AudioService.PlaybackState.Preparing) {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
@@ -1749,8 +1753,8 @@ public class Podcast5625_Episode extends MivorioActivity {
 							}
 						}
 					}
-					AudioService.PlayerState pState = AudioService.PlayerState.valueOf(value);
-					if (pState == AudioService.PlayerState.Playing) {
+					AudioService.PlaybackState pState = AudioService.PlaybackState.valueOf(value);
+					if (pState == AudioService.PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				} else {
@@ -1766,12 +1770,12 @@ public class Podcast5625_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.format(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if (audioCache != null) {
 						// Each reported position is also stored, so the resume point survives
 						// leaving the screen.
-						audioCache.setProgress2(fromUri, pos);
+						audioCache.setProgress(fromUri, pos);
 					}
 				}
 			} else if ("com.mivorio.dev22397.app273762.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1805,9 +1809,9 @@ public class Podcast5625_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if (total > 0) {
-						setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressValue = FormatUtils.formatBytes(progress);
-						int maxValue = FormatUtils.formatBytes(total);
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progressValue = TimeFormatter.toProgressUnits(progress);
+						int maxValue = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1818,7 +1822,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenu();
 				}

@@ -98,9 +98,9 @@ public class Podcast5627_Episode extends MivorioActivity {
      */
     private int accentColorValue = 0xDFFFFFFF;
 
-    private static MivorioActivity.ActivityHelper activityHelper;
+    private static MivorioActivity.ParentChecker activityHelper;
     static {
-        activityHelper = new MivorioActivity.ActivityHelper();
+        activityHelper = new MivorioActivity.ParentChecker();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Podcast5627_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that may already be cleared. When it is,
             // serviceConnected stays false and nothing else changes.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if(audioService == null) {
                 return;
             }
@@ -148,13 +148,13 @@ public class Podcast5627_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if(playlist.isSamePlaylist(audioLists)) {
+                else if(playlist.isSameAs(audioLists)) {
                     // Player playlist is same as the current one: use the player's instance
                     playlist = audioLists;
                 }
-                else if(audioLists.playbackState != AudioService.PlaybackState.Preparing
-                        && audioLists.playbackState != AudioService.PlaybackState.Playing
-                        && audioLists.playbackState != AudioService.PlaybackState.Paused) {
+                else if(audioLists.state != AudioService.PlaybackState.Preparing
+                        && audioLists.state != AudioService.PlaybackState.Playing
+                        && audioLists.state != AudioService.PlaybackState.Paused) {
                     // Player has a different playlist than the current one, but it is not active
                     // Give our playlist to the player
                     audioService.setPlaylist(playlist);
@@ -165,7 +165,7 @@ public class Podcast5627_Episode extends MivorioActivity {
 
                 // When the player is paused on the item shown here, blinking stops, the same as in
                 // the Paused branch of the state receiver.
-                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.status == AudioService.PlaybackState.Paused) {
+                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem ai1 = playlist.getCurrentItem();
                     if(ai1 != null && ai1.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -178,11 +178,11 @@ public class Podcast5627_Episode extends MivorioActivity {
                 Playlist audioLists = audioService.getPlaylist();
                 // With no playlist of its own, the screen adopts the player's playlist only if the
                 // player is type 2. Ownership must also match, either by the full class name or by
-                // the class name containing ownerClassFragment. The track shown is then the
+                // the class name containing ownerName. The track shown is then the
                 // player's current index.
                 if(audioLists != null && audioLists.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast5627_Episode.this.getClass().getName();
-                    if(className.equals(audioLists.ownerClassName) || className.contains(audioLists.ownerClassFragment)) {
+                    if(className.equals(audioLists.ownerClassName) || className.contains(audioLists.ownerName)) {
                         // The current service belongs to this activity
                         playlist = audioLists;
 
@@ -206,7 +206,7 @@ public class Podcast5627_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference may already be cleared. cacheConnected is still set, so the next
             // onStart takes the reselect branch, which checks for null itself.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheConnected = true;
             if(audioCacheService != null) {
@@ -219,17 +219,17 @@ public class Podcast5627_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if(ai != null) {
-                        refreshStatusFor(ai.fileUrl);
+                        refreshStatusFor(ai.uri);
 
                         // Saved progress is restored only when the player is not on this same
                         // item. Otherwise the live position from refreshProgress and the updater
                         // takes precedence.
                         boolean isSamePlaylist = audioService != null
-                                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                                 && audioService.trackIndex == trackIndex;
+                                                 && playlist.isSameAs(audioService.getPlaylist())
+                                                 && audioService.currentIndex == trackIndex;
 
                         if(!isSamePlaylist) {
-                            restoreProgress(ai.fileUrl);
+                            restoreProgress(ai.uri);
                         }
                     }
 
@@ -268,14 +268,14 @@ public class Podcast5627_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     //noinspection ConstantConditions
                     boolean sameItem = playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == trackIndex;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && audioService.currentIndex == trackIndex;
 
                     if (sameItem) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -362,7 +362,7 @@ public class Podcast5627_Episode extends MivorioActivity {
     private String getCurrentUrl() {
         AudioItem ai;
         if(playlist != null && (ai = playlist.getItem(trackIndex)) != null) {
-            return ai.fileUrl;
+            return ai.uri;
         }
 
         return "";
@@ -409,14 +409,14 @@ public class Podcast5627_Episode extends MivorioActivity {
     private boolean isCurrentPlaybackActive() {
         return audioService != null
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist())
-        && audioService.trackIndex == trackIndex;
+        && playlist.isSameAs(audioService.getPlaylist())
+        && audioService.currentIndex == trackIndex;
     }
 
     private void pausePlayback() {
         // Pausing only applies to the shown item. The cache entry is marked PAUSED before the
         // PAUSE intent is sent.
-        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
         {
             if(audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -441,32 +441,32 @@ public class Podcast5627_Episode extends MivorioActivity {
                 // the index and the player type.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setShowNotification(true);
+                audioService.setPlayRequested(true);
             }
 
             AudioItem ai = playlist.getItem(trackIndex);
             if(ai != null) {
-                if(ai.hasLocalFile() || ai.isStreamable()){
+                if(ai.isLocal() || ai.isAsset()){
                     // Local or directly playable item
                     Intent svcIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
                     svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
 
                     // The seek bar works in milliseconds, because its max is set from
-                    // getDuration() or durationSeconds * 1000. A bar at 90000 therefore starts
+                    // getDuration() or duration * 1000. A bar at 90000 therefore starts
                     // playback at 1:30. The same value is stored in the cache before playing, so
                     // it survives even if playback never starts.
                     int startPosition = getSeekPosition();
                     svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", startPosition);
 
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(ai.fileUrl, startPosition);
+                        audioCacheService.setProgress(ai.uri, startPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(svcIntent);
                 }
-                else if(!ai.isDisabled() && ai.isDownloadable()) {
+                else if(!ai.isLiveStream() && ai.isRemote()) {
                     // Without the cache service neither the cached path nor the download path can
                     // run, so nothing plays.
                     if(audioCacheService == null) {
@@ -474,7 +474,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                         return;
                     }
 
-                    if(audioCacheService.hasCache(ai.fileUrl)) {
+                    if(audioCacheService.hasCache(ai.uri)) {
                         // File is in cache already
                         Intent svcIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
@@ -483,11 +483,11 @@ public class Podcast5627_Episode extends MivorioActivity {
                         int startPosition = getSeekPosition();
                         svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", startPosition);
 
-                        audioCacheService.setProgress2(ai.fileUrl, startPosition);
+                        audioCacheService.setProgress(ai.uri, startPosition);
 
                         // The label is STREAMING when the service is already streaming this URL,
                         // and PLAYING otherwise.
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentUrl(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         showCacheStatus(status);
                         startAudioService(svcIntent);
                     }
@@ -499,21 +499,21 @@ public class Podcast5627_Episode extends MivorioActivity {
                         int startPosition = getSeekPosition();
                         svcIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", startPosition);
 
-                        audioCacheService.setProgress2(ai.fileUrl, startPosition);
+                        audioCacheService.setProgress(ai.uri, startPosition);
 
                         // The label is PLAYING when the service is already playing this URL from a
                         // local file, and STREAMING otherwise.
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentUrl(audioService.getCurrentItem().fileUrl) && audioService.isLocalPlayback()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                         showCacheStatus(status);
                         startAudioService(svcIntent);
                     }
                     else {
                         // fileName is the item URL, and a null or empty URL requests nothing.
-                        if(canDownload(ai.fileUrl)) {
-                            String fileName = ai.fileUrl;
+                        if(canDownload(ai.uri)) {
+                            String fileName = ai.uri;
                             if(fileName != null && fileName.length() > 0) {
-                                if(StorageUtils.isAvailable()) {
-                                    audioCacheService.setProgress2(ai.fileUrl, getSeekPosition());
+                                if(StorageUtils.isStorageAvailable()) {
+                                    audioCacheService.setProgress(ai.uri, getSeekPosition());
 
                                     boolean success = audioCacheService.requestDownload(fileName, true);
                                     if(!success) {
@@ -563,7 +563,7 @@ public class Podcast5627_Episode extends MivorioActivity {
      * isCurrentPlaybackActive.
      */
     private boolean isPlayingCurrentEpisode() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -600,9 +600,9 @@ public class Podcast5627_Episode extends MivorioActivity {
         // views get the same colour.
         if(newColor == -1) {
             // Take the text color from the toolbar theme
-            int themeResource = com.mivorio.dev22397.app273762.ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeResource = com.mivorio.dev22397.app273762.ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeResource != 0) {
-                newColor = com.mivorio.dev22397.app273762.ThemeUtils.getTextColor(com.mivorio.dev22397.app273762.ThemeUtils.applyTheme(this, themeResource));
+                newColor = com.mivorio.dev22397.app273762.ThemeUtils.getTextColor(com.mivorio.dev22397.app273762.ThemeUtils.obtainAttributes(this, themeResource));
                 accentColorValue = newColor;
             }
         }
@@ -660,10 +660,10 @@ public class Podcast5627_Episode extends MivorioActivity {
 
             //noinspection ConstantConditions
             boolean sameItem = (playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()))
-                    && audioService.trackIndex == trackIndex;
+                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && audioService.currentIndex == trackIndex;
 
-            boolean prepared = audioService.isReady();
+            boolean prepared = audioService.isPrepared();
 
             // Live position and duration are used only when the player is prepared and on the
             // shown item. Otherwise the position comes from the progress stored in the cache for
@@ -675,7 +675,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 int currentPosition = audioService.getPosition();
                 if(currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -683,7 +683,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if(audioService.isPlaying()) {
                     seekBar.postDelayed(seekBarUpdater, 1000);
@@ -695,10 +695,10 @@ public class Podcast5627_Episode extends MivorioActivity {
                 }
 
                 if(audioCacheService != null && ai != null) {
-                    int progress = audioCacheService.getProgress(ai.fileUrl);
+                    int progress = audioCacheService.getProgress(ai.uri);
                     if(progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -721,17 +721,17 @@ public class Podcast5627_Episode extends MivorioActivity {
                     // playEpisode later reads through getSeekPosition.
                     if (fromUser && audioService != null) {
                         boolean sameItem = (playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && audioService.trackIndex == trackIndex;
+                                && playlist.isSameAs(audioService.getPlaylist()))
+                                && audioService.currentIndex == trackIndex;
 
                         if (sameItem) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -761,7 +761,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             if(progress > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -863,7 +863,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             AudioItem playListItem = playlist.getItem(trackIndex);
 
             // The local canDownload requires a downloadable item that is not yet cached.
-            boolean canDownload = playListItem != null && playListItem.isDownloadable() && !audioCacheService.hasCache(currentUrl);
+            boolean canDownload = playListItem != null && playListItem.isRemote() && !audioCacheService.hasCache(currentUrl);
 
             if(downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -940,7 +940,7 @@ public class Podcast5627_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.load();
+        AdManager.loadAds();
     }
 
     @Override
@@ -981,7 +981,7 @@ public class Podcast5627_Episode extends MivorioActivity {
 
         if(audioCacheService != null && playlist != null) {
             AudioItem playListItem = playlist.getItem(trackIndex);
-            if(playListItem != null && playListItem.isDownloadable() && !audioCacheService.hasCache(getCurrentUrl())) {
+            if(playListItem != null && playListItem.isRemote() && !audioCacheService.hasCache(getCurrentUrl())) {
                 if(downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1064,7 +1064,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 pendingIntent = Podcast5627.createPlayIntent(this, playlist, trackIndex, ai.title, requestCode);
 
                 if(audioCacheService != null) {
-                    audioCacheService.requestDownload(getCurrentUrl(), false, true, pendingIntent);
+                    audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
                 }
                 else {
                     // When the service is not bound, the same request is sent as a start intent
@@ -1146,7 +1146,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1195,7 +1195,7 @@ public class Podcast5627_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(goToTrackItem != null) {
             if(playlist != null && audioService != null){
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // The item shows when the player is on this list, has a current index, and that
                 // index differs from the shown track.
@@ -1226,7 +1226,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             String currentUrl = getCurrentUrl();
 
             AudioItem playListItem = playlist.getItem(trackIndex);
-            boolean canDownload = (playListItem != null && playListItem.isDownloadable() && !audioCacheService.hasCache(currentUrl));
+            boolean canDownload = (playListItem != null && playListItem.isRemote() && !audioCacheService.hasCache(currentUrl));
 
             if(downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(currentUrl));
@@ -1282,8 +1282,8 @@ public class Podcast5627_Episode extends MivorioActivity {
                     if(ai != null) {
                         trackName = ai.title;
 
-                        String author = ai.author;
-                        String category = ai.category;
+                        String author = ai.artist;
+                        String category = ai.album;
                         String dateStr = ai.pubDate;
 
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1318,7 +1318,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                         }
 
                         trackName += " ";
-                        trackName += ai.fileUrl;
+                        trackName += ai.uri;
                     }
                     title = trackName;
                 }
@@ -1336,7 +1336,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1491,24 +1491,24 @@ public class Podcast5627_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshStatusFor(ai.fileUrl);
+                refreshStatusFor(ai.uri);
 
-                CacheItem.CacheStatus status2 = getCacheStatus(ai.fileUrl, CacheItem.CacheStatus.NONE);
+                CacheItem.CacheStatus status2 = getCacheStatus(ai.uri, CacheItem.CacheStatus.NONE);
                 // The download bar stays visible only while DOWNLOADING. When the cache service is
                 // unbound the status is NONE, so the bar is hidden.
                 if (status2 != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(ai.fileUrl);
+                restoreProgress(ai.uri);
 
                 // A known duration sets both the total and the max. For example, 1800 s sets a max
                 // of 1,800,000 ms.
-                if (ai.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatSeconds(ai.durationSeconds);
+                if (ai.duration > 0) {
+                    String duration = TimeFormatter.formatSeconds(ai.duration);
                     setTotalTime(duration);
                     if (getSeekBar() != null) {
-                        seekBar.setMax(ai.durationSeconds * 1000);
+                        seekBar.setMax(ai.duration * 1000);
                     }
                 }
 
@@ -1517,7 +1517,7 @@ public class Podcast5627_Episode extends MivorioActivity {
 
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState playerStatus = audioService.getPlaybackState();
+                    AudioService.PlaybackState playerStatus = audioService.getState();
                     if (playerStatus == AudioService.PlaybackState.Playing) {
                         refreshProgress();
                         startBlinking();
@@ -1535,7 +1535,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             // The buffering message appears only for downloadable items that are
                             // not yet cached.
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCache(item.fileUrl))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasCache(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1543,7 +1543,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(com.mivorio.dev22397.app273762.ActivityRegistry.getName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(com.mivorio.dev22397.app273762.ActivityHelper.getActivityName(this, podcastId)).append(")");
             }
         }
     }
@@ -1640,8 +1640,8 @@ public class Podcast5627_Episode extends MivorioActivity {
 
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if(item != null && item.isDownloadable()) {
-                            if(audioCacheService == null || !audioCacheService.hasCache(item.fileUrl)) {
+                        if(item != null && item.isRemote()) {
+                            if(audioCacheService == null || !audioCacheService.hasCache(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1661,11 +1661,11 @@ public class Podcast5627_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(itemFile, position);
+                        audioCacheService.setProgress(itemFile, position);
                     }
                 }
             }
@@ -1829,7 +1829,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                         // A positive total shows byte progress and the bar, and the bar hides once
                         // progress reaches max. An unknown total, 0, shows only the byte count.
                         if(total > 0) {
-                            msg = TimeFormatter.formatByteProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            msg = TimeFormatter.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(msg);
 
                             // Both byte counts are converted to int units for the ProgressBar.
@@ -1983,6 +1983,8 @@ public class Podcast5627_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if(audioCacheServiceReceiver != null) {
@@ -2111,7 +2113,7 @@ public class Podcast5627_Episode extends MivorioActivity {
         }
 
         if(podcastId == -1) {
-            podcastId = com.mivorio.dev22397.app273762.ActivityRegistry.getId(this, "com.mivorio.dev22397.app273762.Podcast5627");
+            podcastId = com.mivorio.dev22397.app273762.ActivityHelper.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5627");
         }
 
         // Restore local state
@@ -2138,7 +2140,7 @@ public class Podcast5627_Episode extends MivorioActivity {
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.load();
+        AdManager.loadAds();
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev22397.app273762.AudioService.PlayerState;
+import com.mivorio.dev22397.app273762.AudioService.PlaybackState;
 import com.mivorio.dev22397.app273762.CacheItem.CacheStatus;
 
 import java.util.Date;
@@ -65,7 +65,7 @@ public class Podcast5633_Episode
     private Playlist playlist;
 
     private boolean showShareAction = true;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private int toolbarColor;
 
     private AudioService audioService;
@@ -100,7 +100,7 @@ public class Podcast5633_Episode
      */
     private void applyIconColor(int fontColor) {
         if (fontColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 fontColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
                 iconColor = fontColor;
@@ -276,7 +276,7 @@ public class Podcast5633_Episode
         }
         if (statusText != null) {
             if (cacheStatus != CacheStatus.STOPPED && cacheStatus != CacheStatus.READY) {
-                statusText.setText(cacheStatus.getDisplayText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -289,7 +289,7 @@ public class Podcast5633_Episode
      * parameter shadows the field, so callers choose the mode: the menu's stream entry forces
      * STREAM, and the other callers pass the preference.
      */
-    private void playWithMode(PlayerType playerType)
+    private void playWithMode(PlayMode playerType)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -299,7 +299,7 @@ public class Podcast5633_Episode
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlayRequested(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -307,7 +307,7 @@ public class Podcast5633_Episode
             {
                 // Local files and assets play directly. The seek bar position becomes SEEK_TO and
                 // is also stored as the cached progress, so a later visit resumes there.
-                if (item.isLocalFile() || item.isAsset())
+                if (item.isLocal() || item.isAsset())
                 {
                     Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -316,7 +316,7 @@ public class Podcast5633_Episode
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.fileUri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -337,7 +337,7 @@ public class Podcast5633_Episode
                 }
 
                 // check if it's in the cache
-                if (audioCacheService.hasCache(item.fileUri))
+                if (audioCacheService.hasCache(item.uri))
                 {
                     Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -345,16 +345,16 @@ public class Podcast5633_Episode
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.fileUri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // The status reads STREAMING only when the service is already streaming this
                     // same file. A cached copy otherwise shows PLAYING.
-                    setStatusText(!(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) ?
+                    setStatusText(!(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                             CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAudioService(intent);
                     return;
                 }
 
-                if (playerType == PlayerType.STREAM)
+                if (playerType == PlayMode.STREAM)
                 {
                     // play stream
                     Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null,
@@ -363,21 +363,21 @@ public class Podcast5633_Episode
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.fileUri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // The reverse of the cached branch: PLAYING only when the service is already
                     // playing a cached copy of this file.
-                    setStatusText(!(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingCached()) ?
+                    setStatusText(!(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
                             CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
-                else if (canDownload(item.fileUri))
+                else if (canDownload(item.uri))
                 {
                     // download first
-                    String fromFile = item.fileUri;
+                    String fromFile = item.uri;
                     if (fromFile != null && fromFile.length() > 0)
                     {
-                        if (CachePreferences.isStorageAvailable()) {
-                            audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+                        if (StorageUtils.isStorageAvailable()) {
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             // Passes true, where the menu's download without autoplay passes
                             // false. A false return means the request was refused and only a toast
                             // reports it.
@@ -449,7 +449,7 @@ public class Podcast5633_Episode
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -458,8 +458,8 @@ public class Podcast5633_Episode
      */
     private boolean isCurrentTrackActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -472,14 +472,14 @@ public class Podcast5633_Episode
             if (seekBar == null || audioService == null || (!audioService.isPlaying() && !audioService.isPaused())) {
                 return;
             }
-            boolean isActiveItem = isPlaylistActive() && audioService.trackIndex == trackIndex;
+            boolean isActiveItem = isPlaylistActive() && audioService.currentIndex == trackIndex;
             if (isActiveItem) {
                 // set progress bar
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // Positions of 0 or below show as 0:00.
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -499,7 +499,7 @@ public class Podcast5633_Episode
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isActiveItem = isPlaylistActive() && audioService.trackIndex == trackIndex;
+            boolean isActiveItem = isPlaylistActive() && audioService.currentIndex == trackIndex;
             // The live position is used only when the player is prepared on this exact track.
             // Otherwise the position saved in the cache for this file is shown, in milliseconds,
             // the same unit as the player.
@@ -508,17 +508,17 @@ public class Podcast5633_Episode
                 // feed duration set in showTrack.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -529,10 +529,10 @@ public class Podcast5633_Episode
             {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int currentPosition = audioCacheService.getProgress(item.fileUri);
+                    int currentPosition = audioCacheService.getProgress(item.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -549,13 +549,13 @@ public class Podcast5633_Episode
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null){
-                        boolean isActiveItem = isPlaylistActive() && audioService.trackIndex == trackIndex;
+                        boolean isActiveItem = isPlaylistActive() && audioService.currentIndex == trackIndex;
                         if (isActiveItem) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -598,7 +598,7 @@ public class Podcast5633_Episode
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.fileUri;
+                return item.uri;
             }
         }
         return "";
@@ -732,8 +732,8 @@ public class Podcast5633_Episode
             }
 
             // set cache status
-            updateCacheStatus(item.fileUri);
-            String file = item.fileUri;
+            updateCacheStatus(item.uri);
+            String file = item.uri;
             CacheStatus status = statusOrDefault(file, CacheStatus.NONE);
             // The download bar is hidden unless this file is downloading. Progress broadcasts make
             // it visible again.
@@ -742,7 +742,7 @@ public class Podcast5633_Episode
             }
 
             // restore saved progress
-            restoreCachedProgress(item.fileUri);
+            restoreCachedProgress(item.uri);
 
             // duration
             if (item.duration > 0) {
@@ -762,26 +762,26 @@ public class Podcast5633_Episode
             if (audioService != null) {
                 boolean playing = audioService.isPlaying();
                 setPlayingState(playing);
-                PlayerState state = audioService.getState();
-                if (state == PlayerState.Playing) {
+                PlaybackState state = audioService.getState();
+                if (state == PlaybackState.Playing) {
                     updateSeekBar();
                     startBlink();
                     setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
-                } else if (state == PlayerState.Paused) {
+                } else if (state == PlaybackState.Paused) {
                     stopBlink();
                     setStatusText(CacheStatus.PAUSED);
-                } else if (state == PlayerState.Stopped) {
+                } else if (state == PlaybackState.Stopped) {
                     resetSeekBar();
                     startBlink();
                     setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
-                } else if (state == PlayerState.Preparing) {
+                } else if (state == PlaybackState.Preparing) {
                     startBlink();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         // "Buffering" appears only for remote items with no cached copy. A cached
                         // file prepares from local storage.
                         if (currentItem != null && currentItem.isRemote() &&
-                                (audioCacheService == null || !audioCacheService.hasCache(currentItem.fileUri))) {
+                                (audioCacheService == null || !audioCacheService.hasCache(currentItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -814,7 +814,7 @@ public class Podcast5633_Episode
             int progress = audioCacheService.getProgress(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -893,7 +893,7 @@ public class Podcast5633_Episode
 
 
     private void stopBlink() {
-        final DelayedRunner blinkRunner = this.blinkRunner;
+        final BlinkController blinkRunner = this.blinkRunner;
         if (blinkRunner != null) {
             blinkRunner.stop();
         }
@@ -904,7 +904,7 @@ public class Podcast5633_Episode
      * blinking starts.
      */
     private void startBlink() {
-        final DelayedRunner blinkRunner = this.blinkRunner;
+        final BlinkController blinkRunner = this.blinkRunner;
         if (blinkRunner != null && currentTimeView != null) {
             blinkRunner.start();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -957,7 +957,7 @@ public class Podcast5633_Episode
         switch (item.getItemId())
         {
             case MENU_PLAY_STREAM:
-                playWithMode(PlayerType.STREAM);
+                playWithMode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case MENU_PLAY_CACHED:
@@ -985,7 +985,7 @@ public class Podcast5633_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1024,8 +1024,8 @@ public class Podcast5633_Episode
                     if (currentItem != null) {
                         // A fresh request code per call keeps one download's PendingIntent from
                         // replacing another's extras.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast5633.buildPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        int requestCode = IdGenerator.next();
+                        PendingIntent pendingIntent = Podcast5633.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // start download with autoplay
                             audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
@@ -1057,7 +1057,7 @@ public class Podcast5633_Episode
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean isActiveItem = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            final boolean isActiveItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             if (isActiveItem) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1140,7 +1140,7 @@ public class Podcast5633_Episode
         // set up banner ad
         findViewById(R.id.contentAdLayout);
 
-        AdManager.update();
+        AdManager.loadAds();
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1167,33 +1167,33 @@ public class Podcast5633_Episode
                 // broadcast means a different track or player owns playback, so this screen falls
                 // back to "not playing".
                 if (apiPlayerType == 2 && playlist != null &&
-                        currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                        currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 
-                    // stateName must be the exact name of a PlayerState constant. Enum valueOf
+                    // stateName must be the exact name of a PlaybackState constant. Enum valueOf
                     // throws on any other string, and on null.
-                    PlayerState playerState = PlayerState.valueOf(stateName);
-                    if (playerState == PlayerState.Playing) {
+                    PlaybackState playerState = PlaybackState.valueOf(stateName);
+                    if (playerState == PlaybackState.Playing) {
                         setPlayingState(true);
                         updateSeekBar();
                         startBlink();
                         setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
-                    } else if (playerState == PlayerState.Paused) {
+                    } else if (playerState == PlaybackState.Paused) {
                         setPlayingState(false);
                         stopBlink();
                         setStatusText(CacheStatus.PAUSED);
-                    } else if (playerState == PlayerState.Stopped) {
+                    } else if (playerState == PlaybackState.Stopped) {
                         setPlayingState(false);
                         resetSeekBar();
                         startBlink();
                         setStatusText(statusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
                     } else {
                         setPlayingState(false);
-                        if (playerState == PlayerState.Preparing) {
+                        if (playerState == PlaybackState.Preparing) {
                             startBlink();
                             if (playlist != null) {
                                 AudioItem currentItem2 = playlist.getItem(trackIndex);
                                 if (currentItem2 != null && currentItem2.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.hasCache(currentItem2.fileUri))) {
+                                        (audioCacheService == null || !audioCacheService.hasCache(currentItem2.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1202,7 +1202,7 @@ public class Podcast5633_Episode
 
                     // The "go to current" option is refreshed only on Playing, when the playlist's
                     // current index has just become meaningful.
-                    if (PlayerState.valueOf(stateName) == PlayerState.Playing) {
+                    if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
                         updateGotoCurrentItem();
                     }
                 } else {
@@ -1220,10 +1220,10 @@ public class Podcast5633_Episode
                     int seekPosition = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromFile, seekPosition);
+                        audioCacheService.setProgress(fromFile, seekPosition);
                     }
                 }
             }
@@ -1270,12 +1270,12 @@ public class Podcast5633_Episode
                     if (incomingPlaylist == null || incomingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSame(incomingPlaylist)) {
+                    } else if (playlist.isSameAs(incomingPlaylist)) {
                         // service has loaded our playlist
                         playlist = incomingPlaylist;
-                    } else if (incomingPlaylist.playerState == PlayerState.Preparing ||
-                               incomingPlaylist.playerState == PlayerState.Playing ||
-                               incomingPlaylist.playerState == PlayerState.Paused) {
+                    } else if (incomingPlaylist.state == PlaybackState.Preparing ||
+                               incomingPlaylist.state == PlaybackState.Playing ||
+                               incomingPlaylist.state == PlaybackState.Paused) {
                         // another playlist is active - leave it
                     } else {
                         audioService.setPlaylist(playlist);
@@ -1286,9 +1286,9 @@ public class Podcast5633_Episode
                     // blinking.
                     if (audioService != null &&
                             playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == PlayerState.Paused) {
+                            audioService.state == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -1340,9 +1340,9 @@ public class Podcast5633_Episode
                     if (totalBytes > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context,
                                 progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        setDownloadProgressBar(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        setDownloadProgressBar(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     // refresh menu items
@@ -1438,7 +1438,7 @@ public class Podcast5633_Episode
                             // recorded and only the status changes.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 audioCacheService.setProgressAndStatus(fromFile, progress, CacheStatus.DOWNLOADED);
@@ -1543,15 +1543,15 @@ public class Podcast5633_Episode
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateCacheStatus(item.fileUri);
+                    updateCacheStatus(item.uri);
                     boolean nowPlayingItem =
                             audioService != null &&
-                                    playlist.isSame(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    audioService.currentIndex == trackIndex;
                     // The seek bar shows the saved progress only when this track is not the one
                     // the service plays. The live position comes from the service then.
                     if (!nowPlayingItem) {
-                        restoreCachedProgress(item.fileUri);
+                        restoreCachedProgress(item.uri);
                     }
                 }
                 updateCacheMenuItems();
@@ -1569,7 +1569,7 @@ public class Podcast5633_Episode
      * Each run flips the time label between visible and invisible, giving the blink while not
      * playing.
      */
-    private DelayedRunner blinkRunner = new DelayedRunner(new Runnable() {
+    private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1738,7 +1738,7 @@ public class Podcast5633_Episode
                                 }
                                 itemText += ")";
                             }
-                            shareText = itemText + " " + currentItem.fileUri;
+                            shareText = itemText + " " + currentItem.uri;
                         }
                         // With a playlist but no item at trackIndex, the shared text falls back to
                         // "".
@@ -1756,7 +1756,7 @@ public class Podcast5633_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fileUri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1827,7 +1827,7 @@ public class Podcast5633_Episode
     {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 // Hidden when no track is current (-1) or the current track is already shown.
                 goToCurrentItem.setVisible(isActive && current != -1 && current != trackIndex);
@@ -1902,7 +1902,7 @@ public class Podcast5633_Episode
 
         // set up banner ad
         findViewById(R.id.contentAdLayout);
-        AdManager.update();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2000,6 +2000,8 @@ public class Podcast5633_Episode
             broadcastFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
             broadcastFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             broadcastFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+            broadcastFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
