@@ -189,6 +189,7 @@ public class Podcast5624_PlaylistManager extends IntentService
 									expander.sourceUrl = playlist.sourceUrl;
 									expander.fileType = playlist.fileType;
 									expander.sortOrder = playlist.sortOrder;
+									expander.detailActivityClassName = playlist.ownerClassName;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

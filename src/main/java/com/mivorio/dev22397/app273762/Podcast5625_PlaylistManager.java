@@ -294,6 +294,7 @@ public class Podcast5625_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.link = playlist.link;
+                                    expander.detailActivityClassName = playlist.ownerClassName;
                                     newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

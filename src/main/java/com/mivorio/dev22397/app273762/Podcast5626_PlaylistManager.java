@@ -324,6 +324,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlistToExpand.imageUrl;
                             playlistExpander.author = playlistToExpand.author;
                             playlistExpander.link = playlistToExpand.link;
+                            playlistExpander.detailActivityClassName = playlistToExpand.ownerClassName;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

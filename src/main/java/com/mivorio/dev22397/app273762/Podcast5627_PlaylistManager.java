@@ -351,6 +351,7 @@ public class Podcast5627_PlaylistManager extends IntentService {
 								builder.imageUrl = cp.imageUrl;
 								builder.author = cp.author;
 								builder.link = cp.link;
+								builder.detailActivityClassName = cp.ownerClassName;
 
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -224,6 +224,7 @@ public class Podcast5628_PlaylistManager extends IntentService {
                         expander.imageUrl = oldPlaylist.imageUrl;
                         expander.description = oldPlaylist.description;
                         expander.link = oldPlaylist.link;
+                        expander.detailActivityClassName = oldPlaylist.ownerClassName;
                         playlist = expander
                                 .addTracks(fileNames, titles, descriptions, trackTypes)
                                 .build();

@@ -415,6 +415,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 							playlistBuilder.description = loadedPlaylist.description;
 							playlistBuilder.author = loadedPlaylist.author;
 							playlistBuilder.link = loadedPlaylist.link;
+							playlistBuilder.detailActivityClassName = loadedPlaylist.ownerClassName;
 							playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
 							expandedPlaylist = playlistBuilder
 									.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes)

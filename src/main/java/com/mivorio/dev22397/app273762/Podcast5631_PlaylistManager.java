@@ -341,6 +341,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 								builder.description = curPlaylist.description;
 								builder.imageUrl = curPlaylist.imageUrl;
 								builder.category = curPlaylist.category;
+								builder.detailActivityClassName = curPlaylist.ownerClassName;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -329,6 +329,7 @@ public class Podcast5632_PlaylistManager extends IntentService {
                             // of expanded tracks
                             playlistExpander.description = playlist.description;
                             playlistExpander.link = playlist.link; 
+                            playlistExpander.detailActivityClassName = playlist.ownerClassName;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
 

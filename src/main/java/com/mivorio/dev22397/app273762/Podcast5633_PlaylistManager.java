@@ -335,6 +335,7 @@ public class Podcast5633_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.link = currentPlaylist.link;
+                                playlistExpander.detailActivityClassName = currentPlaylist.ownerClassName;
 
                                 expandedPlaylist = playlistExpander.addTracks(filesResArray, titlesResArray, descResArray, trackTypesResArray).build();
                             }

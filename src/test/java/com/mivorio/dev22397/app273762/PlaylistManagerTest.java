@@ -111,6 +111,7 @@ public class PlaylistManagerTest {
 
     static Playlist skeleton() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast5626/list", "");
+        builder.detailActivityClassName = P + "Podcast5626_Episode";
         return builder.build();
     }
 
@@ -125,6 +126,7 @@ public class PlaylistManagerTest {
             assertEquals(section, 4, expanded.size());
             assertEquals("Mivorio Podcast", expanded.title);
             assertEquals("Podcast5626", expanded.folder);
+            assertEquals(section, P + "Podcast5626_Episode", expanded.ownerClassName);
 
             slot(section, true).invoke(null, (Playlist) null);
             assertEquals(section, "[PLAYLIST_LOADED]", run(section, "LOAD", load(DAY)).toString());
