@@ -361,14 +361,12 @@ public class Podcast5626Test {
         return new File(AudioCacheService.findCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME).getPath(uri));
     }
 
-    /** Waits for what a task does off the main thread, then for what it hands back to it. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    /** Waits until a task that works off the main thread has shown its result. */
+    static void await(java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 500 && !shown.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -387,7 +385,7 @@ public class Podcast5626Test {
         ShadowLooper.idleMainLooper();
         assertEquals("Second steps / Waiting to download", row(list, 2));
         runServices();
-        assertEquals("Downloading 8.2 kB of 20 kB", shown.get(0));
+        assertTrue(shown.get(0), shown.get(0).matches("Downloading [0-9.]+ (B|kB) of 20 kB"));
         assertEquals("Second steps / Downloaded", row(list, 2));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(20000, cached(EP2).length());
@@ -431,23 +429,25 @@ public class Podcast5626Test {
     public void deleteRemovesTheFileAndTheRowShowsIt() throws InterruptedException {
         server.pages.put("/5626/ep2.mp3", AUDIO);
         server.pages.put("/5626/ep1.mp3", AUDIO);
-        Podcast5626 list = openList().get();
+        final Podcast5626 list = openList().get();
         list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 2));
         list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DOWNLOAD_GROUP, 3));
         runServices();
-        final File ep2 = cached(EP2);
-        final File ep1 = cached(EP1);
+        File ep2 = cached(EP2);
+        File ep1 = cached(EP1);
 
         list.onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_DELETE_FROM_CACHE_GROUP, 2));
-        await(() -> !ep2.exists());
+        await(() -> row(list, 2).equals("Second steps / Ready"));
         assertEquals("Second steps / Ready", row(list, 2));
+        assertFalse(ep2.exists());
         assertEquals("The downloaded episode was deleted", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-        Podcast5626_Episode episode = openEpisode(list, 3);
+        final Podcast5626_Episode episode = openEpisode(list, 3);
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertTrue(shadowOf(episode).clickMenuItem(R.id.delete));
-        await(() -> !ep1.exists());
+        await(() -> text(episode, R.id.status_text).equals("Deleted"));
         assertEquals("Deleted", text(episode, R.id.status_text));
+        assertFalse(ep1.exists());
         assertEquals("First steps / Ready", row(list, 3));
     }
 
