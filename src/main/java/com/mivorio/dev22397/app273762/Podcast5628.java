@@ -185,7 +185,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.date;
+				String year = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -376,7 +376,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	 * the dialog work runs on the main thread. The task and pending item are cleared first, so a
 	 * later cancel or saved state doesn't restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem track, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -399,7 +399,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Morning Show" with stream title "Song A" gives "Morning
 						// Show", two line separators, then "Song A".
-						trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : track.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : track.title;
 
 						shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -494,7 +494,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewHtml(String trackUri)
@@ -526,7 +526,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setPlayRequested(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
@@ -697,7 +697,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		factory.origin = Playlist.PlaylistOrigin.MANUAL;
 		factory.shuffleMode = getPlaybackOrder();
 		factory.repeatMode = Playlist.RepeatMode.OFF;
-		factory.episodeActivity = "com.mivorio.dev22397.app273762.Podcast5628_Episode";
+		factory.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5628_Episode";
 		Podcast5628_PlaylistManager.setCurrentPlaylist(factory.build());
 
 		intent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5628_track_files);
@@ -759,7 +759,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 
 				// Auto-play
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
@@ -770,7 +770,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 
 				// Auto-play
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
@@ -829,7 +829,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -841,7 +841,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -865,7 +865,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -877,7 +877,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -973,7 +973,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				// and redraw it.
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1021,7 +1021,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.RepeatMode newMode;
 				String toastMsg = null;
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -1070,7 +1070,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onEpisodeClicked(final int pos)
+	public void onEpisodeClick(final int pos)
 	{
 		// RecyclerView reports -1 (NO_POSITION) for a row without a position, and such clicks are
 		// ignored.
@@ -1085,7 +1085,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		// manager's static slot.
 		Podcast5628_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launch(this, new ActivityLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1109,7 +1109,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (playlist != null)
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED".equals(action))
@@ -1119,7 +1119,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					// Deletion is reported only for tracks in this playlist.
-					if (playlist != null && playlist.indexOf(fromUri) != -1)
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1)
 						Toast.makeText(Podcast5628.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1170,6 +1170,8 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				{
 					String stateName = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
 					int playerType = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
+					if (seekBar != null && audioService.isPrepared())
+						seekBar.setMax(audioService.getDuration());
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1253,13 +1255,13 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			{
 				// Without write access every file check below counts as missing, so all downloaded
 				// entries are reset.
-				boolean writeAccess = StorageUtils.hasWriteAccess();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean writeAccess = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
 					// AudioItem.empty() is used as the current item when the service plays another
 					// playlist, so isCurrentItem is computed without a null item.
 					AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1276,7 +1278,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.hasCacheItem(uri))
+							if (audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
@@ -1361,7 +1363,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.hasCacheItem(uri))
+							if (audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
@@ -1418,7 +1420,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				// Hide menu if this file isn't in playlist
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				if (currentPlaylist && currentTrackIndex != -1)
@@ -1454,7 +1456,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 				// Prefers the service's now-playing text plus its item's uri, skipping the
 				// no_track text. Next comes the playlist's current item, and last the app name.
-				if (audioService != null && audioService.hasNowPlaying())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String currentTitle = audioService.getNowPlayingText();
 
@@ -1481,7 +1483,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, ActivityHelper.getAppName(this, accentColor));
+					trackTitle = getString(R.string.listening_to, ActivityHelper.getActivityName(this, accentColor));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1544,7 +1546,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null && audioService != null)
 				{
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					currentTrackIndex = playlist.getCurrentIndex();
 
 					if (currentPlaylist && currentTrackIndex != -1)
@@ -1633,7 +1635,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the track index and the group id carries the action. Group ids must
-	 * match those added in onPrepareContextMenu. An index of -1 goes to super.
+	 * match those added in onCreateEpisodeContextMenu. An index of -1 goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1708,7 +1710,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 							String trackTitle = buildTrackTitle(audioItem);
 
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, ActivityHelper.getAppName(this, accentColor));
+								trackTitle = getString(R.string.listening_to, ActivityHelper.getActivityName(this, accentColor));
 
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1846,12 +1848,12 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			case 16: // Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (currentPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayRequested(true);
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1862,12 +1864,12 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if (currentPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayRequested(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1879,7 +1881,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean handled = false;
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// On the current track the player seeks to 0 and the saved progress is zeroed.
 					// On any other track only the saved progress is zeroed; playTrack reads it as
@@ -1887,7 +1889,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylist && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayRequested(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -1947,7 +1949,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	 * cached and local tracks. Nothing is added when there is no playlist or the index is invalid.
 	 */
 	@Override
-	public void onPrepareContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1961,7 +1963,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			if (audioCacheService != null)
 			{
 				boolean allow;
-				boolean downloadableFile = trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !audioCacheService.hasCache(trackItem.uri);
+				boolean downloadableFile = trackItem != null && trackItem.isRemote() && !trackItem.isLocal() && !audioCacheService.hasCache(trackItem.uri);
 
 				if (downloadableFile)
 				{
@@ -2024,7 +2026,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 					if (allow)
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 
-					boolean isPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean isPlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
 					boolean fromPlaylist = isPlaylist && playlist.isCurrentIndex(trackIndex);
 
 					if (fromPlaylist && audioService.isPlaying())
@@ -2036,7 +2038,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 						if (audioService != null)
 						{
-							if (audioService.getCurrentPosition() > 0)
+							if (audioService.getPosition() > 0)
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2045,9 +2047,9 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean currentPlaylist2 = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentPlaylist2 = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean fromPlaylist = currentPlaylist2 && playlist.isCurrentIndex(trackIndex);
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 
 					// Play is offered unless this very track is playing. Pause shows while Playing
 					// or Preparing, stop unless Stopped, and rewind when the position or the saved
@@ -2070,7 +2072,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 						if (audioService != null)
 						{
-							if (audioService.getCurrentPosition() > 0)
+							if (audioService.getPosition() > 0)
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2108,7 +2110,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ActivityHelper.getAccentColor(Podcast5628.this);
+			accentColor = ActivityHelper.getActivityId(Podcast5628.this);
 
 		boolean showingTrackInfo = false;
 		boolean hasSavedInstanceState = savedInstanceState != null;
@@ -2188,7 +2190,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				factory.origin = Playlist.PlaylistOrigin.MANUAL;
 				factory.shuffleMode = getPlaybackOrder();
 				factory.repeatMode = Playlist.RepeatMode.OFF;
-				factory.episodeActivity = "com.mivorio.dev22397.app273762.Podcast5628_Episode";
+				factory.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5628_Episode";
 
 				playlist = factory.build();
 				refreshAdapter();
@@ -2210,7 +2212,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.refreshAds();
+		AdManager.loadAds();
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2223,7 +2225,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.refreshAds();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -2235,7 +2237,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
         // the file with a one-day limit.
         if (playlistExpandable)
         {
-            AdManager.onAppRestart();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast5628_PlaylistManager.readStatus(this);
 
@@ -2250,6 +2252,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2447,7 +2450,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null)
@@ -2460,12 +2463,12 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				// playlist is left alone, and this activity keeps its own.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Use the service's playlist - we should now be able to control it
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayRequested(true);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2477,7 +2480,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayRequested(true);
 				}
 
 				// The current-track half of CacheSyncTask needs audioService, so a pass runs as
@@ -2523,7 +2526,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheBound = true;
 
 			// "audio_cache.dat" is selected and "Podcast5628_cache.dat" preloaded. A LOADED
@@ -2533,9 +2536,9 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null)
 			{
-				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 				{
-					audioService.setUseCache(true);
+					audioService.setPlayRequested(true);
 				}
 			}
 
@@ -2594,7 +2597,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int audioTime = audioService.getCurrentPosition();
+					int audioTime = audioService.getPosition();
 
 					if (audioTime != -1)
 					{
@@ -2665,22 +2668,22 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.isLoggingEnabled();
 
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
-				// service's list with the new one by id. When the ids differ and the lists aren't
-				// the same playlist either, the service keeps playing its own list and nothing is
-				// handed over.
-				if (!servicePlaylist.hasSameId(playlist))
+				// service's list with the new one. When it isn't an identical copy and the lists
+				// aren't the same playlist either, the service keeps playing its own list and
+				// nothing is handed over.
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// Use currently-playing position, or simply
 					// find position of current track
 					int targetIndex = servicePlaylist.getCurrentIndex();
 
-					if (targetIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
+					if (targetIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(targetIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2690,7 +2693,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 							targetIndex = newPlaylist.indexOf(serviceItem);
 
 							if (targetIndex == -1)
-								targetIndex = newPlaylist.indexOf(serviceItem.uri);
+								targetIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							targetIndex = -1;
@@ -2703,8 +2706,8 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The playback state is copied even when the ids match, so the list and the
-				// context menu, which reads playbackState, agree with the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				// context menu, which reads state, agree with the service.
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2731,7 +2734,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						isRunning = true;
 				}
 
@@ -2776,7 +2779,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
 						isRunning = true;
 				}
 
@@ -2959,7 +2962,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(posListener).a(cancelListener).a();
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, posListener).setOnCancelListener(cancelListener).create();
 
 			case DIALOG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -3211,10 +3214,10 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 					if (isNewHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 						{
 							@Override
-							public void streamLoaded(AudioItem item, StreamInfo streamInfo)
+							public void onStreamInfo(StreamInfo streamInfo)
 							{
 								showTrackInfo(trackCopy, streamInfo);
 							}
@@ -3232,10 +3235,10 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = trackItem;
-					MetadataTask.Callback callback = new MetadataTask.Callback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void metadataLoaded(AudioItem item, Metadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
 							showTrackInfo(trackCopy, StreamInfo.empty());
 						}

@@ -137,10 +137,10 @@ public class Podcast5628_Episode extends MivorioActivity
 	{
 		if (tint == -1)
 		{
-			int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				tintColor = ThemeUtils.getColorValue(ThemeUtils.getTypedValue(this, attr));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, attr));
 			}
 		}
 		else
@@ -277,20 +277,20 @@ public class Podcast5628_Episode extends MivorioActivity
 				// Player type 2 marks playback owned by this page. STATE_CHANGED handling and
 				// onServiceConnected compare against the same value.
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setPlayRequested(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocal() && !item.isExternal())
+				if (!item.isLocal() && !item.isAsset())
 				{
-					if (!item.isStreamOnly() && item.isDownloadable())
+					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (cacheService == null)
 						{
 		            		Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
-						else if (cacheService.hasCache(item.url))
+						else if (cacheService.hasCache(item.uri))
 						{
 	                        //Play/play
 	                        Intent playIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -300,11 +300,11 @@ public class Podcast5628_Episode extends MivorioActivity
 	                        playIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
 	                    	// Stores the starting position per URL, so a later cache-backed play
 	                    	// or page restore resumes from the same place.
-	                    	cacheService.setProgress(item.url, seekPosition);
+	                    	cacheService.setProgress(item.uri, seekPosition);
 	                        // The status shows STREAMING only when the service is already on this
 	                        // file and still streaming it; otherwise the cached copy is what
 	                        // plays.
-	                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+	                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 	            	        startAudioService(playIntent);
 						}
 						else if (playMode == PlayMode.STREAM)
@@ -315,15 +315,15 @@ public class Podcast5628_Episode extends MivorioActivity
 	                        playIntent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
 	                        int seekPosition = getSeekPosition();
 	                        playIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-	                    	cacheService.setProgress(item.url, seekPosition);
+	                    	cacheService.setProgress(item.uri, seekPosition);
 	            	        // Shows PLAYING if the service is already playing this file from local
 	            	        // storage, even though stream mode was requested.
-	            	        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+	            	        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	            	        startAudioService(playIntent);
 						}
-						else if (canDownload(item.url))
+						else if (canDownload(item.uri))
 						{
-							String url = item.url;
+							String url = item.uri;
 							// An empty or null URL cannot be downloaded, so no error toast is
 							// shown for it.
 							if (url != null && url.length() > 0)
@@ -332,7 +332,7 @@ public class Podcast5628_Episode extends MivorioActivity
 				                {	
 					            	// The position is recorded before the download starts, so
 					            	// playback from the finished file can resume there.
-					            	cacheService.setProgress(item.url, getSeekPosition());
+					            	cacheService.setProgress(item.uri, getSeekPosition());
 				            		if (!cacheService.requestDownload(url, true))
 				            		{
 				            			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -353,7 +353,8 @@ public class Podcast5628_Episode extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-			    	cacheService.setProgress(item.url, seekPosition);
+					if (cacheService != null)
+			    		cacheService.setProgress(item.uri, seekPosition);
 		            updateStatusText(CacheStatus.PLAYING);
 		            startAudioService(playIntent);
 				}
@@ -426,9 +427,9 @@ public class Podcast5628_Episode extends MivorioActivity
 		    	String descriptionText = track.description;
 		    	String currentTrackText = "";
 		    	String dateText = "";
-				if (track.date != null && track.date.length() > 0)
+				if (track.pubDate != null && track.pubDate.length() > 0)
 				{
-					Date date = DateParser.parse(track.date);
+					Date date = DateParser.parse(track.pubDate);
 					Date currentDate = new Date();
 					if (date != null)
 					{
@@ -438,7 +439,7 @@ public class Podcast5628_Episode extends MivorioActivity
 					}
 					else
 					{
-						dateText = track.date;
+						dateText = track.pubDate;
 					}
 				}
 				TextView textView = (TextView)findViewById(R.id.title_text);
@@ -528,9 +529,9 @@ public class Podcast5628_Episode extends MivorioActivity
 					}
 				}
 				
-				refreshStatus(track.url);
+				refreshStatus(track.uri);
 				
-				CacheStatus status = statusFor(track.url, CacheStatus.NONE);
+				CacheStatus status = statusFor(track.uri, CacheStatus.NONE);
 				// Any leftover download bar is hidden unless this track is the one currently
 				// downloading.
 				if (status != CacheStatus.DOWNLOADING)
@@ -539,11 +540,11 @@ public class Podcast5628_Episode extends MivorioActivity
 				}
 				
 				// Restores the saved position before the duration sets the seek bar maximum.
-				restoreProgress(track.url);
+				restoreProgress(track.uri);
 				
 				if (track.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
 			        if (getSeekBar() != null)
 			        {
 			        	// Duration is in seconds and the seek bar works in milliseconds: a 90 s
@@ -559,7 +560,7 @@ public class Podcast5628_Episode extends MivorioActivity
 					updatePlayPauseButtons(audioService.isPlaying());
 					// The status line follows the service's state, which may belong to another
 					// track. Only Playing re-queries the cache status.
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 				       	updateSeekBar();
@@ -586,11 +587,11 @@ public class Podcast5628_Episode extends MivorioActivity
 				        if (playlist != null)
 				        {
 				        	AudioItem audioItem = playlist.getItem(trackIndex);
-				        	if (audioItem != null && audioItem.isDownloadable())
+				        	if (audioItem != null && audioItem.isRemote())
 				        	{
 		            			// "Buffering" is shown only for downloadable items without a
 		            			// cached copy, since cached audio needs no buffering.
-		            			if (cacheService == null || !cacheService.hasCache(audioItem.url))
+		            			if (cacheService == null || !cacheService.hasCache(audioItem.uri))
 		            			{
 		            				setStatusText(getString(R.string.buffering));
 		            			}
@@ -610,7 +611,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -632,7 +633,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	 */
 	private boolean isCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	/**
@@ -650,7 +651,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	 */
 	private void pausePlayback()
 	{	
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
 		{
 			if (cacheService != null)
 			{
@@ -704,7 +705,7 @@ public class Podcast5628_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -798,7 +799,7 @@ public class Podcast5628_Episode extends MivorioActivity
         {
             String url = getCurrentItemUrl();
             AudioItem track = playlist.getItem(trackIndex);
-        	boolean canDownload = track != null && track.isDownloadable() && !cacheService.hasCache(url);
+        	boolean canDownload = track != null && track.isRemote() && !cacheService.hasCache(url);
             if (downloadItem != null)
             {
             	boolean isVisible = downloadItem.isVisible();
@@ -884,9 +885,9 @@ public class Podcast5628_Episode extends MivorioActivity
        	seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null)
     	{        	
-    		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    		boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     		
-    		if (audioService.hasMedia() && isCurrentTrack)
+    		if (audioService.isPrepared() && isCurrentTrack)
     		{            		
             	// Service durations are already in milliseconds, unlike the seconds in
             	// AudioItem.duration.
@@ -932,7 +933,7 @@ public class Podcast5628_Episode extends MivorioActivity
     			}
     			if (cacheService != null && audioItem != null)
     			{
-            		int position = cacheService.getProgress(audioItem.url);
+            		int position = cacheService.getProgress(audioItem.uri);
             		String text;
             		if (position > 0)
             		{
@@ -964,7 +965,7 @@ public class Podcast5628_Episode extends MivorioActivity
                             {
                                 if (audioService != null)
                                 {
-    	                    		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    	                    		boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                                     if (isCurrentTrack)
                                     {
                                     	audioService.seekTo(progress);
@@ -1023,7 +1024,7 @@ public class Podcast5628_Episode extends MivorioActivity
     	{
     		if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
     		{
-        		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        		boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         		if (isCurrentTrack)
         		{
 		    		int position = audioService.getPosition();
@@ -1075,11 +1076,11 @@ public class Podcast5628_Episode extends MivorioActivity
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
             	}
-            	else if (playlist.isSamePlaylist(currentPlaylist))
+            	else if (playlist.isSameAs(currentPlaylist))
             	{
             		playlist = currentPlaylist;
             	}
-            	else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
+            	else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused)
             	{
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
@@ -1091,7 +1092,7 @@ public class Podcast5628_Episode extends MivorioActivity
             	{
             		// Resuming onto a paused copy of this track stops the blink, so the paused
             		// time stays steady.
-            		if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+            		if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
             		{
                         AudioItem sharedAudioItem = playlist.getCurrentItem();
                         if (sharedAudioItem != null && sharedAudioItem.isSameAs(audioService.getCurrentItem()))
@@ -1112,7 +1113,7 @@ public class Podcast5628_Episode extends MivorioActivity
             		if (audioService.getPlayerType() == 2)
             		{
 	                    String targetClassName = Podcast5628_Episode.this.getClass().getName();
-	                    if (targetClassName.equals(currentPlaylist.fullClassName) || targetClassName.contains(currentPlaylist.classNameSuffix))
+	                    if (targetClassName.equals(currentPlaylist.ownerClassName) || targetClassName.contains(currentPlaylist.ownerName))
 	                    {
 	                    	playlist = currentPlaylist;
 	                    	showTrack(playlist.getCurrentIndex());
@@ -1149,13 +1150,13 @@ public class Podcast5628_Episode extends MivorioActivity
             		AudioItem audioItem = playlist.getItem(trackIndex);
             		if (audioItem != null)
             		{
-                		refreshStatus(audioItem.url);
+                		refreshStatus(audioItem.uri);
                 		// Saved progress is restored only when the service is not on this track;
                 		// otherwise the live position from updateSeekBar wins.
-                		boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                		boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                 		if (!isCurrentTrack)
                 		{
-	                		restoreProgress(audioItem.url);
+	                		restoreProgress(audioItem.uri);
                 		}
             		}
             		updateCacheMenuItems();
@@ -1238,9 +1239,9 @@ public class Podcast5628_Episode extends MivorioActivity
                         if (playlist != null)
 			        	{
 			        		AudioItem audioItem = playlist.getItem(trackIndex);
-			        		if (audioItem != null && audioItem.isDownloadable())
+			        		if (audioItem != null && audioItem.isRemote())
 			        		{
-                    			if (cacheService == null || !cacheService.hasCache(audioItem.url))
+                    			if (cacheService == null || !cacheService.hasCache(audioItem.uri))
                     			{
                     				setStatusText(getString(R.string.buffering));    				
                     			}
@@ -1331,8 +1332,8 @@ public class Podcast5628_Episode extends MivorioActivity
 	            	{
 	            		String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 	            		setStatusText(text);
-	            		int progress = TimeFormatter.toProgress(progressBytes);
-	            		int total = TimeFormatter.toProgress(totalBytes);
+	            		int progress = TimeFormatter.toProgressUnits(progressBytes);
+	            		int total = TimeFormatter.toProgressUnits(totalBytes);
 	            		if (downloadProgress == null)
 	            		{
 	            			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1347,7 +1348,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	            	}
 	            	else
 	            	{
-	            		String text = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+	            		String text = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 	            		setStatusText(text);
 	            	}
 	        		updateCacheMenuItems();
@@ -1655,7 +1656,7 @@ public class Podcast5628_Episode extends MivorioActivity
             			AudioItem sharedAudioItem = playlist.getCurrentItem();
             			if (sharedAudioItem != null)
             			{
-            				cacheService.setProgress(sharedAudioItem.url, 0);
+            				cacheService.setProgress(sharedAudioItem.uri, 0);
             			}
             		}
             		if (getSeekBar() != null)
@@ -1728,7 +1729,7 @@ public class Podcast5628_Episode extends MivorioActivity
         {
         	if (playlist != null && audioService != null)
         	{
-        		boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 	            int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 	        }
@@ -1741,7 +1742,7 @@ public class Podcast5628_Episode extends MivorioActivity
         {
             String url = getCurrentItemUrl();
             AudioItem track = playlist.getItem(trackIndex);
-        	boolean canDownload = track != null && track.isDownloadable() && !cacheService.hasCache(url);
+        	boolean canDownload = track != null && track.isRemote() && !cacheService.hasCache(url);
             if (downloadItem != null)
             {
             	downloadItem.setVisible(canDownload && canDownload(url));
@@ -1794,7 +1795,7 @@ public class Podcast5628_Episode extends MivorioActivity
                 	{
             			String audioArtist = audioItem.artist != null && audioItem.artist.length() > 0 ? audioItem.artist : null;
             			String audioAlbum = audioItem.album != null && audioItem.album.length() > 0 ? audioItem.album : null;
-            			String audioDate = audioItem.date != null && audioItem.date.length() > 0 ? audioItem.date : null;
+            			String audioDate = audioItem.pubDate != null && audioItem.pubDate.length() > 0 ? audioItem.pubDate : null;
             			
             			String audioInfoLabel = "";
                 		if (audioAlbum != null || audioArtist != null || audioDate != null)
@@ -1840,7 +1841,7 @@ public class Podcast5628_Episode extends MivorioActivity
                 			audioInfoLabel += ")";
                 		}
                 		// The URL is appended so the recipient can open the episode directly.
-                		currentTitle = audioItem.title + audioInfoLabel + " " + audioItem.url;
+                		currentTitle = audioItem.title + audioInfoLabel + " " + audioItem.uri;
                 	}
                 	audioTitle = currentTitle;
                 }
@@ -1898,7 +1899,7 @@ public class Podcast5628_Episode extends MivorioActivity
             			AudioItem sharedAudioItem = playlist.getCurrentItem();
             			if (sharedAudioItem != null)
             			{
-            				cacheService.setProgress(sharedAudioItem.url, 0);
+            				cacheService.setProgress(sharedAudioItem.uri, 0);
             			}
             		}
             		if (getSeekBar() != null)
@@ -1948,7 +1949,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	    if (cacheService != null && playlist != null)
 	    {
             AudioItem audioItem = playlist.getItem(trackIndex);
-	    	if (audioItem != null && audioItem.isDownloadable() && !cacheService.hasCache(getCurrentItemUrl()))
+	    	if (audioItem != null && audioItem.isRemote() && !cacheService.hasCache(getCurrentItemUrl()))
 	    	{
 	    		//Download and play
 		        if (downloadsEnabled && canDownload(getCurrentItemUrl()))
@@ -2104,7 +2105,7 @@ public class Podcast5628_Episode extends MivorioActivity
     
     protected boolean isParentReachable()
     {
-    	return navHelper.check(this, "material");
+    	return navHelper.isReachable(this, "material");
     }
     
 	public void onCreate(Bundle savedInstanceState)
@@ -2159,7 +2160,7 @@ public class Podcast5628_Episode extends MivorioActivity
     	
     	if (podcastId == -1)
     	{
-    		podcastId = ActivityHelper.getActivityIndex(this, "com.mivorio.dev22397.app273762.Podcast5628");
+    		podcastId = ActivityHelper.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5628");
     	}
        
         // The restored index is shown here only if a playlist is already set. Otherwise onStart
@@ -2185,7 +2186,7 @@ public class Podcast5628_Episode extends MivorioActivity
         }
         
 		findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd();
+		AdManager.loadAds();
         		
     	// Hardware volume keys on this page adjust the music stream.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2293,6 +2294,8 @@ public class Podcast5628_Episode extends MivorioActivity
 	        intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
 	        intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
 	        intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+	        intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+	        intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -2373,6 +2376,6 @@ public class Podcast5628_Episode extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdManager.loadAds();
 	}
 }

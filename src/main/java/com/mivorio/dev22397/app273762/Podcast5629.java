@@ -82,7 +82,7 @@ public class Podcast5629 extends MivorioActivity
         intent.putExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev22397.app273762.extra.PLAYLIST_MANAGER_PREFIX", Podcast5629_PlaylistManager.getPackagePrefix());
         if ((trackTitle != null) && (!trackTitle.isEmpty()))
             intent.putExtra("com.mivorio.dev22397.app273762.extra.TITLE", trackTitle);
@@ -102,7 +102,7 @@ public class Podcast5629 extends MivorioActivity
     }
 
     private static boolean showDownloadOptions = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private View trackInfoView;
     private
@@ -213,7 +213,7 @@ public class Podcast5629 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -229,7 +229,7 @@ public class Podcast5629 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.showBanner();
+        AdManager.loadAds();
     }
 
     @Override
@@ -275,10 +275,10 @@ public class Podcast5629 extends MivorioActivity
             // Kept so onPrepareDialog can fill this view and onSaveInstanceState can read its
             // scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both ways of closing the dialog clear showingTrackInfo, which
                     // onPrepareDialog and onSaveInstanceState check.
@@ -288,7 +288,7 @@ public class Podcast5629 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener()
+                setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface)
@@ -296,7 +296,7 @@ public class Podcast5629 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 }).
-                a();
+                create();
         } else
         if (id == 3)
         {
@@ -482,7 +482,7 @@ public class Podcast5629 extends MivorioActivity
                     // For a live stream whose uri equals lastBadHtml, the fetch is skipped and the
                     // info dialog opens without stream details. A null uri also skips the fetch,
                     // since isDifferentHtml returns false for null.
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (!isDifferentHtml(item.uri))
                         {
@@ -490,11 +490,11 @@ public class Podcast5629 extends MivorioActivity
                             return;
                         }
                         pendingTrackItem = item;
-                        StreamInfoTask.OnTrackInfoReceivedListener listener =
-                                new StreamInfoTask.OnTrackInfoReceivedListener()
+                        Downloader.DownloadListener2 listener =
+                                new Downloader.DownloadListener2()
                         {
                             @Override
-                            public void onTrackInfoReceived(final StreamInfo streamInfo)
+                            public void onStreamInfo(final StreamInfo streamInfo)
                             {
                                 if (streamInfo != null)
                                     showTrackInfo(item, streamInfo);
@@ -506,11 +506,11 @@ public class Podcast5629 extends MivorioActivity
                     } else
                     {
                         pendingTrackItem = item;
-                        MetadataTask.OnTrackInfoReceivedListener listener =
-                                new MetadataTask.OnTrackInfoReceivedListener()
+                        TrackInfoListener listener =
+                                new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoReceived(MetaData metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
                                 if (metadata != null)
                                     showTrackInfo(item, null);
@@ -614,12 +614,12 @@ public class Podcast5629 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a current song, the title becomes the item title, a blank line, then the song:
             // "Morning Show" and "Song A" give three lines, with the middle one empty.
-            trackTitle = streamInfo.getCurrentSong().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong() : item.title;
+            trackTitle = streamInfo.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // A serverStatus of 0 shows offline and any other value online; the following lines
             // take listener counts and bitrate from streamInfo.
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.serverStatus != 0 ?
+                    .append(getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -730,7 +730,7 @@ public class Podcast5629 extends MivorioActivity
                 AudioItem ai = playlist.getItem(itemId);
                 if (ai != null)
                 {
-                    ai.stream.isLive();
+                    ai.type.isLiveStream();
                     pendingTrackItem = ai;
                     showDialog(3);
                 }
@@ -806,7 +806,7 @@ public class Podcast5629 extends MivorioActivity
                             String nowPlayingText = buildNowPlayingText(ai);
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActivityHelper.getSwatchName(this, swatchIndex));
+                                        ActivityHelper.getActivityName(this, swatchIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -832,7 +832,7 @@ public class Podcast5629 extends MivorioActivity
                     // cache service bound, the request goes straight to it. Otherwise the same
                     // request is sent as a DOWNLOAD intent that starts the service, with
                     // AUTOPLAY_INTENT saying what to play afterwards.
-                    if ((ai != null) && ai.isRemote() && !ai.stream.isLive())
+                    if ((ai != null) && ai.isRemote() && !ai.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         PendingIntent playIntent = createPlayIntent(this, playlist, itemId, ai.title, requestCode);
@@ -865,7 +865,7 @@ public class Podcast5629 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(itemId);
-                    if ((ai != null) && ai.isRemote() && !ai.stream.isLive())
+                    if ((ai != null) && ai.isRemote() && !ai.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -909,8 +909,8 @@ public class Podcast5629 extends MivorioActivity
                 // is its current track; otherwise nothing is sent.
                 boolean playlistIsActive =
                     (audioService != null) && playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
-                boolean isCurrentTrack = playlistIsActive && playlist.isCurrent(itemId);
+                        playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = playlistIsActive && playlist.isCurrentIndex(itemId);
                 if (isCurrentTrack)
                 {
                     audioService.playerType = 2;
@@ -925,8 +925,8 @@ public class Podcast5629 extends MivorioActivity
             {
                 boolean playlistIsActive =
                     (audioService != null) && playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
-                boolean isCurrentTrack = playlistIsActive && playlist.isCurrent(itemId);
+                        playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = playlistIsActive && playlist.isCurrentIndex(itemId);
                 if (isCurrentTrack)
                 {
                     audioService.playerType = 2;
@@ -942,7 +942,7 @@ public class Podcast5629 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean rewound = false;
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     // The current track is sought to 0 and its saved progress cleared. Any other
                     // track only has its saved progress cleared, which needs the cache service.
                     // The list is redrawn only when something was rewound, so per-row progress
@@ -953,12 +953,12 @@ public class Podcast5629 extends MivorioActivity
                         audioService.setPlayRequested(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.saveProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     } else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.saveProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound)
@@ -1005,7 +1005,7 @@ public class Podcast5629 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Podcast5629 extends MivorioActivity
      * cached get playback controls. Remote rows without a cache get download and stream options.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position)
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
             return;
@@ -1187,12 +1187,12 @@ public class Podcast5629 extends MivorioActivity
         if (audioCacheService != null)
         {
             boolean playlistIsActive =
-                (audioService != null) && playlist.matches(audioService.getPlaylist());
+                (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
             if ((item == null) || (!item.isRemote()) || item.isLocal() ||
                     audioCacheService.hasCache(item.uri))
             {
-                boolean isCurrentTrack = playlistIsActive && playlist.isCurrent(position);
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                boolean isCurrentTrack = playlistIsActive && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this row is the service's current track and is already
                 // playing.
                 if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing))
@@ -1258,7 +1258,7 @@ public class Podcast5629 extends MivorioActivity
                     if (notStarted)
                         menu.add(STREAM_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
                 }
-                boolean isCurrentTrack = playlistIsActive && playlist.isCurrent(position);
+                boolean isCurrentTrack = playlistIsActive && playlist.isCurrentIndex(position);
                 // audioService is non-null whenever isCurrentTrack is true, because
                 // playlistIsActive requires it.
                 if (isCurrentTrack && audioService.isPlaying())
@@ -1332,7 +1332,7 @@ public class Podcast5629 extends MivorioActivity
             return;
         }
 
-        if (item.stream.isLive())
+        if (item.type.isLiveStream())
         {
             String soundName = soundName(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName),
@@ -1363,7 +1363,7 @@ public class Podcast5629 extends MivorioActivity
     {
         boolean playlistIsActive =
                 (audioService != null) && playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
         return playlistIsActive;
     }
 
@@ -1479,7 +1479,7 @@ public class Podcast5629 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (swatchIndex == -1)
-            swatchIndex = ActivityHelper.getSwatchIndex(this);
+            swatchIndex = ActivityHelper.getActivityId(this);
 
         // Local copy that also turns true when a track-info lookup was in flight; the field keeps
         // only the saved dialog flag.
@@ -1541,7 +1541,7 @@ public class Podcast5629 extends MivorioActivity
                 // Same id as the builder in expandPlaylist.
                 builder.id = "Podcast5629/podcast_playlist_273762_22397_5629";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                     R.array.Podcast5629_track_files,
                     R.array.Podcast5629_track_titles,
                     R.array.Podcast5629_track_descriptions,
@@ -1549,7 +1549,7 @@ public class Podcast5629 extends MivorioActivity
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev22397.app273762.Podcast5629_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5629_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1573,7 +1573,7 @@ public class Podcast5629 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.showBanner();
+        AdManager.loadAds();
 
         final Display display =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1639,7 +1639,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 boolean playlistIsActive =
                         (playlist != null) && (audioService != null) &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 // -1 means no current track. The toast also shows when the service holds another
                 // playlist.
                 int currentIndex =
@@ -1686,7 +1686,7 @@ public class Podcast5629 extends MivorioActivity
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // and the current item's uri is appended. Without active playback, this playlist's
                 // current item is described. When both give nothing, the swatch name is used.
-                if ((audioService != null) && audioService.isNowPlaying())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) &&
@@ -1707,7 +1707,7 @@ public class Podcast5629 extends MivorioActivity
 
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            ActivityHelper.getSwatchName(this, swatchIndex));
+                            ActivityHelper.getActivityName(this, swatchIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1759,7 +1759,7 @@ public class Podcast5629 extends MivorioActivity
     void startRefresh()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu item does not exist yet, refreshing stays true and onCreateOptionsMenu
         // starts the progress once the item is found. When the item exists, the progress is
         // already running and nothing is left pending.
@@ -1770,7 +1770,7 @@ public class Podcast5629 extends MivorioActivity
     void stopRefresh()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 
@@ -1789,7 +1789,7 @@ public class Podcast5629 extends MivorioActivity
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev22397.app273762.Podcast5629_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev22397.app273762.Podcast5629_Episode";
 
         Podcast5629_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev22397.app273762.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5629_track_files);
@@ -1864,11 +1864,11 @@ public class Podcast5629 extends MivorioActivity
             if ((playlist == null) || (audioCacheService == null))
                 return changed;
 
-            boolean autoRedownloadEnabled = CachePreferences.isAutoRedownloadEnabled();
-            boolean autoDownloadOnResumeEnabled = CachePreferences.isAutoDownloadOnResumeEnabled();
+            boolean autoRedownloadEnabled = StorageUtils.isStorageAvailable();
+            boolean autoDownloadOnResumeEnabled = StorageUtils.isDownloadAllowed();
             if (audioService != null)
             {
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 // When this playlist is not the service's, a placeholder item is used; every use
                 // of isCurrentTrack below is combined with playlistIsActive.
                 AudioItem currentItem = playlistIsActive ?
@@ -1880,16 +1880,16 @@ public class Podcast5629 extends MivorioActivity
                     if (item != null)
                     {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (audioCacheService.isDownloaded(uri))
                         {
                             final CacheItem ci = audioCacheService.getCacheItem(uri);
-                            if (ci.saved)
+                            if (ci.downloaded)
                             {
                                 // downloadExists is true only when auto re-download is enabled and
                                 // the cached file is present. In every other case a saved download
                                 // is marked not downloaded.
-                                boolean downloadExists = autoRedownloadEnabled && cacheFileExists(ci.filePath);
+                                boolean downloadExists = autoRedownloadEnabled && cacheFileExists(ci.fileName);
                                 if (!downloadExists)
                                 {
                                     audioCacheService.setDownloaded(uri, false);
@@ -1904,7 +1904,7 @@ public class Podcast5629 extends MivorioActivity
                                 if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     boolean downloadExists =
-                                        autoRedownloadEnabled && cacheFileExists(ci.filePath);
+                                        autoRedownloadEnabled && cacheFileExists(ci.fileName);
                                     if (downloadExists)
                                         audioCacheService.setDownloaded(uri, true);
                                     else
@@ -1918,7 +1918,7 @@ public class Podcast5629 extends MivorioActivity
                             // only for remote items that are not live streams.
                             if (autoDownloadOnResumeEnabled && (status == CacheItem.CacheStatus.QUEUED))
                             {
-                                if (item.isRemote() && !item.stream.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                     audioCacheService.requestDownload(item.uri, false);
                             } else
                             if (
@@ -1972,9 +1972,9 @@ public class Podcast5629 extends MivorioActivity
                         if (audioCacheService.isDownloaded(target))
                         {
                             CacheItem ci = audioCacheService.getCacheItem(target);
-                            if (ci.saved)
+                            if (ci.downloaded)
                             {
-                                boolean downloadExists = autoRedownloadEnabled && cacheFileExists(ci.filePath);
+                                boolean downloadExists = autoRedownloadEnabled && cacheFileExists(ci.fileName);
                                 if (!downloadExists)
                                 {
                                     audioCacheService.setDownloaded(target, false);
@@ -1985,7 +1985,7 @@ public class Podcast5629 extends MivorioActivity
                                 if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     boolean downloadExists =
-                                            autoRedownloadEnabled && cacheFileExists(ci.filePath);
+                                            autoRedownloadEnabled && cacheFileExists(ci.fileName);
                                     if (downloadExists)
                                         audioCacheService.setDownloaded(target, true);
                                     else
@@ -2042,6 +2042,7 @@ public class Podcast5629 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind again.
@@ -2130,7 +2131,7 @@ public class Podcast5629 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             audioBound = true;
 
             // A service with no tracks takes this playlist. A service already holding a matching
@@ -2145,7 +2146,7 @@ public class Podcast5629 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setPlayRequested(true);
                 } else
-                if (playlist.matches(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
@@ -2185,7 +2186,7 @@ public class Podcast5629 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this screen's own file is preloaded.
@@ -2194,7 +2195,7 @@ public class Podcast5629 extends MivorioActivity
             audioCacheService.preloadCache("Podcast5629_cache.dat");
             if ((audioService != null) && (playlist != null))
             {
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistIsActive)
                     audioService.setPlayRequested(true);
             }
@@ -2227,7 +2228,7 @@ public class Podcast5629 extends MivorioActivity
             boolean makeVisible = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playlistIsActive && (currentIndex != -1))
                     makeVisible = true;
@@ -2380,7 +2381,7 @@ public class Podcast5629 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast5629_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2409,7 +2410,7 @@ public class Podcast5629 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         // -1 is stored when the playlist has no current track.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2518,7 +2519,7 @@ public class Podcast5629 extends MivorioActivity
             if (position != -1)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             } else
             {
                 seekBar.setProgress(position);
@@ -2550,6 +2551,8 @@ public class Podcast5629 extends MivorioActivity
             {
                 intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
+                if (seekBar != null && audioService.isPrepared())
+                    seekBar.setMax(audioService.getDuration());
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2565,7 +2568,7 @@ public class Podcast5629 extends MivorioActivity
                 {
                     int position = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else
             if ("com.mivorio.dev22397.app273762.broadcast.ERROR".equals(action))
@@ -2594,7 +2597,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null))
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
             } else
             if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED".equals(action))
             {
@@ -2603,7 +2606,7 @@ public class Podcast5629 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1)
                         {
                             Toast.makeText(Podcast5629.this, R.string.downloaded_file_deleted,
@@ -2659,7 +2662,7 @@ public class Podcast5629 extends MivorioActivity
                 // the service has no playlist at all.
                 boolean switching = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load, and shuffle is taken from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2694,7 +2697,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 boolean switching = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast5629_PlaylistManager.getLoadedPlaylist();
@@ -2776,20 +2779,20 @@ public class Podcast5629 extends MivorioActivity
         }
         if ((playlist != null) && (audioService != null))
         {
-            // A requested track is played only when the service is preparing, or is paused on
+            // A requested track is played only when the service is stopped, or is paused on
             // another playlist. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive))
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if (!startPlayback)
                     return;
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistActive))
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
                     playTrack(0);
             }
             startPlayback = false;
@@ -2820,7 +2823,7 @@ public class Podcast5629 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast5629_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.launch(this,
+        AdManager.showInterstitial(this,
             new ActivityLauncher(this, intent));
     }
 
@@ -2835,15 +2838,15 @@ public class Podcast5629 extends MivorioActivity
         Playlist playlist = this.audioService.getPlaylist();
         if (playlist != null)
         {
-            Playlist.reset();
-            // When the service's playlist is not the same as this screen's, the new list must
-            // match it or the method returns without changing anything. The service's current
-            // index is kept if it still points at the playing item. Otherwise the playing item is
+            Playlist.isLoggingEnabled();
+            // When the service's playlist is not an identical copy of this screen's, the new list
+            // must be the same playlist or the method returns without changing anything. The
+            // service's current index is kept if it still points at the playing item. Otherwise the playing item is
             // looked up in the new list, first as an item and then by uri, because it may have
             // moved.
-            if (!playlist.isSameAs(this.playlist))
+            if (!playlist.matches(this.playlist))
             {
-                if (!playlist.matches(newPlaylist))
+                if (!playlist.isSameAs(newPlaylist))
                     return;
                 int index = playlist.getCurrentIndex();
                 if ((index == -1) ||
@@ -2855,7 +2858,7 @@ public class Podcast5629 extends MivorioActivity
                         // Find the current track in the new playlist, in case it has moved.
                         index = newPlaylist.indexOf(existingTrack);
                         if (index == -1)
-                            index = newPlaylist.indexOf(existingTrack.uri);
+                            index = newPlaylist.indexOfUri(existingTrack.uri);
                     } else
                         index = -1;
                 }
@@ -2864,7 +2867,7 @@ public class Podcast5629 extends MivorioActivity
             }
             // The playback state is copied whenever the service already held a playlist, so rows
             // show the right play state at once.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -2951,7 +2954,7 @@ public class Podcast5629 extends MivorioActivity
                 } else
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2978,7 +2981,7 @@ public class Podcast5629 extends MivorioActivity
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

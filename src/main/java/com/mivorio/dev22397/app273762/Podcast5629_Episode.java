@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class Podcast5629_Episode extends MivorioActivity
 {
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * -1 until onCreate looks up the source id.
      */
@@ -138,10 +138,10 @@ public class Podcast5629_Episode extends MivorioActivity
         // -1 means no explicit color: the theme's toolbar color is used, or the current
         // controlColor if the theme has none.
         if(newControlColor == -1) {
-            int theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // Use highlight color from toolbar theme
-                this.controlColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, theme));
             }
         }
         else {
@@ -308,7 +308,7 @@ public class Podcast5629_Episode extends MivorioActivity
                 // Update status text
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if(item != null && item.isDownloadable()
+                    if(item != null && item.isRemote()
                             && (this.cacheService == null || !this.cacheService.hasCache(item.uri))) {
                         // Buffering
                         setStatusMessage(getString(R.string.buffering));
@@ -379,12 +379,12 @@ public class Podcast5629_Episode extends MivorioActivity
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                audioService.setReady(true);
+                audioService.setPlayRequested(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if(item != null) {
-                if (item.isLocal() || item.isUnplayable()) {
+                if (item.isLocal() || item.isAsset()) {
                     // Play local (e.g. raw resource or asset) or unplayable, just start playing via AudioService.
                     Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -395,14 +395,15 @@ public class Podcast5629_Episode extends MivorioActivity
                     // holds the same value.
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-                    this.cacheService.setProgress2(item.uri, seekPosition); // update progress in cache service
+                    if (this.cacheService != null)
+                        this.cacheService.setProgress(item.uri, seekPosition); // update progress in cache service
 
                     // Set status to Playing
                     this.setStatusText(CacheItem.CacheStatus.PLAYING);
 
                     // Start and bind to AudioService
                     startAndBind(intent);
-                } else if (!item.isStreamable() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     // Streaming episode.
                     if (this.cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -419,13 +420,13 @@ public class Podcast5629_Episode extends MivorioActivity
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-                            this.cacheService.setProgress2(item.uri, seekPosition); // update progress in cache service
+                            this.cacheService.setProgress(item.uri, seekPosition); // update progress in cache service
 
                             // Shows STREAMING only if the service is already on this file and
                             // streaming it. A fresh start from the cache shows PLAYING.
                             boolean playingFromCache = this.audioService != null
                                     && isCurrentFile(this.audioService.getCurrentItem().uri)
-                                    && this.audioService.isStreamingFile();
+                                    && this.audioService.isStreaming();
 
                             // Set status to Playing or Streaming, depending on audio service state.
                             setStatusText(playingFromCache ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -443,7 +444,7 @@ public class Podcast5629_Episode extends MivorioActivity
 
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev22397.app273762.extra.SEEK_TO", seekPosition);
-                                this.cacheService.setProgress2(item.uri, seekPosition); // update progress in cache service
+                                this.cacheService.setProgress(item.uri, seekPosition); // update progress in cache service
 
                                 // The reverse of the cached case: PLAYING only if the service
                                 // already plays this file from the cache, otherwise STREAMING.
@@ -461,9 +462,9 @@ public class Podcast5629_Episode extends MivorioActivity
 
                                 if (uri != null && uri.length() > 0) {
                                     // check for external storage
-                                    if (StorageUtils.isAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // Queue for download, then play from storage when downloaded.
-                                        this.cacheService.setProgress2(item.uri, getSeekPosition()); // update progress in cache service
+                                        this.cacheService.setProgress(item.uri, getSeekPosition()); // update progress in cache service
                                         // Queued with autoplay. The service reports Queued or
                                         // Downloading through STATUS_CHANGE, not through a return
                                         // value here.
@@ -660,7 +661,7 @@ public class Podcast5629_Episode extends MivorioActivity
 
                 // Set max and total time
                 if(item.duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null) {
                         // Item durations are in seconds, but the seek bar works in milliseconds
@@ -722,7 +723,7 @@ public class Podcast5629_Episode extends MivorioActivity
                         // Update status text
                         if(this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-                            if(audioItem != null && audioItem.isDownloadable()
+                            if(audioItem != null && audioItem.isRemote()
                                     && (this.cacheService == null || !this.cacheService.hasCache(audioItem.uri))) {
                                 // Buffering
                                 setStatusMessage(getString(R.string.buffering));
@@ -733,7 +734,7 @@ public class Podcast5629_Episode extends MivorioActivity
 
                 // Analytics
                 String screen = getActivityTitleForAnalytics();
-                String category = "Podcast (" + ActivitySources.getSourceName(this, this.sourceId) + ")";
+                String category = "Podcast (" + ActivityHelper.getActivityName(this, this.sourceId) + ")";
             }
         }
     }
@@ -1005,7 +1006,7 @@ public class Podcast5629_Episode extends MivorioActivity
 
                     // Update saved progress as well.
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             }
@@ -1186,7 +1187,7 @@ public class Podcast5629_Episode extends MivorioActivity
             boolean playingTrack = playingPlaylist && this.audioService.currentIndex == this.trackIndex;
             String currentTime = "0:00";
 
-            if(this.audioService.hasMedia() && playingTrack) {
+            if(this.audioService.isPrepared() && playingTrack) {
                 // Loaded and playing the current track. Use values from AudioService
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
@@ -1259,7 +1260,7 @@ public class Podcast5629_Episode extends MivorioActivity
                         if (playingCurrentTrack)
                         {
                             // Playing current track. Seek only if same track.
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
 
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1267,7 +1268,7 @@ public class Podcast5629_Episode extends MivorioActivity
                         // Update cache progress.
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1452,6 +1453,8 @@ public class Podcast5629_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.cacheReceiver = new AudioCacheServiceReceiver();
@@ -1577,7 +1580,7 @@ public class Podcast5629_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Podcast5629_Episode.parentChecker.isParentAvailable(this, "material");
+        return Podcast5629_Episode.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1588,7 +1591,7 @@ public class Podcast5629_Episode extends MivorioActivity
         findViewById(R.id.contentAdLayout);
 
         // Load ad now.
-        AdManager.load();
+        AdManager.loadAds();
 	}
 
     @Override
@@ -1646,7 +1649,7 @@ public class Podcast5629_Episode extends MivorioActivity
 
         // Set sourceId for analytics
         if(this.sourceId == -1) {
-            this.sourceId = ActivitySources.getSourceId(this, "com.mivorio.dev22397.app273762.Podcast5629");
+            this.sourceId = ActivityHelper.getActivityId(this, "com.mivorio.dev22397.app273762.Podcast5629");
         }
 
         if (savedInstanceState != null) {
@@ -1675,7 +1678,7 @@ public class Podcast5629_Episode extends MivorioActivity
         // Ad control
         findViewById(R.id.contentAdLayout);
 
-        AdManager.load();
+        AdManager.loadAds();
 
         // Handle audio volume changes
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1688,7 +1691,7 @@ public class Podcast5629_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Cast to concrete type, then unwrap reference
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).m_reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             if(audioService != null) {
                 audioBound = true;
@@ -1744,7 +1747,7 @@ public class Podcast5629_Episode extends MivorioActivity
                         if(audioService.getPlayerType() == 2) {
                             String thisName = Podcast5629_Episode.this.getClass().getName();
 
-                            if (thisName.equals(currentPlaylist.className) || thisName.contains(currentPlaylist.classNameSuffix)) {
+                            if (thisName.equals(currentPlaylist.ownerClassName) || thisName.contains(currentPlaylist.ownerName)) {
                                 // Audio service is loaded with this playlist, so restore it
                                 playlist = currentPlaylist;
 
@@ -1768,7 +1771,7 @@ public class Podcast5629_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Cast to concrete type, then unwrap reference
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).m_reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             if(cacheService != null) {
@@ -1822,7 +1825,7 @@ public class Podcast5629_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download actions apply only to a downloadable item that is not in the cache.
-            boolean isDownloadable = item != null && item.isDownloadable() && !this.cacheService.hasCache(filePath);
+            boolean isDownloadable = item != null && item.isRemote() && !this.cacheService.hasCache(filePath);
             
             if(downloadItem != null) {
                 // Show item if download is possible and permitted
@@ -1941,7 +1944,7 @@ public class Podcast5629_Episode extends MivorioActivity
         if (downloadEnabled && this.cacheService != null && this.playlist != null) {
             String filePath = getCurrentFile();
             AudioItem item = this.playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !this.cacheService.hasCache(filePath);
+            boolean isDownloadable = item != null && item.isRemote() && !this.cacheService.hasCache(filePath);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(filePath));
@@ -2057,14 +2060,14 @@ public class Podcast5629_Episode extends MivorioActivity
                 // for the playlist's current item, and resets the bar only when that item is
                 // shown.
                 if (playingCurrentPlaylist) {
-                    this.audioService.seek(0);
+                    this.audioService.seekTo(0);
 
                     // Update cache
                     if(cacheService != null && playlist != null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
 
                         if(audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2214,7 +2217,7 @@ public class Podcast5629_Episode extends MivorioActivity
             AudioItem audioItem = this.playlist.getItem(trackIndex);
 
             if (audioItem != null &&
-                    audioItem.isDownloadable() &&
+                    audioItem.isRemote() &&
                     !this.cacheService.hasCache(getCurrentFile())) {
                 // Offering options to download or play immediately. First option only if not already downloading
                 // or downloaded.
@@ -2356,7 +2359,7 @@ public class Podcast5629_Episode extends MivorioActivity
                     if(audioItem != null) {
                         // Create pending play intent
                         int requestCode = IdGenerator.next();
-                        PendingIntent pendingIntent = Podcast5629.createPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast5629.createPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
 
                         // Get or initiate download.
                         if (this.cacheService != null) {
@@ -2404,14 +2407,14 @@ public class Podcast5629_Episode extends MivorioActivity
                 boolean playingCurrentPlaylist = this.isPlayingPlaylist();
 
                 if (playingCurrentPlaylist) {
-                    this.audioService.seek(0);
+                    this.audioService.seekTo(0);
 
                     // Update cache progress
                     if(cacheService != null && playlist != null) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
 
                         if(audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2481,12 +2484,12 @@ public class Podcast5629_Episode extends MivorioActivity
                     {
                         // Show downloaded and total size
                         setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.formatSize(progress), TimeFormatter.formatSize(total));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                     }
                     else
                     {
                         // Total size unknown, show downloaded size only
-                        setStatusMessage(TimeFormatter.formatProgressSingle(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
