@@ -24,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Podcast5628 and Podcast5629 opened from the launcher, as Podcast5626Test opens its section: the
@@ -42,6 +45,7 @@ public class Podcast5628Test {
     final Application app = RuntimeEnvironment.getApplication();
     PodcastServer server;
     AudioService player;
+    final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +58,11 @@ public class Podcast5628Test {
 
     @After
     public void tearDown() {
+        // The screens' receivers stay in the LocalBroadcastManager, which outlives a test, until
+        // the screens stop.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty("robolectric.bindRealServices");
         server.stop();
     }
@@ -68,9 +77,10 @@ public class Podcast5628Test {
     }
 
     <T extends Activity> T open(Class<T> section, Intent intent) {
-        T list = Robolectric.buildActivity(section, intent).setup().get();
+        ActivityController<T> list = Robolectric.buildActivity(section, intent).setup();
+        screens.add(0, list);
         runServices();
-        return list;
+        return list.get();
     }
 
     /** Gives each started service its intent: the player its actions, a playlist manager its work. */
@@ -165,9 +175,10 @@ public class Podcast5628Test {
     Podcast5628_Episode openEpisode(Podcast5628 list, int position) {
         Podcast5626Test.row(list, position);
         ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
-        Podcast5628_Episode episode = Robolectric.buildActivity(Podcast5628_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<Podcast5628_Episode> episode = Robolectric.buildActivity(Podcast5628_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        screens.add(0, episode);
         ShadowLooper.idleMainLooper();
-        return episode;
+        return episode.get();
     }
 
     @Test
