@@ -378,7 +378,8 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(final AudioItem track, final StreamInfo streamInfo)
 	{
-		clearTrackInfo();
+		trackInfoTask = null;
+		pendingTrackItem = null;
 
 		if (handler != null)
 		{
@@ -414,7 +415,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = track.description;
 
-					prepareTrackInfoDialog();
+					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO);
@@ -423,23 +424,6 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	/**
-	 * The lookup has ended: no task is left to cancel and no item for onSaveInstanceState to keep.
-	 */
-	void clearTrackInfo()
-	{
-		trackInfoTask = null;
-		pendingTrackItem = null;
-	}
-
-	/**
-	 * A new track's info opens scrolled to the top; only a restored dialog keeps its offset.
-	 */
-	void prepareTrackInfoDialog()
-	{
-		trackInfoScrollY = 0;
 	}
 
 	private void setStatusText(String text)
@@ -3025,193 +3009,6 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		super.onDestroy();
 	}
 
-	/**
-	 * Fills the track-info dialog's view from the trackInfo fields while it is showing.
-	 */
-	void refreshTrackInfoView()
-	{
-		if (showingTrackInfo)
-		{
-			if (trackInfoView != null)
-			{
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-				if (title != null)
-				{
-					String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-					title.setText(text);
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				// An empty or null section hides its heading, divider and text together.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-
-					if (artist != null)
-					{
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-
-					if (artist != null)
-						artist.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-
-					if (album != null)
-					{
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-
-					if (album != null)
-						album.setVisibility(View.GONE);
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-
-					if (year != null)
-					{
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-
-					if (year != null)
-						year.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-
-					if (shoutcast != null)
-					{
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-
-					if (shoutcast != null)
-						shoutcast.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-
-					if (description != null)
-					{
-						description.setText(trackInfoDescription);
-						description.setVisibility(View.VISIBLE);
-
-						// Restore the previous scroll position once laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll runs after layout; before that the content
-							// has no height to scroll into.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-
-					if (description != null)
-						description.setVisibility(View.GONE);
-				}
-			}
-		}
-	}
-
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -3219,7 +3016,186 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 		if (id == DIALOG_TRACKINFO)
 		{
-			refreshTrackInfoView();
+			if (showingTrackInfo)
+			{
+				if (trackInfoView != null)
+				{
+					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+					if (title != null)
+					{
+						String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+						title.setText(text);
+					}
+
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+					// An empty or null section hides its heading, divider and text together.
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+					{
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.VISIBLE);
+
+						if (artistLine != null)
+							artistLine.setVisibility(View.VISIBLE);
+
+						if (artist != null)
+						{
+							artist.setText(trackInfoArtist);
+							artist.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeading != null)
+							artistHeading.setVisibility(View.GONE);
+
+						if (artistLine != null)
+							artistLine.setVisibility(View.GONE);
+
+						if (artist != null)
+							artist.setVisibility(View.GONE);
+					}
+
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+					{
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.VISIBLE);
+
+						if (albumLine != null)
+							albumLine.setVisibility(View.VISIBLE);
+
+						if (album != null)
+						{
+							album.setText(trackInfoAlbum);
+							album.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (albumHeading != null)
+							albumHeading.setVisibility(View.GONE);
+
+						if (albumLine != null)
+							albumLine.setVisibility(View.GONE);
+
+						if (album != null)
+							album.setVisibility(View.GONE);
+					}
+
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+					if (trackInfoYear != null && trackInfoYear.length() > 0)
+					{
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.VISIBLE);
+
+						if (yearLine != null)
+							yearLine.setVisibility(View.VISIBLE);
+
+						if (year != null)
+						{
+							year.setText(trackInfoYear);
+							year.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (yearHeading != null)
+							yearHeading.setVisibility(View.GONE);
+
+						if (yearLine != null)
+							yearLine.setVisibility(View.GONE);
+
+						if (year != null)
+							year.setVisibility(View.GONE);
+					}
+
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+					{
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.VISIBLE);
+
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.VISIBLE);
+
+						if (shoutcast != null)
+						{
+							shoutcast.setText(trackInfoShoutcast);
+							shoutcast.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (shoutcastHeading != null)
+							shoutcastHeading.setVisibility(View.GONE);
+
+						if (shoutcastLine != null)
+							shoutcastLine.setVisibility(View.GONE);
+
+						if (shoutcast != null)
+							shoutcast.setVisibility(View.GONE);
+					}
+
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+					{
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.VISIBLE);
+
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.VISIBLE);
+
+						if (description != null)
+						{
+							description.setText(trackInfoDescription);
+							description.setVisibility(View.VISIBLE);
+
+							// Restore the previous scroll position once laid out
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null)
+							{
+								// Posted so the scroll runs after layout; before that the content
+								// has no height to scroll into.
+								scrollView.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										scrollView.scrollTo(0, trackInfoScrollY);
+									}
+								});
+							}
+						}
+					}
+					else
+					{
+						if (descriptionHeading != null)
+							descriptionHeading.setVisibility(View.GONE);
+
+						if (descriptionLine != null)
+							descriptionLine.setVisibility(View.GONE);
+
+						if (description != null)
+							description.setVisibility(View.GONE);
+					}
+				}
+			}
 		}
 		else if (id == DIALOG_PROGRESS)
 		{
