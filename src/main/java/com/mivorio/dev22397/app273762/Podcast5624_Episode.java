@@ -651,7 +651,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = streamingOK && audioCacheService.hasCache(getCurrentFile());
+                boolean newVisible = audioCacheService.hasCache(getCurrentFile());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1595,7 +1595,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(vis);
             }
             if (deleteItem != null) {
-                boolean vis = streamingOK && audioCacheService
+                boolean vis = audioCacheService
                     .hasCache(getCurrentFile());
                 deleteItem.setVisible(vis);
             }

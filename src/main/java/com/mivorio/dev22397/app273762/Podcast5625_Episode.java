@@ -646,7 +646,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showCancel && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDelete && audioCache.hasCache(getCurrentUri()));
+				deleteItem.setVisible(audioCache.hasCache(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1351,7 +1351,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 
 		if (deleteItem != null) {
 			currentVisibility = deleteItem.isVisible();
-			boolean showDelete = showRemoteMenu && audioCache.hasCache(getCurrentUri());
+			boolean showDelete = audioCache.hasCache(getCurrentUri());
 			if (currentVisibility != showDelete) {
 				deleteItem.setVisible(showDelete);
 				showChanged = true;

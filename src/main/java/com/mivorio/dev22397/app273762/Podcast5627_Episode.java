@@ -885,7 +885,7 @@ public class Podcast5627_Episode extends MivorioActivity {
 
             if(deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newVisible = canDownload && audioCacheService.hasCache(getCurrentUrl());
+                boolean newVisible = audioCacheService.hasCache(getCurrentUrl());
                 if(isVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     refresh = true;
@@ -1236,7 +1236,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.hasCache(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.hasCache(getCurrentUrl()));
             }
         }
 

@@ -823,7 +823,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	        if (deleteItem != null)
 	        {
             	boolean isVisible = deleteItem.isVisible();
-            	boolean shouldBeVisible = canDownload && cacheService.hasCache(getCurrentItemUrl());
+            	boolean shouldBeVisible = cacheService.hasCache(getCurrentItemUrl());
             	if (isVisible != shouldBeVisible)
             	{
             		invalidate = true;
@@ -1753,7 +1753,7 @@ public class Podcast5628_Episode extends MivorioActivity
 	        }
 	        if (deleteItem != null)
 	        {
-	        	deleteItem.setVisible(canDownload && cacheService.hasCache(getCurrentItemUrl()));
+	        	deleteItem.setVisible(cacheService.hasCache(getCurrentItemUrl()));
 	        }
         }
         else

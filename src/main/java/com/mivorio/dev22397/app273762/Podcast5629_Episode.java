@@ -1857,7 +1857,7 @@ public class Podcast5629_Episode extends MivorioActivity
             if(deleteItem != null) {
                 // Enable delete option only if downloadable and a file exists
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && this.cacheService.hasCache(this.getCurrentFile());
+                boolean shouldBeVisible = this.cacheService.hasCache(this.getCurrentFile());
 
                 // If status does not match then toggle visibility
                 if(visible != shouldBeVisible) {
@@ -1956,7 +1956,7 @@ public class Podcast5629_Episode extends MivorioActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService != null && this.cacheService.hasCache(this.getCurrentFile()));
+                deleteItem.setVisible(cacheService != null && this.cacheService.hasCache(this.getCurrentFile()));
             }
         } else {
             if(downloadItem != null) {

@@ -627,7 +627,7 @@ public class Podcast5631_Episode extends MivorioActivity {
             // Delete download
             if (this.deleteMenuItem != null) {
                 boolean visible = this.deleteMenuItem.isVisible();
-                boolean canBeVisible = canDownload && this.cacheService.hasCache(getCurrentFileUri());
+                boolean canBeVisible = this.cacheService.hasCache(getCurrentFileUri());
                 if (visible != canBeVisible) {
                     this.deleteMenuItem.setVisible(canBeVisible);
                     needsUpdate = true;
@@ -1357,7 +1357,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                 this.cancelDownloadMenuItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
             }
             if (this.deleteMenuItem != null) {
-                this.deleteMenuItem.setVisible(canDownload && this.cacheService.hasCache(getCurrentFileUri()));
+                this.deleteMenuItem.setVisible(this.cacheService.hasCache(getCurrentFileUri()));
             }
         } else {
             if (this.downloadMenuItem != null) {

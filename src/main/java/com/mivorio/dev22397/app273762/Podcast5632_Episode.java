@@ -925,7 +925,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isDownloading(currentUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.hasCache(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.hasCache(getCurrentUrl()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1582,7 +1582,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean deleteVisible = canDownload && audioCacheService.hasCache(getCurrentUrl());
+				boolean deleteVisible = audioCacheService.hasCache(getCurrentUrl());
 				if (deleteItem.isVisible() != deleteVisible)
 				{
 					deleteItem.setVisible(deleteVisible);

@@ -850,7 +850,7 @@ public class Podcast5633_Episode
             }
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.hasCache(getCurrentFile());
+                boolean shouldBeVisible = audioCacheService.hasCache(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     refresh = true;
@@ -1848,7 +1848,7 @@ public class Podcast5633_Episode
                 cancelDownloadItem.setVisible(isDownloadable && isInProgress(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasCache(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.hasCache(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
