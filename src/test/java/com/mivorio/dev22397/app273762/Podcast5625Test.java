@@ -138,6 +138,9 @@ public class Podcast5625Test {
         episode.onContextItemSelected(new RoboMenuItem(12));
         runServices();
         assertEquals("Downloaded", text(episode, R.id.status_text));
+        android.view.Menu menu = shadowOf(episode).getOptionsMenu();
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         episode.onContextItemSelected(new RoboMenuItem(19));
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10); // the file is deleted off the main thread
