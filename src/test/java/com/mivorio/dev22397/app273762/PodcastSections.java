@@ -85,19 +85,21 @@ abstract class PodcastSections {
         return list;
     }
 
-    /** Gives each started service its intent: the player its actions, the playlist manager its work. */
+    /** Gives each started service its intent: the player its actions, the playlist manager and the cache's workers their work. */
     void runServices() {
         player();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             String type = intent.getComponent().getClassName();
             if (type.equals(AudioService.class.getName())) {
                 player().onStartCommand(intent, 0, 1);
-            } else if (type.endsWith("_PlaylistManager")) {
+            } else {
                 try {
-                    Class<?> manager = Class.forName(type);
-                    Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get(), intent);
+                    Class<?> service = Class.forName(type);
+                    if (android.app.IntentService.class.isAssignableFrom(service)) {
+                        Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().get(), intent);
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
