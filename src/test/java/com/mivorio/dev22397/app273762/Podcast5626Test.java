@@ -251,13 +251,7 @@ public class Podcast5626Test {
         runServices();
         assertEquals(1, player.currentIndex);
 
-        View repeat = list.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        PodcastSections.assertRepeatCycles(list, player);
     }
 
     static String text(Activity screen, int id) {

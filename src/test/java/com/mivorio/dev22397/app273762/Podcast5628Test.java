@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -64,13 +63,7 @@ public class Podcast5628Test extends PodcastSections {
         list.findViewById(R.id.stop).performClick();
         runServices();
         assertTrue(player.isStopped());
-        View repeat = list.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        assertRepeatCycles(list, player);
     }
 
     Podcast5628_Episode openEpisode(Podcast5628 list, int position) {

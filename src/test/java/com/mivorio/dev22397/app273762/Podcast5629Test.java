@@ -36,12 +36,6 @@ public class Podcast5629Test extends PodcastSections {
         assertTrue(player().isPlaying());
         assertEquals("http://podcast.example.com/5629/ep2.mp3", player().getCurrentItem().uri);
 
-        View repeat = list.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+        assertRepeatCycles(list, player());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -41,13 +40,7 @@ public class Podcast5631Test extends PodcastSections {
         runServices();
         assertTrue(player.isPlaying());
 
-        View repeat = list.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        assertRepeatCycles(list, player);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -47,13 +46,7 @@ public class Podcast5632Test extends PodcastSections {
         runServices();
         assertTrue(player.isPaused());
 
-        View repeat = list.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        assertRepeatCycles(list, player);
     }
 
     @Test

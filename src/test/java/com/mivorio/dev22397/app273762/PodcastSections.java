@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,6 +134,17 @@ abstract class PodcastSections {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(position, intent.getIntExtra("TRACK_INDEX", -1));
         return intent;
+    }
+
+    /** The list's repeat indicator takes the player's playlist from off to one track, to all tracks, and back. */
+    static void assertRepeatCycles(Activity list, AudioService player) {
+        View repeat = list.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
     }
 
     /** The title and the description that the track-info dialog (dialog 2) shows. */
