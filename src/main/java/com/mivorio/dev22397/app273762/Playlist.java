@@ -162,20 +162,9 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** An identical copy: the same playlist with the same tracks in the same order. */
+    /** The very same copy of this playlist, as equals(Object) by default: a reloaded copy is another one. */
     public boolean matches(Object other) {
-        if (other == this) {
-            return true;
-        }
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(((Playlist) other).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Goes back one track; from the first to the last only when repeating all. */

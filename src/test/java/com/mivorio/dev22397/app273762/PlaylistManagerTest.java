@@ -131,7 +131,10 @@ public class PlaylistManagerTest {
             slot(section, true).invoke(null, (Playlist) null);
             assertEquals(section, "[PLAYLIST_LOADED]", run(section, "LOAD", load(DAY)).toString());
             Playlist loaded = (Playlist) slot(section, false).invoke(null);
-            assertTrue(section, loaded.matches(expanded));
+            assertTrue(section, loaded.isSameAs(expanded) && loaded.size() == expanded.size());
+            for (int i = 0; i < expanded.size(); i++) {
+                assertTrue(section, loaded.getItem(i).isSameAs(expanded.getItem(i)));
+            }
             assertEquals("Second steps", loaded.getItem(2).title);
             assertEquals(90, loaded.getItem(2).duration);
             assertEquals("Ann", loaded.getItem(3).artist);

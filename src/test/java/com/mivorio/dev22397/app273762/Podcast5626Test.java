@@ -318,6 +318,26 @@ public class Podcast5626Test {
     }
 
     @Test
+    public void backFromAnEpisodeScreenTheListFollowsTheTrackItPlays() {
+        ActivityController<Podcast5626> list = openList();
+        list.get().onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STREAM_GROUP, 1));
+        runServices();
+        ActivityController<Podcast5626_Episode> episode = episode(list.get(), 2);
+        list.pause().stop();
+        episode.get().findViewById(R.id.play).performClick();
+        runServices();
+        episode.pause();
+        list.restart().resume();
+        runServices();
+        assertEquals(EP2, player().getCurrentItem().uri);
+        assertEquals(2, player().getPlaylist().getCurrentIndex());
+        assertEquals("Second steps / Playing", row(list.get(), 2));
+        list.get().findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals(3, player().currentIndex);
+    }
+
+    @Test
     public void theDefaultPlayModeDecidesHowPlayPlays() {
         android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
