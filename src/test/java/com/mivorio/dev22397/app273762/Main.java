@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Main {
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "h2000dp") // a screen tall enough that every row of a list is laid out
     public static class Launch {
         @Test
         public void run() {
