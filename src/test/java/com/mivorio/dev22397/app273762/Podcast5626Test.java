@@ -297,6 +297,7 @@ public class Podcast5626Test {
         runServices();
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
@@ -315,6 +316,7 @@ public class Podcast5626Test {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
         runServices();
         assertTrue(player.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test

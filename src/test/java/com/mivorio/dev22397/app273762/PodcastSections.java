@@ -52,6 +52,7 @@ abstract class PodcastSections {
         // Track-info lookups run as soon as they are started; their answers come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new PodcastServer();
+        AudioCacheService.registerCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME, null); // an earlier test's index and marks go
         server.pages.put("/" + section() + "/feed.xml", PodcastServer.FEED.replace("/5626/", "/" + section() + "/"));
     }
 
