@@ -96,13 +96,16 @@ public class RssProvider extends ContentProvider {
         return values.length;
     }
 
-    /** A channel with a known link, or an item with a known link in its channel, is that row. */
+    /**
+     * A channel with a known link, or an item with a known link in its channel (without a link, a known
+     * title), is that row.
+     */
     private static Uri insert(SQLiteDatabase db, Uri uri, ContentValues values) {
         String table = table(uri);
-        String key = "channels".equals(table) ? "link=?" : "channel_id=? AND link=?";
+        String key = "channels".equals(table) ? "link=?" : "channel_id=? AND link=? AND (link<>? OR title=?)";
         String[] keyArgs = "channels".equals(table)
                 ? new String[]{values.getAsString("link")}
-                : new String[]{values.getAsString("channel_id"), values.getAsString("link")};
+                : new String[]{values.getAsString("channel_id"), values.getAsString("link"), "", values.getAsString("title")};
         Cursor known = db.query(table, new String[]{"_id"}, key, keyArgs, null, null, null);
         try {
             if (known.moveToFirst()) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -116,9 +117,9 @@ public class RssService extends IntentService {
                 } else if (name.equals("enclosure") && mediaSupport) {
                     item.put("media_link", parser.getAttributeValue(null, "url"));
                 } else {
-                    String column = column(name);
+                    String column = column(name, parser.getNamespace());
                     if (column != null) {
-                        item.put(column, parser.nextText().trim());
+                        item.put(column, text(parser).trim());
                     }
                 }
             } else if (event == XmlPullParser.END_TAG && item != null && parser.getDepth() == itemDepth) {
@@ -132,8 +133,34 @@ public class RssService extends IntentService {
         return items;
     }
 
-    /** The column of an item's element: RSS's and Atom's names for the same thing share one. */
-    private static String column(String element) {
+    /**
+     * The element's text, or its markup when it holds elements (Atom's xhtml content), up to its end tag.
+     */
+    private static String text(XmlPullParser parser) throws Exception {
+        StringBuilder text = new StringBuilder();
+        int depth = parser.getDepth();
+        for (int event = parser.next(); event != XmlPullParser.END_TAG || parser.getDepth() > depth; event = parser.next()) {
+            if (event == XmlPullParser.TEXT) {
+                text.append(parser.getDepth() > depth ? TextUtils.htmlEncode(parser.getText()) : parser.getText());
+            } else if (event == XmlPullParser.START_TAG) {
+                text.append('<').append(parser.getName());
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
+                    text.append(' ').append(parser.getAttributeName(i)).append("=\"")
+                            .append(TextUtils.htmlEncode(parser.getAttributeValue(i))).append('"');
+                }
+                text.append(parser.isEmptyElementTag() && parser.next() == XmlPullParser.END_TAG ? "/>" : ">");
+            } else if (event == XmlPullParser.END_TAG) {
+                text.append("</").append(parser.getName()).append('>');
+            }
+        }
+        return text.toString();
+    }
+
+    /**
+     * The column of an item's element: RSS's and Atom's names for the same thing share one. Content is
+     * Atom's content or content:encoded only.
+     */
+    private static String column(String element, String namespace) {
         switch (element) {
             case "title":
             case "summary":
@@ -141,8 +168,9 @@ public class RssService extends IntentService {
             case "link":
                 return element;
             case "content":
+                return namespace.equals("http://www.w3.org/2005/Atom") ? "content" : null;
             case "encoded":
-                return "content";
+                return namespace.equals("http://purl.org/rss/1.0/modules/content/") ? "content" : null;
             case "pubDate":
             case "published":
             case "updated":

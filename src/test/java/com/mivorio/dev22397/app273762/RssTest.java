@@ -212,6 +212,27 @@ public class RssTest {
     }
 
     @Test
+    public void itemsWithoutLinksOrWithNestedElementsEachListAndShowTheirContent() {
+        feed = "<rss xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:media=\"http://search.yahoo.com/mrss/\""
+                + " xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>News</title><item><title>First</title>"
+                + "<description>About First</description><content:encoded>&lt;p&gt;Full&lt;/p&gt;</content:encoded>"
+                + "<media:content url=\"http://m.example.com/1.jpg\"/></item><item><title>Second</title><description>About Second"
+                + "</description><media:content url=\"http://m.example.com/2.jpg\"><media:title>M</media:title></media:content></item>"
+                + "<item><title>Third</title><atom:content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">A &amp;<br/>"
+                + "<a href=\"http://a.example.com/\">B</a></div></atom:content></item></channel></rss>";
+        RSSClassicContentActivity pager = openPager(loadedList(), 0);
+        assertEquals(3, pager.pagerAdapter.getCount());
+        assertEquals("<p>Full</p>", pageContent(pager));
+        pager.viewPager.setCurrentItem(2);
+        settle(() -> true);
+        assertEquals("<div>A &amp;<br/><a href=\"http://a.example.com/\">B</a></div>", pageContent(pager));
+    }
+
+    static String pageContent(RSSClassicContentActivity pager) {
+        return shadowOf((WebView) page(pager).findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
     public void aFeedThatFailsShowsItsErrorAndLeavesTheList() {
         Rss39702 list = loadedList();
         for (String[] failure : new String[][]{{"404", "HTTP 404"}, {"200", "not a feed"}}) {
