@@ -22,7 +22,7 @@ public final class RssContract {
 
     /**
      * _id, channel_id, title, summary, description, content, link, media_link, pubdate, _data,
-     * thumb, last_update. An item is keyed by its link within its channel.
+     * thumb, last_update. An item is keyed by its link (without one, its title) within its channel.
      */
     public static final class ItemsTable {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/items");
