@@ -6,28 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -38,21 +30,17 @@ import java.lang.reflect.Method;
  * this machine's server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast5626Test {
+public class Podcast5626Test extends PodcastSections {
 
     static final String EP2 = "http://podcast.example.com/5626/ep2.mp3";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    PodcastServer server;
-    AudioService player;
+    String section() {
+        return "5626";
+    }
 
     @Before
-    public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        server = new PodcastServer();
+    public void setUpStorage() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME, null);
         // The screens and services of an earlier test stay registered with the app's one
         // LocalBroadcastManager: each test starts with a new one.
         java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -60,24 +48,15 @@ public class Podcast5626Test {
         broadcasts.set(null, null);
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-        server.stop();
-    }
-
     /** Opens the section from the launcher's row, and lets it load its playlist. */
+    @SuppressWarnings("unchecked")
     ActivityController<Podcast5626> openList() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) launcher.findViewById(R.id.list);
-        int row = java.util.Arrays.asList(launcher.getParentClassNamesArray()).indexOf(Podcast5626.class.getName());
-        sections.performItemClick(null, row, row);
-        ActivityController<Podcast5626> list = Robolectric.buildActivity(Podcast5626.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        runServices();
-        return list;
+        openList(Podcast5626.class);
+        return (ActivityController<Podcast5626>) screens.get(screens.size() - 1);
     }
 
     /** Gives each started service its intent: the player its actions, the others their work. */
+    @Override
     void runServices() {
         player();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
@@ -139,25 +118,6 @@ public class Podcast5626Test {
         }
         AudioCacheService.registerCache(Podcast5626.AUDIO_CACHE_INDEX_FILENAME, null);
     }
-
-    /** The player, bound once by the test as well, so that the one instance stays. */
-    AudioService player() {
-        if (player != null) {
-            return player;
-        }
-        app.bindService(new Intent(app, AudioService.class), playerConnection, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
-        return player;
-    }
-
-    final ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            player = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-        }
-
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
 
     static String row(Activity list, int position) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A podcast section opened from the launcher as Podcast5626Test opens its own: bound services are
+ * A podcast section opened from the launcher, as on a device: bound services are
  * the real ones, the player and the playlist manager get the intents they were started with, and
  * the section's feed comes from this machine's server.
  */
@@ -115,18 +115,19 @@ abstract class PodcastSections {
         if (player != null) {
             return player;
         }
-        final AudioService[] bound = new AudioService[1];
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        app.bindService(new Intent(app, AudioService.class), playerConnection, Context.BIND_AUTO_CREATE);
         ShadowLooper.idleMainLooper();
-        return player = bound[0];
+        return player;
     }
+
+    final ServiceConnection playerConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            player = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     /** Taps the list's row, and returns the intent of the episode screen it starts. */
     static Intent tapRow(Activity list, int position) {
