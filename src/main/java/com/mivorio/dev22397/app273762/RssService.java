@@ -148,6 +148,7 @@ public class RssService extends IntentService {
                     text.append(' ').append(parser.getAttributeName(i)).append("=\"")
                             .append(TextUtils.htmlEncode(parser.getAttributeValue(i))).append('"');
                 }
+                // An empty element ends here, its end tag taken with it: <br/>, not <br></br>.
                 text.append(parser.isEmptyElementTag() && parser.next() == XmlPullParser.END_TAG ? "/>" : ">");
             } else if (event == XmlPullParser.END_TAG) {
                 text.append("</").append(parser.getName()).append('>');
