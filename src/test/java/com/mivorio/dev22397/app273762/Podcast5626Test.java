@@ -297,6 +297,7 @@ public class Podcast5626Test extends PodcastSections {
         list.get().findViewById(R.id.next).performClick();
         runServices();
         assertEquals(3, player().currentIndex);
+        assertEquals("Second steps / Stopped", row(list.get(), 2));
     }
 
     @Test
