@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
 
@@ -90,12 +90,13 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap != null && cacheFilename != null && cacheFilename.length() > 0) {
             // Kept in a field so onStartCommand, on the main thread, can cancel the save in
             // progress.
-            cacheTask = new CancelFlag();
+            CacheTask task = new CancelFlag();
+            cacheTask = task;
             try {
-                cacheMap.saveToFile(this, cacheFilename, cacheTask);
+                cacheMap.saveToFile(this, cacheFilename, task);
                 // A cancelled save returns normally, so the flag decides between the CANCELLED and
                 // SAVED broadcasts.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction(AudioCacheSaver.CANCELLED_BROADCAST_ACTION);
                     // A filter matches only if it lists every category of the intent, so receivers
