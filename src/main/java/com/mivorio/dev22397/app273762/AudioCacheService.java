@@ -162,14 +162,19 @@ public class AudioCacheService extends Service implements CacheIndex {
 	}
 
 	/**
-	 * With no registered map, a fresh empty map becomes current at once and the load runs
+	 * With no registered map, a fresh map becomes current at once, holding the existing entries
+	 * when clearCache is true, and the load runs
 	 * asynchronously. The LOADED broadcast calls back in with clearCache true, merging this
 	 * interim map into the loaded one.
 	 */
 	private void setCurrentFile(String file, boolean clearCache) {
 		AudioCacheMap map = findCache(file);
 		if (map == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(deleteListener);
+			if (clearCache && previous != null) {
+				cache.merge(previous);
+			}
 			cache.statusListener = statusListenerField;
 			registerCache(file, cache);
 			loadCache(file);
