@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private boolean isForeground;
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     /**
      * Same channel id and notification id as AudioCacheSaver.
      */
@@ -121,13 +121,14 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Kept in a field so onStartCommand, on the main thread, can cancel
                             // the load in progress.
-                            cacheTask = new CancelFlag();
+                            CacheTask loadTask = new CancelFlag();
+                            cacheTask = loadTask;
                             boolean skipRest = false;
                             try {
-                                cacheMap.loadFromFile(this, audioCacheFilename, cacheTask);
+                                cacheMap.loadFromFile(this, audioCacheFilename, loadTask);
                                 // A cancelled load returns normally, so the flag is checked to
                                 // stop before anything is changed or saved.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     skipRest = true;
@@ -157,12 +158,13 @@ public class AudioCacheUpdater extends IntentService {
                                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                                     // The save gets a fresh flag. A cancel that arrives between
                                     // load and save finds cacheTask null and has no effect.
-                                    cacheTask = new CancelFlag();
+                                    CacheTask saveTask = new CancelFlag();
+                                    cacheTask = saveTask;
                                     try {
-                                        cacheMap.saveToFile(this, audioCacheFilename, cacheTask);
+                                        cacheMap.saveToFile(this, audioCacheFilename, saveTask);
                                         // A cancelled save returns normally, so the flag decides
                                         // between the CANCELLED and SAVED broadcasts.
-                                        if (cacheTask.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             broadcastCancelled(intent);
                                             skipRest = true;
                                         } else {
