@@ -1784,7 +1784,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				int newIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
 				// showTrack ignores indexes the playlist does not hold, so -1 leaves the screen
 				// unchanged.
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlayingThisTrack() && audioService.getPlayerType() == 2) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev22397.app273762.broadcast.ERROR".equals(action)) {
@@ -1873,8 +1873,8 @@ public class Podcast5625_Episode extends MivorioActivity {
 				}
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADED".equals(action)
 					|| "com.mivorio.dev22397.app273762.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				// DOWNLOADED and ALREADY_IN_CACHE are handled alike. The saved position is -1 only
-				// when the service is not bound, in which case only the status is written.
+				// DOWNLOADED and ALREADY_IN_CACHE are handled alike. The saved position is -1 unless
+				// the service is on this track; with -1 only the status is written.
 				String fromUri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {
@@ -1883,7 +1883,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 						setStatusText(CacheStatus.DOWNLOADED);
 						if (audioCache != null && playlist != null) {
 							int pos = -1;
-							if (audioService != null) {
+							if (isCurrentPlaying()) {
 								pos = audioService.getPosition();
 							}
 							if (pos != -1) {
