@@ -349,8 +349,9 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
 
@@ -364,6 +365,8 @@ public class Podcast5626 extends MivorioActivity implements View.OnClickListener
     	@Override protected Boolean doInBackground(Void... unused)
     	{
             boolean success = false;
+            // A local copy, so onStop clearing the field cannot affect a run in progress.
+            final AudioCacheService cacheService = Podcast5626.this.cacheService;
     		if (playlist != null && cacheService != null)
             {
                 // Storage availability is read once per run. When storage is missing, every entry
