@@ -1422,9 +1422,9 @@ public class Podcast5626_Episode extends MivorioActivity {
 
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // Store the downloaded status, with the player's position if known.
+                                // Store the downloaded status, with the player's position if it is on this track.
                                 int position = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrack()) {
                                     position = audioService.getPosition();
                                 }
 
