@@ -338,7 +338,7 @@ public class Podcast5626_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev22397.app273762.Podcast5626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
