@@ -1675,7 +1675,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             else if("com.mivorio.dev22397.app273762.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
 
-                if(newIndex != trackIndex) {
+                if(newIndex != trackIndex && isPlayingCurrentEpisode()) {
                     loadTrack(newIndex);
                 }
             }
@@ -1720,7 +1720,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                         if(audioCacheService != null && playlist != null) {
                             // -1 marks "no player position". In that case only the status is
                             // stored.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isCurrentPlaybackActive() ? audioService.getPosition() : -1;
                             if(position != -1) {
                                 audioCacheService.setProgressAndStatus(fileUrl, position, CacheItem.CacheStatus.DOWNLOADED);
                             }
