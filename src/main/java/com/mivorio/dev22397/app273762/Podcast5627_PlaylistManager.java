@@ -371,8 +371,8 @@ public class Podcast5627_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// inform the AudioService, passing the playlist that was current before expanding
-						AudioService.onPlaylistExpanded(cp);			
+						// inform the AudioService, passing the expanded playlist
+						AudioService.onPlaylistExpanded(playlist);			
 
 						// broadcast changes
 						if (playlist != null) {			
