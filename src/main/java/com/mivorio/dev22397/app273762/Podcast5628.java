@@ -506,7 +506,8 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		// False when the cache service isn't bound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1251,7 +1252,9 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (playlist != null && audioCacheService != null)
+			final AudioCacheService cacheService = audioCacheService;
+
+			if (playlist != null && cacheService != null)
 			{
 				// Without write access every file check below counts as missing, so all downloaded
 				// entries are reset.
@@ -1278,9 +1281,9 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.isDownloaded(uri))
+							if (cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded)
 								{
@@ -1289,7 +1292,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 									if (!isFileAvailable)
 									{
 										// Deleted
-										audioCacheService.setDownloaded(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -1299,13 +1302,13 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 									if (targetExists)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
 										// Couldn't find it - mark as no longer
 										// being downloaded
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -1317,14 +1320,14 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 								{
 									// Start downloading queued item
 									if (item.isRemote() && !item.type.isLiveStream())
-										audioCacheService.requestDownload(item.uri, false);
+										cacheService.requestDownload(item.uri, false);
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 								{
 									// Has playing finished?
 									if (!currentPlaylist || !isCurrentItem)
 									{
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -1336,15 +1339,15 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									else
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -1363,9 +1366,9 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.isDownloaded(uri))
+							if (cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded)
 								{
@@ -1374,7 +1377,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 									if (!isFileAvailable)
 									{
 										// Deleted
-										audioCacheService.setDownloaded(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -1384,11 +1387,11 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 									if (targetExists)
 									{
-										audioCacheService.setDownloaded(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
