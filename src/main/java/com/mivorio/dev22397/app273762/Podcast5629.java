@@ -1849,6 +1849,16 @@ public class Podcast5629 extends MivorioActivity
      */
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean>
     {
+        // Taken on the main thread when the task is created, so onStop clearing the activity's
+        // field does not affect a pass already under way.
+        private final AudioCacheService audioCacheService = Podcast5629.this.audioCacheService;
+
+        private boolean cacheFileExists(String uri)
+        {
+            if ((audioCacheService == null) || (uri == null) || (uri.length() <= 0))
+                return false;
+            return new File(audioCacheService.getFilePath(uri)).exists();
+        }
 
         public CacheSyncTask()
         {
