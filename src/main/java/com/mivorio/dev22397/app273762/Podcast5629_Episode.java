@@ -352,7 +352,7 @@ public class Podcast5629_Episode extends MivorioActivity
         if(filename != null && this.cacheService != null && this.playlist != null) {
             // Get seek position
             int seekPosition = -1;
-            if(this.audioService != null) {
+            if(this.audioService != null && isCurrentTrackActive()) {
                 seekPosition = this.audioService.getPosition();
             }
 
@@ -1016,9 +1016,9 @@ public class Podcast5629_Episode extends MivorioActivity
             else if("com.mivorio.dev22397.app273762.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
 
-                // A different index from the service moves the page to the new track; the same
-                // index is left alone.
-                if (index != Podcast5629_Episode.this.trackIndex) {
+                // A different index from the service, while it plays this playlist, moves the page
+                // to the new track; the same index is left alone.
+                if (index != Podcast5629_Episode.this.trackIndex && isPlayingPlaylist()) {
                     Podcast5629_Episode.this.showTrack(index);
                 }
             }
