@@ -433,9 +433,9 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion; the static field is
+					// Receives the expanded playlist; the static field is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
