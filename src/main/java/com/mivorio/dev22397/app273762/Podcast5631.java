@@ -583,8 +583,9 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
    * service or when the name is empty.
    */
   private boolean cachedFileExists(String filename) {
-    return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getFilePath(filename)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && filename != null && filename.length() > 0
+            && new File(service.getFilePath(filename)).exists();
   }
 
   /**
@@ -935,6 +936,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] unused) {
       boolean changed = false;
+      AudioCacheService cacheService = Podcast5631.this.cacheService;
       if (playlist != null && cacheService != null) {
         boolean sdCardMounted = StorageUtils.isStorageAvailable();
         boolean addPending = StorageUtils.isDownloadAllowed();
