@@ -353,7 +353,7 @@ public class Podcast5631_PlaylistManager extends IntentService {
 						broadcastError(null, startingPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent notifyExpand = new Intent();
 							notifyExpand.setAction(PLAYLIST_EXPANDED);
