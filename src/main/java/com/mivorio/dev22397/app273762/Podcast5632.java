@@ -1011,6 +1011,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			boolean needsUpdate = false;
+			// Read once, so onStop clearing the field does not affect this run.
+			final AudioCacheService audioCacheService = Podcast5632.this.audioCacheService;
 			
 			// Update files in playlist with saved cached status.
 			if(playlist != null && audioCacheService != null)
