@@ -1722,7 +1722,7 @@ public class Podcast5632_Episode extends MivorioActivity
 				// This local variable shadows the field; the comparison uses the activity's
 				// trackIndex.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast5632_Episode.this.trackIndex)
+				if (isPlaylistActive() && trackIndex != Podcast5632_Episode.this.trackIndex)
 				{
 					loadTrack(trackIndex);
 				}
