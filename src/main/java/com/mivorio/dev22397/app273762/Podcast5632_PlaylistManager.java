@@ -350,9 +350,9 @@ public class Podcast5632_PlaylistManager extends IntentService {
 
                 		setStatus(PlaylistStatus.EXPANDED);
 
-                		// AudioService is given the source playlist, before loadedPlaylist
+                		// AudioService is given the expanded playlist, before loadedPlaylist
                 		// switches to the expanded one.
-                		AudioService.onPlaylistExpanded(playlist);
+                		AudioService.onPlaylistExpanded(expanded);
 
                 		if (expanded != null) {
                 			// Keep the expanded playlist in a static field rather than passing it in the intent
