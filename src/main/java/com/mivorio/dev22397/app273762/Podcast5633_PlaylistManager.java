@@ -348,9 +348,9 @@ public class Podcast5633_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before currentPlaylist is replaced, so AudioService receives the
-                        // pre-expansion playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Called before currentPlaylist is replaced; AudioService receives the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
