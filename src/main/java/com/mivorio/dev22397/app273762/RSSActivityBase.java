@@ -66,10 +66,9 @@ public abstract class RSSActivityBase
     private MenuItem refreshMenuItem;
 
     /**
-     * This field is static, so it holds the URL from the most recently created instance. Both
-     * receivers ignore broadcasts whose URL differs from it.
+     * Holds this instance's feed URL. Both receivers ignore broadcasts whose URL differs from it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * Stays -1 until loadFeed reads the channel row. onCreateLoader and the service intent use
      * whatever value it holds.
