@@ -305,9 +305,8 @@ public class Podcast5625_PlaylistManager extends IntentService {
                             return;
                         } else if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist that was expanded, before currentPlaylist is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Receives the expanded playlist, before currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.mivorio.dev22397.app273762.Podcast5625.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

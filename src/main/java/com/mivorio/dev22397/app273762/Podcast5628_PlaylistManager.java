@@ -246,8 +246,8 @@ public class Podcast5628_PlaylistManager extends IntentService {
             else {
                 // Send a success broadcast.
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the old playlist before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService gets the expanded playlist before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(getPlaylistExpandedAction());
