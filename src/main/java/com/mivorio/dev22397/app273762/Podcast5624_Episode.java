@@ -986,7 +986,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             if ("com.mivorio.dev22397.app273762.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
                 // A track that is already shown is not reloaded.
-                if (track != trackIndex)
+                if (track != trackIndex && isPlaylistActive())
                     loadTrack(track);
             } else
             if ("com.mivorio.dev22397.app273762.broadcast.ERROR".equals(action)) {
@@ -1094,9 +1094,9 @@ public class Podcast5624_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // A position of -1 means there is no audio service. In that case only the
-                        // status is stored, and the saved position is left as it was.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 means the audio service is not on this track. In that
+                        // case only the status is stored, and the saved position is left as it was.
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressAndStatus(uri, position,
                                 CacheItem.CacheStatus.DOWNLOADED);

@@ -1366,7 +1366,7 @@ public class Podcast5626_Episode extends MivorioActivity {
                 // An index without an item leaves the screen unchanged, because showTrack ignores
                 // it.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistLoaded()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev22397.app273762.broadcast.ERROR".equals(action)) {

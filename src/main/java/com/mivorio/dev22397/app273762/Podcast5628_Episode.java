@@ -1290,7 +1290,7 @@ public class Podcast5628_Episode extends MivorioActivity
             {
             	int newIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
             	// Follows the service to its new track only when it differs from the one shown.
-            	if (newIndex != trackIndex)
+            	if (newIndex != trackIndex && isPlaylistPlaying())
             	{
             		showTrack(newIndex);
             	}
@@ -1431,10 +1431,10 @@ public class Podcast5628_Episode extends MivorioActivity
                 	
                 	if (cacheService != null && playlist != null)
                 	{
-	                	// -1 stands for "no audio service bound". In that case only the status is
-	                	// set and the stored position is left unchanged.
+	                	// -1 stands for "audio service not on this track". In that case only the
+	                	// status is set and the stored position is left unchanged.
 	                	int currentPosition = -1;
-	                	if (audioService != null)
+	                	if (isCurrentTrack())
 	                	{
 	                		currentPosition = audioService.getPosition();
 	                	}

@@ -309,7 +309,7 @@ public class Podcast5631_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track. An index equal to the shown one needs no
                 // redraw.
-                if (trackIndex != Podcast5631_Episode.this.trackIndex) {
+                if (trackIndex != Podcast5631_Episode.this.trackIndex && isPlaybackOfPlaylist()) {
                     showTrack(trackIndex);
                 }
                 return;
@@ -571,7 +571,7 @@ public class Podcast5631_Episode extends MivorioActivity {
         if (uri != null) {
             if (this.cacheService != null) {
                 if (this.playlist != null) {
-                    if (audioService != null) {
+                    if (isCurrentTrackActive()) {
                         progress = this.audioService.getPosition();
                     } else {
                         progress = -1;

@@ -1846,11 +1846,11 @@ public class Podcast5632_Episode extends MivorioActivity
 
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					// The player's current position is stored together with DOWNLOADED. When the
-					// audio service is unbound, position stays -1 and only the status is set.
+					// audio service is not on this track, position stays -1 and only the status is set.
 					if (audioCacheService != null && playlist != null)
 					{
 						int position = -1;
-						if (audioService != null)
+						if (isCurrentTrackActive())
 							position = audioService.getPosition();
 						if (position != -1)
 							audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);

@@ -1234,7 +1234,7 @@ public class Podcast5633_Episode
             else if ("com.mivorio.dev22397.app273762.broadcast.TRACK_CHANGED".equals(action))
             {
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -1434,10 +1434,10 @@ public class Podcast5633_Episode
                         updateCacheMenuItems();
                         setStatusText(CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stands for "no audio service". The player position is then not
-                            // recorded and only the status changes.
+                            // -1 stands for "audio service not on this track". The player position
+                            // is then not recorded and only the status changes.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
