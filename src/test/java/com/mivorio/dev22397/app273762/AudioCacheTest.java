@@ -265,6 +265,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void marksSetBeforeTheFirstCacheIsSelectedAreKept() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Intent start = new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1).get();
+        next.setProgressAndStatus(EP1, 1000, CacheStatus.PAUSED);
+
+        next.selectCache("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertEquals(CacheStatus.PAUSED, next.getStatus(EP1));
+        assertEquals(1000, next.getProgress(EP1));
+    }
+
+    @Test
     public void cacheIndexIsSavedAndLoadedByANewServiceInstance() {
         downloaded(EP1);
         service.setProgressAndStatus(EP2, 4321, CacheStatus.PAUSED);

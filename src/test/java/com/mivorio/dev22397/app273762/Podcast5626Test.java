@@ -479,6 +479,25 @@ public class Podcast5626Test extends PodcastSections {
     }
 
     @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsPosition() {
+        server.pages.put("/5626/ep1.mp3", AUDIO);
+        ActivityController<Podcast5626> list = openList();
+        ActivityController<Podcast5626_Episode> episode = episode(list.get(), 3);
+        android.widget.SeekBar bar = (android.widget.SeekBar) episode.get().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        list.get().onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_STREAM_GROUP, 2));
+        runServices();
+        assertTrue(shadowOf(episode.get()).clickMenuItem(R.id.download));
+        runServices();
+        assertEquals("Downloaded", text(episode.get(), R.id.status_text));
+
+        list.get().onContextItemSelected(contextItem(Podcast5626.AUDIO_CACHE_PLAY_GROUP, 3));
+        runServices();
+        assertEquals(EP1, player().getCurrentItem().uri);
+        assertEquals(30, player().getPosition() / 1000);
+    }
+
+    @Test
     public void aFailingDownloadShowsItsError() {
         server.pages.put("/5626/ep2.mp3", "busy");
         server.codes.put("/5626/ep2.mp3", 500);
