@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1070,17 +1071,17 @@ public class Podcast5629 extends MivorioActivity
             {
                 case 1:
                 {
-                    setSound(trackIndex, 1);
+                    setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setSound(trackIndex, 2);
+                    setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setSound(trackIndex, 4);
+                    setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1293,9 +1294,9 @@ public class Podcast5629 extends MivorioActivity
         int resId;
         switch (ringtoneType)
         {
-            case 1:  resId = R.string.ringtone;           break;
-            case 2:  resId = R.string.notification_sound; break;
-            case 4:  resId = R.string.alarm_sound;        break;
+            case RingtoneManager.TYPE_RINGTONE:     resId = R.string.ringtone;           break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM:        resId = R.string.alarm_sound;        break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
@@ -1345,7 +1346,7 @@ public class Podcast5629 extends MivorioActivity
             // A missing TelephonyManager counts as having a phone. Only a device reporting
             // PHONE_TYPE_NONE is refused, and only for ringtones.
             boolean hasPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-            if (!hasPhone && (ringtoneType == 1))
+            if (!hasPhone && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
             {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
@@ -2482,7 +2483,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2490,7 +2491,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2498,7 +2499,7 @@ public class Podcast5629 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -589,9 +590,9 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			switch(type){
 				// Request type 3 maps to sound type 4, not 3; getSoundTypeName and
 				// SetRingtoneService expect 1, 2 and 4.
-				case 1: setAsSound(trackNumber, 1); break;
-				case 2: setAsSound(trackNumber, 2); break;
-				case 3: setAsSound(trackNumber, 4); break;
+				case 1: setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsSound(trackNumber, RingtoneManager.TYPE_ALARM); break;
 			}
 	    	
 			pendingRequestType = -1;
@@ -605,21 +606,21 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	        case 1: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                    setAsSound(pendingRequestIndex, 1);
+	                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        }
 	        case 2: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestIndex, 2);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        }
 	        case 3: {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestIndex, 4);
+                    setAsSound(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        }
@@ -885,7 +886,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 					// PHONE_TYPE_NONE are refused ringtones; notification and alarm sounds are
 					// still allowed.
 					boolean cellPhone = tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-					if(!cellPhone && type == 1){
+					if(!cellPhone && type == RingtoneManager.TYPE_RINGTONE){
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -908,21 +909,21 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Accepts only the sound types 1, 2 and 4; anything else throws IllegalArgumentException.
+	 * Accepts only the RingtoneManager types ringtone, notification and alarm; anything else throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type)
 	{
 		int nameId;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				nameId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				nameId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				nameId = R.string.alarm_sound;
 				break;
 			}
