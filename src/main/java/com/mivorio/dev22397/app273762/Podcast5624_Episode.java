@@ -908,7 +908,7 @@ public class Podcast5624_Episode extends MivorioActivity {
             if ("com.mivorio.dev22397.app273762.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev22397.app273762.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev22397.app273762.extra.CURRENT_ITEM");
 
                 // Any state broadcast that is not about this screen resets the controls to idle.
                 // That covers another player type, no playlist, no item, a service index other

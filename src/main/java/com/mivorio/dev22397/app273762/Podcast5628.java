@@ -2124,7 +2124,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track-info fetch was in progress. Only the local flag
 			// is raised, so the load below uses the 0 age; the field keeps the saved flag.
@@ -2380,7 +2380,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is detached from the cache index before the service is unbound.
 		if (adapter != null)
-			adapter.setCacheIndex((CacheIndex) null);
+			adapter.setCacheIndex(null);
 
 		// Requested before the unbind, while audioCacheService may still be set.
 		AudioCacheService.requestCacheSave(this, audioCacheService);
@@ -2571,7 +2571,7 @@ public class Podcast5628 extends MivorioActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null)
-				adapter.setCacheIndex((CacheIndex) null);
+				adapter.setCacheIndex(null);
 		}
 	};
 

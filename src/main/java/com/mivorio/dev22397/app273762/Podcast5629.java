@@ -1491,7 +1491,7 @@ public class Podcast5629 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             // "LastBad7Html" must match the key used in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 showingTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2225,7 +2225,7 @@ public class Podcast5629 extends MivorioActivity
             cacheIndex = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheIndex((CacheIndex)null);
+                adapter.setCacheIndex(null);
         }
     };
 
@@ -2279,7 +2279,7 @@ public class Podcast5629 extends MivorioActivity
         // it.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheIndex((CacheIndex)null);
+            adapter.setCacheIndex(null);
         // Runs before audioCacheService is set to null below, so the save request receives the
         // bound service.
         AudioCacheService.requestCacheSave(this, audioCacheService);

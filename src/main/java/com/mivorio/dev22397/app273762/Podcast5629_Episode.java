@@ -966,7 +966,7 @@ public class Podcast5629_Episode extends MivorioActivity
             if ("com.mivorio.dev22397.app273762.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev22397.app273762.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev22397.app273762.extra.CURRENT_ITEM");
 
                 // Only broadcasts for player type 2 that are about the track on screen drive this
                 // view. Type 2 is the value this activity sets on the service and sends with every

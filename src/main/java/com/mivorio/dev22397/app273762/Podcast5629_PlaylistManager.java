@@ -396,7 +396,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 				// through the builder below.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist != null ? loadedPlaylist.id : null);
+					broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
 					expandedPlaylist = null;
 				} else if(loadedPlaylist != null) {
 					final Resources resources = getResources();
@@ -428,7 +428,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 				// A cancel during the build wins over any playlist that was built.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				} else if (expandedPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
@@ -454,7 +454,7 @@ static boolean isSavingOrExpanding(final android.content.ContextWrapper anyConte
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				}
 			} else if (SAVE_INTENT_NAME.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -213,7 +213,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheIndex((CacheIndex) null);
+        adapter.setCacheIndex(null);
       }
     }
   };
@@ -1596,7 +1596,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       initTrackInfo = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         initTrackInfo = true;
       }
@@ -2374,7 +2374,7 @@ public class Podcast5631 extends MivorioActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheIndex((CacheIndex) null);
+      adapter.setCacheIndex(null);
     }
     // Must run before cacheService is set to null below.
     AudioCacheService.requestCacheSave(this, cacheService);

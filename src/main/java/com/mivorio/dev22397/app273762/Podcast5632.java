@@ -415,7 +415,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 				// This path runs only when the service's list is not identical to this activity's
 				// list. The current track must then be located again in the new copy, because
 				// indexes from the old copy may no longer line up.
-				if(!oldPlaylist.matches((Object)playlist)){
+				if(!oldPlaylist.matches(playlist)){
 					if(!oldPlaylist.isSameAs(newPlaylist)){
 						return;
 					}
@@ -1201,7 +1201,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null){
-				adapter.setCacheIndex((CacheIndex) null);
+				adapter.setCacheIndex(null);
 			}
 		}
 	};
@@ -2636,7 +2636,7 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null){
-			adapter.setCacheIndex((CacheIndex) null);
+			adapter.setCacheIndex(null);
 		}
 		
 		// Saved before the cache service reference is cleared below.
