@@ -102,12 +102,12 @@ public class Podcast5625_Episode extends MivorioActivity {
 		return playlist != null && playlist.isSameAs(p);
 	}
 
-	private boolean isPlayingThisTrack() {
+	private boolean isPlayingThisPlaylist() {
 		return audioService != null && isSameAsCurrent(audioService.getPlaylist());
 	}
 
 	/**
-	 * Stricter than isPlayingThisTrack: the service must also be on this exact index. Neither
+	 * Stricter than isPlayingThisPlaylist: the service must also be on this exact index. Neither
 	 * checks whether audio is actually playing.
 	 */
 	private boolean isCurrentPlaying() {
@@ -565,7 +565,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				}
 				break;
 			case 17: {
-				if (isPlayingThisTrack()) {
+				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent("com.mivorio.dev22397.app273762.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
@@ -574,7 +574,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 			case 18: {
 				// Rewind: seek to 0 and store 0 for the service's current item. The seek bar is
 				// reset only when this screen shows that track.
-				if (isPlayingThisTrack()) {
+				if (isPlayingThisPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCache != null) {
 						if (playlist != null) {
@@ -799,7 +799,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				}
 				return true;
 			case R.id.rewind: {
-				if (isPlayingThisTrack()) {
+				if (isPlayingThisPlaylist()) {
 					audioService.seekTo(0);
 					if (audioCache != null) {
 						if (playlist != null) {
@@ -817,7 +817,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				return true;
 			}
 			case R.id.stop: {
-				if (isPlayingThisTrack()) {
+				if (isPlayingThisPlaylist()) {
 					startService(new Intent("com.mivorio.dev22397.app273762.audio.action.STOP", null, getApplicationContext(), AudioService.class));
 				}
 				return true;
@@ -1278,7 +1278,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 		if (gotoTrackItem == null) return;
 
 		boolean showItem = gotoTrackItem.isVisible();
-		boolean newVisibility = audioService != null && trackIndex != -1 && isPlayingThisTrack() &&
+		boolean newVisibility = audioService != null && trackIndex != -1 && isPlayingThisPlaylist() &&
 				playlist != null && playlist.getCurrentIndex() != trackIndex;
 
 		if (showItem != newVisibility) {
@@ -1784,7 +1784,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				int newIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
 				// showTrack ignores indexes the playlist does not hold, so -1 leaves the screen
 				// unchanged.
-				if (newIndex != trackIndex && isPlayingThisTrack() && audioService.getPlayerType() == 2) {
+				if (newIndex != trackIndex && isPlayingThisPlaylist() && audioService.getPlayerType() == 2) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev22397.app273762.broadcast.ERROR".equals(action)) {

@@ -562,7 +562,7 @@ public class Podcast5627_Episode extends MivorioActivity {
      * Compares only the playlist, not the track index. Callers that need the shown item use
      * isCurrentPlaybackActive.
      */
-    private boolean isPlayingCurrentEpisode() {
+    private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -842,7 +842,7 @@ public class Podcast5627_Episode extends MivorioActivity {
     private void updateGoToTrackItem() {
         if(goToTrackItem != null) {
             boolean goToIsVisible = goToTrackItem.isVisible();
-            boolean newVisibility = trackIndex != -1 && audioService != null && isPlayingCurrentEpisode() && (playlist == null || playlist.getCurrentIndex() != trackIndex);
+            boolean newVisibility = trackIndex != -1 && audioService != null && isPlayingCurrentPlaylist() && (playlist == null || playlist.getCurrentIndex() != trackIndex);
             if(goToIsVisible != newVisibility) {
                 goToTrackItem.setVisible(newVisibility);
                 supportInvalidateOptionsMenu();
@@ -1130,7 +1130,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 return true;
 
             case 17:
-                if(isPlayingCurrentEpisode()) {
+                if(isPlayingCurrentPlaylist()) {
                     Intent svcIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(svcIntent);
                 }
@@ -1140,7 +1140,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             case 18:
                 // This clears the stored position of the player's current item, which may differ
                 // from the shown one. The bar is reset only when the shown item is the active one.
-                if(isPlayingCurrentEpisode()) {
+                if(isPlayingCurrentPlaylist()) {
                     audioService.seekTo(0);
 
                     if(audioCacheService != null && playlist != null) {
@@ -1330,7 +1330,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 return true;
 
             case R.id.rewind:
-                if(isPlayingCurrentEpisode()) {
+                if(isPlayingCurrentPlaylist()) {
                     audioService.seekTo(0);
 
                     if(audioCacheService != null && playlist != null) {
@@ -1349,7 +1349,7 @@ public class Podcast5627_Episode extends MivorioActivity {
                 return true;
 
             case R.id.stop:
-                if(isPlayingCurrentEpisode()) {
+                if(isPlayingCurrentPlaylist()) {
                     Intent svcIntent = new Intent("com.mivorio.dev22397.app273762.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(svcIntent);
                 }
@@ -1675,7 +1675,7 @@ public class Podcast5627_Episode extends MivorioActivity {
             else if("com.mivorio.dev22397.app273762.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.TRACK_INDEX", -1);
 
-                if(newIndex != trackIndex && isPlayingCurrentEpisode()) {
+                if(newIndex != trackIndex && isPlayingCurrentPlaylist()) {
                     loadTrack(newIndex);
                 }
             }

@@ -740,7 +740,7 @@ public class Podcast5629_Episode extends MivorioActivity
     }
 
     /**
-     * Returns true if the current track is also the current track in the Audio Playlist. Can be true whether playback
+     * Returns true if this playlist is the one in the AudioService, whatever its track. Can be true whether playback
      * is in progress, paused or stopped.
      */
     private boolean isPlayingPlaylist() {
