@@ -1372,7 +1372,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
-	private boolean isPlayingFile(String file)
+	private boolean isCurrentFile(String file)
 	{
 		return file != null && file.length() > 0 && file.equals(getCurrentUrl());
 	}
@@ -1702,7 +1702,7 @@ public class Podcast5632_Episode extends MivorioActivity
 				// Only positions for the shown file are applied. They are also stored so the track
 				// can resume there.
 				String f = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FILE");
-				boolean isPlaying = isPlayingFile(f);
+				boolean isPlaying = isCurrentFile(f);
 				if (isPlaying)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev22397.app273762.extra.SEEK_POSITION", 0);
@@ -1787,8 +1787,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
 
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
@@ -1798,8 +1798,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1832,14 +1832,14 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 					updateMenuItems();
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev22397.app273762.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					hideDownloadProgress();
 					updateMenuItems();
@@ -1861,8 +1861,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					showStatus(context.getString(R.string.status_deleted));
 
@@ -1896,8 +1896,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 					updateMenuItems();
@@ -1905,8 +1905,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1918,8 +1918,8 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FILE");
-				boolean isPlaying = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isPlaying)
+				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
+				if (isShown)
 				{
 					String statusString = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATUS");
 					if (statusString != null)
@@ -2027,7 +2027,7 @@ public class Podcast5632_Episode extends MivorioActivity
 				audioCacheService.setProgress(item.uri, position);
 				// When the service is already streaming this same file, the status reads STREAMING
 				// rather than PLAYING.
-				boolean isStreaming = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
+				boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 				CacheItem.CacheStatus status = isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 				setStatusText(status);
 				startAndBind(serviceIntent);
@@ -2043,7 +2043,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					audioCacheService.setProgress(item.uri, position);
 					// When the service is already playing a cached copy of this file, the status
 					// reads PLAYING even in stream mode.
-					boolean isPlaying = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
+					boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
 					CacheItem.CacheStatus status = isPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 					setStatusText(status);
 					startAndBind(serviceIntent);
