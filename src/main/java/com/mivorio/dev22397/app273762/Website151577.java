@@ -2,9 +2,9 @@ package com.mivorio.dev22397.app273762;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -52,10 +52,10 @@ public class Website151577 extends MivorioActivity {
      * Calls a public no-argument WebView method by name. A missing method or a failure inside it
      * is ignored, and nothing happens while webView is still null.
      */
-    private void invokeWebViewMethod(String string) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView == null) return;
         try {
-            WebView.class.getMethod(string).invoke(this.webView, new Object[0]);
+            WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
             return;
         }
         catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
@@ -111,7 +111,7 @@ public class Website151577 extends MivorioActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        String string;
+        String url;
         super.onCreate(bundle);
         // parentLevel is computed only once, and a value already set is kept.
         if (this.parentLevel == -1) {
@@ -120,7 +120,7 @@ public class Website151577 extends MivorioActivity {
         this.setToolbarTitle(com.mivorio.dev22397.app273762.R.string.Website151577_activity_title);
         // Creates the CookieSyncManager instance that onPause, onResume and onPageFinished fetch
         // with getInstance, so it must run before any of them.
-        CookieSyncManager.createInstance((Context)this);
+        CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(com.mivorio.dev22397.app273762.R.id.webView1);
         this.webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
@@ -149,39 +149,39 @@ public class Website151577 extends MivorioActivity {
         this.webView.getSettings().setSupportZoom(this.zoomEnabled);
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-        this.webView.setDownloadListener((DownloadListener)new DownloadListener(){
+        this.webView.setDownloadListener(new DownloadListener(){
 
             @Override
-            public final void onDownloadStart(String string, String string2, String string3, String string4, long l) {
-                // A download goes to an app for its URL and MIME type (string4). If no app takes
-                // it, the URL opens in the browser.
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                // A download goes to an app for its URL and MIME type. If no app takes it, the URL
+                // opens in the browser.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(string), string4);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Website151577.this.startActivity(intent);
                     return;
                 }
                 catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentUtils.openUrl(Website151577.this.webView.getContext(), string);
+                    IntentUtils.openUrl(Website151577.this.webView.getContext(), url);
                     return;
                 }
             }
         });
-        String string2 = "";
+        String page = "";
         Intent intent = this.getIntent();
         if (intent != null) {
-            string2 = intent.getStringExtra("com.mivorio.dev22397.app273762.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev22397.app273762.NAVIGATION_PAGE");
         }
-        if (string2 != null && !string2.equals("")) {
-            string = "file:///android_asset/Website151577" + string2;
+        if (page != null && !page.equals("")) {
+            url = "file:///android_asset/Website151577" + page;
         } else {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
                 return;
             }
-            string = this.getString(com.mivorio.dev22397.app273762.R.string.Website151577_webview_content);
+            url = this.getString(com.mivorio.dev22397.app273762.R.string.Website151577_webview_content);
         }
-        this.webView.loadUrl(string);
+        this.webView.loadUrl(url);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class Website151577 extends MivorioActivity {
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. Back steps through WebView history first and only leaves the activity
-        // when there is none.
-        if (n == 4 && this.webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back steps through WebView history first and only leaves the activity when there is
+        // none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -237,33 +237,33 @@ public class Website151577 extends MivorioActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches both requestPermissions calls in ChromeClient. Other codes, or a
         // result with no pending prompt, go to the superclass.
-        if (n == 1 && this.pendingGeoCallback != null && this.pendingOrigin != null) {
-            // An empty results array, as when the request is interrupted, leaves bl false, so the
-            // origin is denied.
-            boolean bl = false;
-            if (arrn.length > 0) {
-                bl = true;
-                // Location is granted only if every entry is 0 (PERMISSION_GRANTED). Denying
-                // either fine or coarse denies the page.
-                for (int n2 = arrn.length, i = 0; i < n2; ++i) {
-                    if (arrn[i] == 0) continue;
-                    bl = false;
+        if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingOrigin != null) {
+            // An empty results array, as when the request is interrupted, leaves granted false, so
+            // the origin is denied.
+            boolean granted = false;
+            if (grantResults.length > 0) {
+                granted = true;
+                // Location is granted only if every entry is PERMISSION_GRANTED. Denying either
+                // fine or coarse denies the page.
+                for (int count = grantResults.length, i = 0; i < count; ++i) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) continue;
+                    granted = false;
                     break;
                 }
             }
             // retain is false, so WebView asks again on the next prompt instead of remembering
             // this answer.
-            this.pendingGeoCallback.invoke(this.pendingOrigin, bl, false);
+            this.pendingGeoCallback.invoke(this.pendingOrigin, granted, false);
             // Cleared so that a later result with code 1 cannot answer this callback a second
             // time.
             this.pendingGeoCallback = null;
             this.pendingOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(n, arrstring, arrn);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -297,53 +297,52 @@ public class Website151577 extends MivorioActivity {
 
     private final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String string, String string2, long l, long l2, long l3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, so an estimate of 5 MB asks for
             // 10 MB. The current quota and total quota are not used.
-            quotaUpdater.updateQuota(l2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String string, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every prompt is denied at once and nothing is stored as
             // pending.
             if (!Website151577.this.geolocationEnabled) {
-                callback.invoke(string, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
             // Both permissions must already be held to grant at once. Holding only one still goes
             // through the request path.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(string, true, false);
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website151577.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                callback.invoke(origin, true, false);
                 return;
             }
             // Stored before asking because the answer arrives later, in onRequestPermissionsResult
             // or the dialog listeners, which read these fields.
             Website151577.this.pendingGeoCallback = callback;
-            Website151577.this.pendingOrigin = string;
+            Website151577.this.pendingOrigin = origin;
             // With no rationale to show, the system request is made straight away. Otherwise the
             // explanation dialog below comes first.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(Website151577.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website151577.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                 ActivityCompat.requestPermissions(Website151577.this, Website151577.locationPermissions, 1);
                 return;
             }
-            String string2 = Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.location_permission_request);
+            String message = Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.location_permission_request);
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int n) {
-                    // -1 is BUTTON_POSITIVE and goes on to the system request. -2 is
-                    // BUTTON_NEGATIVE and drops out of the switch to deny. Any other button
-                    // returns without answering the prompt.
-                    switch (n) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    // BUTTON_POSITIVE goes on to the system request. BUTTON_NEGATIVE drops out of
+                    // the switch to deny. Any other button returns without answering the prompt.
+                    switch (which) {
                         default: {
                             return;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Website151577.this, Website151577.locationPermissions, 1);
                             return;
                         }
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                     }
                     Website151577.this.pendingGeoCallback.invoke(Website151577.this.pendingOrigin, false, false);
                 }
@@ -357,7 +356,7 @@ public class Website151577 extends MivorioActivity {
                     Website151577.this.pendingGeoCallback.invoke(Website151577.this.pendingOrigin, false, false);
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(Website151577.this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Website151577.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
         }
 
     }
@@ -366,33 +365,34 @@ public class Website151577 extends MivorioActivity {
         String lastUrl = "";
 
         /**
-         * n is a string resource shown when no activity can take the intent, and 0 fails silently.
+         * messageId is a string resource shown when no activity can take the intent, and 0 fails
+         * silently.
          * Returns whether the activity started.
          */
-        private final boolean startIntentAction(String string, Uri uri, int n) {
+        private final boolean startIntentAction(String action, Uri uri, int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(string, uri);
+                Intent intent = new Intent(action, uri);
                 Website151577.this.startActivity(intent);
                 return true;
             }
             catch (Exception exception) {
-                if (n != 0) {
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Website151577.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private final boolean openIntentUri(Uri uri, String string) {
+        private final boolean openIntentUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, string);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Website151577.this.startActivity(intent);
                 return true;
             }
             catch (Exception exception) {
-                Toast.makeText((Context)Website151577.this.getApplicationContext(), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Website151577.this.getApplicationContext(), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -408,7 +408,7 @@ public class Website151577 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentUtils.openAppLink(Website151577.this, uri)) {
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl records the last link handled or loaded, for the about:blank replay
                 // below.
@@ -457,7 +457,7 @@ public class Website151577 extends MivorioActivity {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
-                        Toast.makeText((Context)Website151577.this.getApplicationContext(), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website151577.this.getApplicationContext(), com.mivorio.dev22397.app273762.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -466,14 +466,14 @@ public class Website151577 extends MivorioActivity {
                     // the failure toast below reports the link that could not be opened
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if (externalUri != null) {
-                        Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    Toast.makeText((Context)Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website151577.this.getApplicationContext(), Website151577.this.getString(com.mivorio.dev22397.app273762.R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -508,11 +508,11 @@ public class Website151577 extends MivorioActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String string) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String string) {
+        public final void onPageFinished(WebView webView, String url) {
             // loading is cleared here and set in onPageStarted, and onCreateOptionsMenu reads it.
             Website151577.this.loading = false;
             if (Website151577.this.refreshItem != null) {
@@ -523,18 +523,18 @@ public class Website151577 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String string, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             Website151577.this.loading = true;
             Website151577.this.updateRefreshItem();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int n, String string, String string2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String string) {
-            return super.shouldInterceptRequest(webView, string);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         /**
@@ -548,13 +548,13 @@ public class Website151577 extends MivorioActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String string) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Null or empty URLs are consumed and never loaded, and lastUrl takes that value.
-            if (string == null || string.equals("")) {
-                this.lastUrl = string;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return this.handleUrl(webView, Uri.parse((String)string));
+            return this.handleUrl(webView, Uri.parse(url));
         }
     }
 
