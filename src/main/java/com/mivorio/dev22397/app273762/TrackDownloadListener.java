@@ -5,11 +5,11 @@ package com.mivorio.dev22397.app273762;
  */
 final class TrackDownloadListener implements Downloader.DownloadListener2
 {
-	TrackDownloadListener(Podcast5632 podcast5632, AudioItem paramAudioItem)
+	TrackDownloadListener(Podcast5632 podcast5632, AudioItem audioItem)
     {
 		super();
     	outer = podcast5632;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 
 	final Podcast5632 outer;

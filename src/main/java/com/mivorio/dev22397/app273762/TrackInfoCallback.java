@@ -5,11 +5,11 @@ package com.mivorio.dev22397.app273762;
  */
 final class TrackInfoCallback implements TrackInfoListener
 {
-	TrackInfoCallback(Podcast5632 podcast5632, AudioItem paramAudioItem)
+	TrackInfoCallback(Podcast5632 podcast5632, AudioItem audioItem)
     {
 		super();
     	outer = podcast5632;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 
 	final Podcast5632 outer;

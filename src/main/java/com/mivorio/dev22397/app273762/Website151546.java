@@ -85,16 +85,15 @@ public class Website151546 extends MivorioActivity {
 				if ((ActivityCompat.shouldShowRequestPermissionRationale(Website151546.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Website151546.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
 					String message = Website151546.this.getString(com.mivorio.dev22397.app273762.R.string.location_permission_request);
 					DialogInterface.OnClickListener useLocationClickHandler = new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int) {
-							// One listener serves both buttons. -2 is the negative button and
-							// denies; -1 is the positive button and asks the system for
-							// permission.
-							switch (paramAnonymous2Int) {
-								case -2: {
+						public void onClick(DialogInterface dialog, int which) {
+							// One listener serves both buttons. The negative button denies; the
+							// positive button asks the system for permission.
+							switch (which) {
+								case DialogInterface.BUTTON_NEGATIVE: {
 									Website151546.this.pendingGeoCallback.invoke(Website151546.this.pendingGeoOrigin, false, false);
 									return;
 								}
-								case -1: {
+								case DialogInterface.BUTTON_POSITIVE: {
 									// Request code 1 is what onRequestPermissionsResult matches to
 									// answer the pending callback.
 									ActivityCompat.requestPermissions(Website151546.this, locationPermissions, 1);
@@ -105,7 +104,7 @@ public class Website151546 extends MivorioActivity {
 					};
 
 					DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface paramAnonymous2DialogInterface) {
+						public void onCancel(DialogInterface dialog) {
 							Website151546.this.pendingGeoCallback.invoke(Website151546.this.pendingGeoOrigin, false, false);
 						}
 					};

@@ -201,9 +201,8 @@ public class Website151553 extends MivorioActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
-    // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
-    // there is none.
-    if (keyCode == 4 && webView.canGoBack()) {
+    // Back walks the WebView history first and leaves the activity only when there is none.
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
       webView.goBack();
       return true;
     } else {

@@ -203,12 +203,12 @@ public class Website151563 extends MivorioActivity {
             return false;
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onLoadResource(final WebView webView, String url) {
             return;
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageFinished(final WebView webView, String url) {
             // Cleared so a menu created after this point does not restart the indicator.
             Website151563.this.loading = false;
@@ -220,7 +220,7 @@ public class Website151563 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageStarted(final WebView webView, String url, final Bitmap favicon) {
             // Lets onCreateOptionsMenu start the indicator when the menu is created after the page
             // began loading.
@@ -228,11 +228,11 @@ public class Website151563 extends MivorioActivity {
             Website151563.this.startRefreshIndicator();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
             return super.shouldInterceptRequest(webView, url);
         }
@@ -240,7 +240,7 @@ public class Website151563 extends MivorioActivity {
         /**
          * From API 24 the request URI is already parsed.
          */
-        @Override // android.webkit.WebViewClient
+        @Override
         @TargetApi(24)
         public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
@@ -250,7 +250,7 @@ public class Website151563 extends MivorioActivity {
          * Path for API levels below 24. A null or empty URL is consumed, so nothing loads, and it
          * becomes lastUrl.
          */
-        @Override // android.webkit.WebViewClient
+        @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             if (url != null && !url.equals("")) {
                 return this.handleUrl(webView, Uri.parse(url));
@@ -262,14 +262,14 @@ public class Website151563 extends MivorioActivity {
     }
 
     private final class GeolocationChromeClient extends WebChromeClient {
-        @Override // android.webkit.WebChromeClient
+        @Override
         public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size. For example, an estimate of 5 MB yields a 10 MB
             // quota.
             quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
-        @Override // android.webkit.WebChromeClient
+        @Override
         public void onGeolocationPermissionsShowPrompt(final String pendingGeoOrigin, final GeolocationPermissions.Callback pendingGeoCallback) {
             if (Website151563.this.geolocationEnabled) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website151563.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -282,24 +282,24 @@ public class Website151563 extends MivorioActivity {
                 Website151563.this.pendingGeoCallback = pendingGeoCallback;
                 Website151563.this.pendingGeoOrigin = pendingGeoOrigin;
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Website151563.this, Manifest.permission.ACCESS_FINE_LOCATION) || android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Website151563.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    final String string = Website151563.this.getString(R.string.location_permission_request);
+                    final String message = Website151563.this.getString(R.string.location_permission_request);
                     final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                        @Override // android.content.DialogInterface$OnClickListener
+                        @Override
                         public void onClick(final DialogInterface dialogInterface, final int which) {
-                            // -1 is BUTTON_POSITIVE and requests the permissions. -2 is
-                            // BUTTON_NEGATIVE and denies the page.
+                            // BUTTON_POSITIVE requests the permissions. BUTTON_NEGATIVE denies the
+                            // page.
                             switch (which) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     android.support.v4.app.ActivityCompat.requestPermissions(Website151563.this, Website151563.locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website151563.this.pendingGeoCallback.invoke(Website151563.this.pendingGeoOrigin, false, false);
                                 default:
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Website151563.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override // android.content.DialogInterface$OnCancelListener
+                    new android.support.v7.app.AlertDialog.Builder(Website151563.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
                         public void onCancel(final DialogInterface dialogInterface) {
                             // Dismissing the dialog also denies, so the page is not left waiting
                             // for an answer.
@@ -426,7 +426,7 @@ public class Website151563 extends MivorioActivity {
         // A download goes to an app registered for its URL and MIME type. If none exists, the URL
         // opens in the browser instead.
         this.webView.setDownloadListener(new DownloadListener() {
-            @Override // android.webkit.DownloadListener
+            @Override
             public void onDownloadStart(String url, String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
@@ -479,11 +479,10 @@ public class Website151563 extends MivorioActivity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. Back steps through WebView history before leaving the
-        // activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -505,7 +504,7 @@ public class Website151563 extends MivorioActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         // The WebView is paused after the activity and resumed in onResume, and cookie syncing
@@ -514,7 +513,7 @@ public class Website151563 extends MivorioActivity {
         CookieSyncManager.getInstance().stopSync();
     }
 
-    @Override // android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Handles only request code 1, which both location requests use, and only while a
         // geolocation prompt is pending. Anything else goes to the superclass.
@@ -530,7 +529,7 @@ public class Website151563 extends MivorioActivity {
                         granted = true;
                         break;
                     }
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
                     ++i;
@@ -555,7 +554,7 @@ public class Website151563 extends MivorioActivity {
         CookieSyncManager.getInstance().startSync();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onSaveInstanceState(final Bundle bundle) {
         // onCreate reads this state back only when no navigation extra is present.
         this.webView.saveState(bundle);

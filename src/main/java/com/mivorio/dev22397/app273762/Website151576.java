@@ -134,14 +134,13 @@ public class Website151576 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onclickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-                                // BUTTON_POSITIVE. Negative denies now. Positive asks the system,
-                                // and the answer arrives in onRequestPermissionsResult.
+                                // Negative denies now. Positive asks the system, and the answer
+                                // arrives in onRequestPermissionsResult.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website151576.this, LOCATION_PERMISSIONS, 1);
                                         break;
                                 }

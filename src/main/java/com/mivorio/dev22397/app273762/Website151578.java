@@ -498,8 +498,8 @@ public class Website151578 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			// Origin parameter: The origin for which JavaScript-invoked geolocation access is requested.
 			if (geolocationEnabled) {
-				if (ContextCompat.checkSelfPermission(Website151578.this, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
-						ContextCompat.checkSelfPermission(Website151578.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Website151578.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Website151578.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					pendingGeoCallback = callback;
