@@ -1422,7 +1422,8 @@ public class Podcast5626_Episode extends MivorioActivity {
 
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // Store the downloaded status, with the player's position if it is on this track.
+                                // Store the downloaded status, with the player's position if it is on
+                                // this track.
                                 int position = -1;
                                 if (isCurrentTrack()) {
                                     position = audioService.getPosition();

@@ -1823,16 +1823,6 @@ public class Podcast5629 extends MivorioActivity
     }
 
     /**
-     * False for a missing service or a null or empty uri, so callers need no checks of their own.
-     */
-    private boolean cacheFileExists(String uri)
-    {
-        if ((audioCacheService == null) || (uri == null) || (uri.length() <= 0))
-            return false;
-        return new File(audioCacheService.getFilePath(uri)).exists();
-    }
-
-    /**
      * Compares with lastBadHtml, which survives recreation through the saved state; a null value
      * never counts as different.
      */
@@ -1854,6 +1844,10 @@ public class Podcast5629 extends MivorioActivity
         // field does not affect a pass already under way.
         private final AudioCacheService audioCacheService = Podcast5629.this.audioCacheService;
 
+        /**
+         * False for a missing service or a null or empty uri, so callers need no checks of their
+         * own.
+         */
         private boolean cacheFileExists(String uri)
         {
             if ((audioCacheService == null) || (uri == null) || (uri.length() <= 0))

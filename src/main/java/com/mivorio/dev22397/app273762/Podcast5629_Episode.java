@@ -352,7 +352,7 @@ public class Podcast5629_Episode extends MivorioActivity
         if(filename != null && this.cacheService != null && this.playlist != null) {
             // Get seek position
             int seekPosition = -1;
-            if(this.audioService != null && isCurrentTrackActive()) {
+            if(isCurrentTrackActive()) {
                 seekPosition = this.audioService.getPosition();
             }
 

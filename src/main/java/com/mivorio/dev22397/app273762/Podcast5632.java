@@ -909,7 +909,8 @@ public class Podcast5632 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Accepts only the RingtoneManager types ringtone, notification and alarm; anything else throws IllegalArgumentException.
+	 * Accepts only the RingtoneManager types ringtone, notification and alarm; anything else
+	 * throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type)
 	{
