@@ -1787,8 +1787,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
 
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
@@ -1798,8 +1797,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1832,21 +1830,20 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 					updateMenuItems();
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev22397.app273762.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					hideDownloadProgress();
 					updateMenuItems();
 
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 					// The player's current position is stored together with DOWNLOADED. When the
-					// audio service is not on this track, position stays -1 and only the status is set.
+					// audio service is not on this track, position stays -1 and only the status is
+					// set.
 					if (audioCacheService != null && playlist != null)
 					{
 						int position = -1;
@@ -1861,8 +1858,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					showStatus(context.getString(R.string.status_deleted));
 
@@ -1896,8 +1892,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.CANCELLED".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 					updateMenuItems();
@@ -1905,8 +1900,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.ERROR".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FROM_URI");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					String errorMessage = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1918,8 +1912,7 @@ public class Podcast5632_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev22397.app273762.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
 				String uri = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.FILE");
-				boolean isShown = uri != null && uri.length() > 0 && uri.equals(getCurrentUrl());
-				if (isShown)
+				if (isCurrentFile(uri))
 				{
 					String statusString = intent.getStringExtra("com.mivorio.dev22397.app273762.extra.STATUS");
 					if (statusString != null)
