@@ -456,7 +456,6 @@ public class Podcast5624_Episode extends MivorioActivity {
                 // The download progress bar is kept only while this url is downloading.
                 if (status != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(item.uri);
                 // The item's duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000. updateSeekBar replaces this with the
                 // service's own duration once playback is prepared.
@@ -466,6 +465,7 @@ public class Podcast5624_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 if (audioService != null) {

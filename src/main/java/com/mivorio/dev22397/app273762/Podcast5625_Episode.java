@@ -1195,8 +1195,6 @@ public class Podcast5625_Episode extends MivorioActivity {
 		if (currentStatus != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		applyCachedProgress(item.uri);
-
 		// The max is set only for a known duration. syncPlayback overrides it with the service
 		// duration once prepared.
 		if (item.duration > 0) {
@@ -1207,6 +1205,7 @@ public class Podcast5625_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		applyCachedProgress(item.uri);
 
 		updateGotoItem();
 		updateCacheMenu();

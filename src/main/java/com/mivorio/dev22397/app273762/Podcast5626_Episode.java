@@ -2387,9 +2387,6 @@ public class Podcast5626_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Update the progress.
-                updateProgressFor(item.uri);
-
                 // A duration of 0 or less leaves the total time text and the seek bar max
                 // unchanged.
                 if (item.duration > 0) {
@@ -2403,6 +2400,9 @@ public class Podcast5626_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Update the progress, after the max, which would otherwise clamp it.
+                updateProgressFor(item.uri);
 
                 // Set the visibility for the "Go to current track" item.
                 updateGotoVisibility();

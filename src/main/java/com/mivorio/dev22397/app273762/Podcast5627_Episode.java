@@ -1500,8 +1500,6 @@ public class Podcast5627_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(ai.uri);
-
                 // A known duration sets both the total and the max. For example, 1800 s sets a max
                 // of 1,800,000 ms.
                 if (ai.duration > 0) {
@@ -1511,6 +1509,8 @@ public class Podcast5627_Episode extends MivorioActivity {
                         seekBar.setMax(ai.duration * 1000);
                     }
                 }
+
+                restoreProgress(ai.uri);
 
                 updateGoToTrackItem();
                 updateCacheMenuItems();

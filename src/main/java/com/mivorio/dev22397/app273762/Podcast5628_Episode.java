@@ -539,9 +539,6 @@ public class Podcast5628_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 				
-				// Restores the saved position before the duration sets the seek bar maximum.
-				restoreProgress(track.uri);
-				
 				if (track.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
@@ -552,6 +549,10 @@ public class Podcast5628_Episode extends MivorioActivity
 			        	seekBar.setMax(track.duration * 1000);
 			        }
 				}				
+				
+				// Restores the saved position after the duration sets the seek bar maximum, which
+				// would otherwise clamp it.
+				restoreProgress(track.uri);
 				
 				updateGotoTrackItem();
 				updateCacheMenuItems();

@@ -656,9 +656,6 @@ public class Podcast5629_Episode extends MivorioActivity
                     hideDownloadProgress();
                 }
 
-                // Show saved progress from service's cache
-                this.restoreProgress(item.uri);
-
                 // Set max and total time
                 if(item.duration > 0) {
                     this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -670,6 +667,10 @@ public class Podcast5629_Episode extends MivorioActivity
                         this.seekBar.setMax(item.duration * 1000); // duration is in seconds
                     }
                 }
+
+                // Show saved progress from service's cache, after the max, which would otherwise
+                // clamp it
+                this.restoreProgress(item.uri);
 
                 // Show / hide goto current item menu
                 this.updateGotoCurrentVisibility();

@@ -1046,8 +1046,6 @@ public class Podcast5631_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(audioItem.uri);
-
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1056,6 +1054,8 @@ public class Podcast5631_Episode extends MivorioActivity {
                         this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreSavedProgress(audioItem.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();

@@ -1250,8 +1250,6 @@ public class Podcast5632_Episode extends MivorioActivity
 				if (!isDownloading)
 					hideDownloadProgress();
 
-				restoreProgress(streamUri);
-
 				// duration is in seconds and the seek bar works in milliseconds. For example, 125
 				// gives a max of 125000.
 				if (item.duration > 0)
@@ -1260,6 +1258,7 @@ public class Podcast5632_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				restoreProgress(streamUri);
 				updateGotoTrackItem();
 				updateMenuItems();
 

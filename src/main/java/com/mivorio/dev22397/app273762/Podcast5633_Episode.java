@@ -741,9 +741,6 @@ public class Podcast5633_Episode
                 hideDownloadProgress();
             }
 
-            // restore saved progress
-            restoreCachedProgress(item.uri);
-
             // duration
             if (item.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -753,6 +750,9 @@ public class Podcast5633_Episode
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            // restore saved progress, after the max, which would otherwise clamp it
+            restoreCachedProgress(item.uri);
 
             updateGotoCurrentItem();
             updateCacheMenuItems();

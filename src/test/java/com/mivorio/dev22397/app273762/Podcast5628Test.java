@@ -108,6 +108,21 @@ public class Podcast5628Test extends PodcastSections {
     }
 
     @Test
+    public void anEpisodeShownAfterAShorterOneShowsItsWholeSavedPosition() {
+        Podcast5628 list = openList(Podcast5628.class);
+        list.onContextItemSelected(Podcast5626Test.contextItem(14, 2));
+        list.onContextItemSelected(Podcast5626Test.contextItem(16, 2));
+        runServices();
+        SeekBar bar = (SeekBar) openEpisode(list, 2).findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
+
+        Podcast5628_Episode episode = openEpisode(list, 3);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals("Second steps", Podcast5626Test.text(episode, R.id.title_text));
+        assertEquals(45000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
     public void trackInfoShowsTheEpisodeFromItsFile() {
         Podcast5628 list = openList(Podcast5628.class);
         list.onContextItemSelected(Podcast5626Test.contextItem(6, 0));
